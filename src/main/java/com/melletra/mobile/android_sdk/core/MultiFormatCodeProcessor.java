@@ -5,7 +5,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.melletra.mobile.android_sdk.core.decoding.EncodingFormat;
@@ -63,7 +63,7 @@ public class MultiFormatCodeProcessor {
 	private Result decodeFrame(int width, int height, byte[] data) {
 		LuminanceSource sourceRaw;
 		if(!rotated) {
-			sourceRaw = new RGBLuminanceSource(width, height, data);
+			sourceRaw = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 		} else {
 			sourceRaw = new RotatedLuminanceSource(width, height, data);
 		}

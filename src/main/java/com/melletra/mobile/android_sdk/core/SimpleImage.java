@@ -38,7 +38,7 @@ public class SimpleImage{
 			for(int j=0;j<width;j++){
 				// 65793 is 0x010101, which copies the gray byte into red, green and blue, and
 				// alpha is forced to 255. Gray 100 gives 0xFF646464.
-				dest[counter] = (65793 * data[i*width+j]) | (255 << 24);
+				dest[counter] = (65793 * (data[i*width+j] & 0xFF)) | (255 << 24);
 				counter++;
 			}
 		}

@@ -6,6 +6,7 @@ import android.nfc.NfcAdapter;
 import android.os.Build;
 
 import com.melletra.mobile.android_sdk.R;
+import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.melletra.mobile.android_sdk.core.auth;
 
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultQR;
 import com.google.zxing.common.HybridBinarizer;
@@ -29,13 +29,13 @@ public class QrProcessor {
 	 * A new reader is made on each call. Returns null when nothing is found or decoding throws.
 	 */
 	private static ResultQR DecodeLum(int width, int height, byte[] data) {
-		RGBLuminanceSource source = new RGBLuminanceSource(width, height, data);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 		QRCodeMultiReader multiFormatReader = new QRCodeMultiReader();
 		ResultQR[] rawResults;
 		ResultQR qrResult = null;
 		try {
-			rawResults = multiFormatReader.decodeMultipleQR(bitmap);
+			rawResults = ResultQR.of(multiFormatReader.decodeMultiple(bitmap));
 			if (rawResults == null || rawResults.length == 0) {
 				return null;
 			}

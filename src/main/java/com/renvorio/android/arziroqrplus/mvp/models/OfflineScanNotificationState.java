@@ -1,0 +1,5 @@
+package com.renvorio.android.arziroqrplus.mvp.models;
+
+public enum OfflineScanNotificationState {
+    NOT_NOTIFIED
+}

@@ -1,0 +1,21 @@
+package com.renvorio.android.arziroqrplus.mvp.models;
+
+/**
+ * How a scan result is shown. Stored in the history table by its name.
+ */
+public enum ResultUIType {
+    GENUINE_A1,
+    VERIFIED_Q1,
+    ACTIVE_CODE_VERIFIED_ONLY,
+    ACTIVE_SID,
+    BY_PASSED,
+    SUSPECTEDCOUNTERFEIT_A3,
+    REGULAR_R1,
+    UNABLE2VERIFY_UNREADABLE_A5,
+    UNABLE2VERIFY_UNTRAINED_A7,
+    UNABLE2VERIFY_BLACKLISTED_B1,
+    UNABLE2VERIFY_CONSUMED_C1,
+    UNABLE2VERIFY_ERROR_EXCEPT404_H1,
+    UNABLE2VERIFY_INACTIVE_OR_404_N1,
+    UNABLE2VERIFY_404_N1
+}

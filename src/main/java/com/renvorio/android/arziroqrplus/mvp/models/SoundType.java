@@ -1,0 +1,6 @@
+package com.renvorio.android.arziroqrplus.mvp.models;
+
+public enum SoundType {
+    OK,
+    WARNING
+}
