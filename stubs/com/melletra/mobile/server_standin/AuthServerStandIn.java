@@ -140,7 +140,9 @@ public class AuthServerStandIn {
         }
         JsonObject out = new JsonObject();
         for (String key : new String[]{"exists", "activation_status", "blur_threshold_adjustment", "training_status"}) {
-            out.add(key, code.getAsJsonObject().get(key));
+            if (code.getAsJsonObject().has(key)) {
+                out.add(key, code.getAsJsonObject().get(key));
+            }
         }
         return new Answer(200, out);
     }

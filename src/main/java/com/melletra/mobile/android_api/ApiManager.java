@@ -1,5 +1,8 @@
 package com.melletra.mobile.android_api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.melletra.mobile.android_api.api.ConsumerApi;
 
 import java.util.HashMap;
@@ -46,12 +49,14 @@ public class ApiManager {
 
     /**
      * Scalars come first, so String parts and fields go out as plain text rather than as Gson's
-     * quoted JSON strings.
+     * quoted JSON strings. Callbacks run on the main thread, as Retrofit does on a device (on a
+     * desktop JVM it would call back on OkHttp's threads).
      */
     static Retrofit retrofit(String baseUrl) {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -13,6 +13,11 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.melletra.mobile.android_sdk.camera.StCameraManager;
+import com.melletra.mobile.android_sdk.core.FrameData;
+import com.melletra.mobile.android_sdk.def.ProcessingStatus;
+import com.melletra.mobile.android_sdk.def.ScanningContext;
+
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,9 +25,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +71,7 @@ public class CameraRig {
         Camera.Parameters p = camera.getParameters();
         p.set("focus-mode-values", "continuous-picture,auto");
         p.set("flash-mode-values", "off,torch");
+        p.set("max-num-focus-areas", 1);
         p.set("preview-size-values", W + "x" + H);
         p.set("picture-size-values", "5120x2880");
         p.set("zoom-supported", "true");
@@ -85,6 +93,23 @@ public class CameraRig {
         int returned = shadowOf(camera).getAddedCallbackBuffers().size();
         shadowOf(camera).invokePreviewCallback(frame);
         waitFor(() -> shadowOf(camera).getAddedCallbackBuffers().size() > returned);
+    }
+
+    /** The camera a flow controller's manager opened. */
+    public static Camera camera(Object controller) {
+        return ((StCameraManager) ReflectionHelpers.getField(controller, "cameraManager")).getCameraInstance().getCamera();
+    }
+
+    /** Feeds the frame until the auth scan ends, and returns that result. */
+    public static FrameData authResult(Camera camera, byte[] frame, List<FrameData> results) {
+        for (int i = 0; i < 300; i++) {
+            feed(camera, frame);
+            FrameData last = results.get(results.size() - 1);
+            if (last.getScanningContext() == ScanningContext.AUTH && last.getProcessingStatus() != ProcessingStatus.IN_PROGRESS) {
+                return last;
+            }
+        }
+        throw new AssertionError("no auth result");
     }
 
     /** Runs the main looper until the condition holds (worker threads post to it). */

@@ -763,7 +763,7 @@ public class CameraInstance {
         rectLeft = (rectLeft < 0) ? 0 : ((rectRight > layoutWidth) ? (layoutWidth - areaSizeValue) : rectLeft);
         rectTop = (rectTop < 0) ? 0 : ((rectBottom > layoutHeight) ? (layoutHeight - areaSizeValue) : rectTop);
 
-        Rect rect = new Rect(rectLeft / layoutWidth - 1000, rectTop / layoutHeight - 1000, rectLeft / layoutWidth - 1000 + areaSizeValue, rectTop / layoutHeight - 1000 + areaSizeValue);
+        Rect rect = new Rect(rectLeft * 2000 / layoutWidth - 1000, rectTop * 2000 / layoutHeight - 1000, rectLeft * 2000 / layoutWidth - 1000 + areaSizeValue, rectTop * 2000 / layoutHeight - 1000 + areaSizeValue);
 
         return rect;
     }

@@ -88,12 +88,12 @@ public class ImageUtil {
         final AsyncTask<Void, Void, File> task = new AsyncTask<Void, Void, File>() {
             @Override
             protected File doInBackground(Void... voids) {
-                // Quality in range saves at 100, out of range falls back to 90
+                // Quality out of range falls back to 90
                 final int q;
                 if (quality > 100 || quality < 0) {
                     q = 90;
                 } else {
-                    q = 100;
+                    q = quality;
                 }
                 Bitmap b = null;
                 File file = null;

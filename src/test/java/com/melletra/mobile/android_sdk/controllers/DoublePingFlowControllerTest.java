@@ -3,13 +3,14 @@ package com.melletra.mobile.android_sdk.controllers;
 import static com.melletra.mobile.android_sdk.CameraRig.*;
 import static com.melletra.mobile.android_sdk.TestImages.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Looper;
 
 import com.melletra.mobile.android_sdk.CameraRig;
-import com.melletra.mobile.android_sdk.camera.StCameraManager;
+import com.melletra.mobile.android_sdk.camera.config.ConsumerParams;
+import com.melletra.mobile.android_sdk.camera.config.EnterpriseParams;
+import com.melletra.mobile.android_sdk.camera.config.ScanEngineParameters;
 import com.melletra.mobile.android_sdk.core.FrameData;
 import com.melletra.mobile.android_sdk.core.QRCodeData;
 import com.melletra.mobile.android_sdk.def.CaptureQualityEvent;
@@ -20,14 +21,11 @@ import com.melletra.mobile.android_sdk.def.MatcherResult;
 import com.melletra.mobile.android_sdk.def.ProcessingStatus;
 import com.melletra.mobile.android_sdk.def.ScanningContext;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,9 +42,8 @@ public class DoublePingFlowControllerTest {
     private DoublePingFlowController flow;
     private Camera camera;
 
-    @Before
-    public void startFlow() throws Exception {
-        flow = new DoublePingFlowController.Builder(phone("SM-G960F"), new DoublePingFlowController.DoublePingCallback() {
+    private void startFlow(String model, ScanEngineParameters params) throws Exception {
+        flow = new DoublePingFlowController.Builder(phone(model), new DoublePingFlowController.DoublePingCallback() {
             public void onConfigurationDone(float w, float h) {}
             public void onCameraResult(FrameData result, DoublePingState state) { results.add(result); states.add(state); }
             public void onZoomedIn() { zoomedIn = true; }
@@ -54,9 +51,9 @@ public class DoublePingFlowControllerTest {
             public void onCodeSpecialState(String message, CodeSpecialState state) { specialState = state; }
             public void onCodeNotCentered() {}
             public void onParamsNeeded(MatcherResult matcherResult) { paramsNeeded = matcherResult; }
-        }).build();
+        }).scanEngineParams(params).build();
         flow.startCamera();
-        camera = ((StCameraManager) ReflectionHelpers.getField(flow, "cameraManager")).getCameraInstance().getCamera();
+        camera = camera(flow);
     }
 
     private FrameData last() {
@@ -77,26 +74,13 @@ public class DoublePingFlowControllerTest {
         waitFor(() -> readyForAuth);
     }
 
-    /** Feeds the frame, a camera frame every half second, until the auth scan ends. */
-    private FrameData authResult(byte[] frame) {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            long t0 = System.nanoTime();
-            feed(camera, frame);
-            System.err.println("DBG " + (System.nanoTime() - t0) / 1000000 + " " + last().getScanningContext() + " " + last().getProcessingStatus() + " " + last().getCurrentCodeData().getState() + " " + last().getCurrentCodeData().getBlurScore() + " q=" + (last().getQualityProcessData() == null ? null : last().getQualityProcessData().getCaptureQualityEvent() + " " + last().getQualityProcessData().getTimeoutPercent() + " " + last().getQualityProcessData().getTimeoutReadFramesPercent()));
-            if (last().getScanningContext() == ScanningContext.AUTH && last().getProcessingStatus() != ProcessingStatus.IN_PROGRESS) {
-                assertEquals(DoublePingState.AUTH, states.get(states.size() - 1));
-                return last();
-            }
-        }
-        throw new AssertionError("no auth result");
-    }
-
     @Test
-    public void sharpProprietaryCodeIsAuthenticatedWithACrop() {
+    public void sharpProprietaryCodeIsAuthenticatedWithACrop() throws Exception {
+        startFlow("SM-G960F", new ConsumerParams.Builder().build());
         reachAuth();
-        FrameData result = authResult(SHARP);
+        FrameData result = authResult(camera, SHARP, results);
         assertEquals(ProcessingStatus.COMPLETED, result.getProcessingStatus());
+        assertEquals(DoublePingState.AUTH, states.get(states.size() - 1));
         QRCodeData best = result.getRelevantCodeData();
         assertEquals(PROPRIETARY, best.getMessage());
         assertTrue(best.getBlurScore() > 90);
@@ -104,15 +88,19 @@ public class DoublePingFlowControllerTest {
     }
 
     @Test
-    public void blurredCodeIsBlockedWithAQualityEvent() {
+    public void blurredCodeIsBlockedWithAQualityEvent() throws Exception {
+        // the quality window lasts one second instead of five
+        startFlow("SM-G960F", new EnterpriseParams.Builder().qualityTimeout(1).build());
         reachAuth();
-        FrameData result = authResult(nv21(blur(qr(PROPRIETARY, 22, W, H), W, H, 6)));
+        FrameData result = authResult(camera, nv21(blur(qr(PROPRIETARY, 22, W, H), W, H, 6)), results);
         assertEquals(ProcessingStatus.BLOCKED, result.getProcessingStatus());
+        assertEquals(CodeState.BLURRY, result.getCurrentCodeData().getState());
         assertNotEquals(CaptureQualityEvent.NONE, result.getQualityProcessData().getCaptureQualityEvent());
     }
 
     @Test
-    public void regularQrGivesAContentResult() {
+    public void regularQrGivesAContentResult() throws Exception {
+        startFlow("SM-G960F", new ConsumerParams.Builder().build());
         feed(camera, nv21(qr("https://shop.example/item/42", 22, W, H)));
         assertEquals(ScanningContext.CONTENT, last().getScanningContext());
         assertEquals(CodeState.NOT_PROPRIETARY, last().getCurrentCodeData().getState());
@@ -122,9 +110,30 @@ public class DoublePingFlowControllerTest {
     }
 
     @Test
-    public void blacklistedCodeReachesOnCodeSpecialState() {
+    public void blacklistedCodeReachesOnCodeSpecialState() throws Exception {
+        startFlow("SM-G960F", new ConsumerParams.Builder().build());
         feed(camera, SHARP);
         flow.setCodeParams(PROPRIETARY, 0, 2, 2);
         assertEquals(CodeSpecialState.BLACKLISTED, specialState);
+    }
+
+    @Test
+    public void unsupportedModelGetsUnsupportedContentResults() throws Exception {
+        startFlow("robolectric", new ConsumerParams.Builder().build());
+        feed(camera, SHARP);
+        assertEquals(ProcessingStatus.UNSUPPORTED, last().getProcessingStatus());
+        assertEquals(PROPRIETARY, last().getCurrentCodeData().getMessage());
+        assertEquals(DoublePingState.CONTENT, states.get(0));
+        assertNull(paramsNeeded);
+    }
+
+    @Test
+    public void tapFocusesWhereTapped() throws Exception {
+        startFlow("SM-G960F", new ConsumerParams.Builder().build());
+        flow.doAutoFocus(500, 1000, 1000, 2000);
+        // camera areas span -1000..1000, so the middle of the view is 0,0
+        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals(0, area.centerX(), 30);
+        assertEquals(0, area.centerY(), 30);
     }
 }

@@ -15,7 +15,7 @@ public class Common {
      * The order follows the input: bottom-left, top-left, top-right, bottom-right.
      */
     public static FPoint[] getDiagonalOuterCorners(FPoint[] corners, int squareSizePx) {
-        float diagonal = squareSizePx;
+        float diagonal = (float) (squareSizePx * Math.sqrt(2));
         return new FPoint[]{
                 pushAway(corners[0], corners[2], diagonal),
                 pushAway(corners[1], corners[3], diagonal),

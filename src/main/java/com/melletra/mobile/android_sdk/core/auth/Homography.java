@@ -10,7 +10,7 @@ public class Homography {
     private double[] matrix;
 
     public void computeHomography(FPoint[] src, FPoint[] dst) {
-        matrix = new HomographyEstimator().estimateHomography(src, dst).getColumnPackedCopy();
+        matrix = new HomographyEstimator().estimateHomography(src, dst).getRowPackedCopy();
     }
 
     /**

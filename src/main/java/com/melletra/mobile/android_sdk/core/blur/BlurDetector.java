@@ -6,8 +6,8 @@ import java.util.Arrays;
 
 /**
  * QR blur from the edge sharpness of the three finder patterns. The score is 50 times the module
- * size over the edge width (contrast over the steepest gradients), so edges half a module wide
- * score 100 and a pixel-sharp code with 4 px modules scores 200.
+ * size over the edge width (contrast over the steepest gradients): edges 0.55 of a module wide
+ * (a Gaussian blur of about 0.22 module) score 90, a pixel-sharp code with 4 px modules 200.
  */
 public class BlurDetector {
 
@@ -15,7 +15,7 @@ public class BlurDetector {
         int size = Math.max(modulePx, 1);
         float sum = 0;
         for (int i = 0; i < 3; i++) {
-            sum += edgeSharpness(gray, imageWidth, (int) corners[i].getX(), (int) corners[i].getY(), (int) Math.ceil(4 * size));
+            sum += edgeSharpness(gray, imageWidth, (int) corners[i].getX(), (int) corners[i].getY(), 4 * size);
         }
         return new BlurData(50 * size * sum / 3, threshold);
     }

@@ -58,7 +58,7 @@ public class FRBD {
         int[] out = new int[w * h];
         double max = 0;
         for (int i = 0; i < out.length; i++) {
-            double v = (dxx[i] + dyy[i]) * (darkBlobs ? -1 : 1);
+            double v = (dxx[i] + dyy[i]) * (darkBlobs ? 1 : -1);
             dxx[i] = v > 0 ? v : 0;
             max = Math.max(max, dxx[i]);
         }

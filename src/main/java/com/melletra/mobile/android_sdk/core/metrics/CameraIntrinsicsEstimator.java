@@ -30,7 +30,7 @@ public class CameraIntrinsicsEstimator {
         Matrix b = MatrixUtils.solveHomogeneousSystemEigen(new Matrix(rows));
         double fx = s * Math.sqrt(b.get(2, 0) / b.get(0, 0));
         double fy = s * Math.sqrt(b.get(2, 0) / b.get(1, 0));
-        if (Double.isNaN(fx) || Double.isNaN(fy) || Double.isInfinite(fx) || Double.isInfinite(fy)) {
+        if (!(fx > 0 && fy > 0 && fx < Double.POSITIVE_INFINITY && fy < Double.POSITIVE_INFINITY)) {
             return null;
         }
         return new Matrix(new double[][]{{fx, 0, cx}, {0, fy, cy}, {0, 0, 1}});

@@ -138,6 +138,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                 break;
             case FP_NOT_IN_FRAME:
                 fragment.msgStartJump(R.string.fp_no_in_frame, R.drawable.circle_background);
+                break;
             case NOT_PROPRIETARY:
             case NO_AUTH:
                 fragment.hideInstructionBubble();

@@ -186,11 +186,12 @@ public class NFCReaderFragment extends BaseFragment {
             case ENABLE:
 
                 nfcAdapter = NfcAdapter.getDefaultAdapter(getLifecycleActivity());
-                // FLAG_IMMUTABLE exists only from API 23, so older versions pass 0.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // The NFC service fills the tag into this intent, so it must be mutable:
+                // FLAG_MUTABLE from API 31, older versions pass 0.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pendingIntent = PendingIntent.getActivity(getLifecycleActivity(), 0,
                             new Intent(getLifecycleActivity(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                            PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.FLAG_MUTABLE);
                 } else {
                     pendingIntent = PendingIntent.getActivity(getLifecycleActivity(), 0,
                             new Intent(getLifecycleActivity(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);

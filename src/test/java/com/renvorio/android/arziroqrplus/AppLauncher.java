@@ -1,0 +1,307 @@
+package com.renvorio.android.arziroqrplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.melletra.mobile.android_api.ApiManager;
+import com.melletra.mobile.android_sdk.CameraRig;
+import com.melletra.mobile.server_standin.AuthServerStandIn;
+import com.renvorio.android.arziroqrplus.ui.activity.MainActivity;
+import com.renvorio.android.arziroqrplus.ui.fragments.CameraFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app under Robolectric as Android does (the manifest's Application on a phone of the
+ * given model, then the launcher activity), with the server stand-in on loopback and stand-in
+ * devices (back camera, location, NFC), performs the actions of -Dactions (separated by ";") and
+ * prints the screen after each; the end screen goes to -Dscreenshot. Actions: drawer:TITLE,
+ * click:TEXT, click:id/NAME, back, wait:MS, camera:IMAGE_FILE, nfc:UID_HEX. See README.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppLauncher.PhoneApp.class, shadows = CameraRig.LiveSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    public static final String MODEL = System.getProperty("model", "SM-G991B");
+
+    /** The manifest's Application, started on a phone of MODEL. */
+    public static class PhoneApp extends ArziroApplication {
+        @Override
+        public void onCreate() {
+            ShadowBuild.setModel(MODEL);
+            super.onCreate();
+        }
+    }
+
+    public ActivityController<MainActivity> main;
+    private AuthServerStandIn server;
+    private int toastsSeen;
+
+    @Test
+    public void launch() throws Exception {
+        start();
+        System.out.println(report("start"));
+        for (String action : System.getProperty("actions", "").split(";")) {
+            if (action.trim().isEmpty()) continue;
+            perform(action.trim());
+            System.out.println(report(action.trim()));
+        }
+        File png = new File(System.getProperty("screenshot", "target/launcher.png"));
+        screenshot(png);
+        System.out.println("screenshot: " + png.getAbsolutePath());
+        stop();
+    }
+
+    /** Server, devices and permissions first, then the launcher activity. */
+    public MainActivity start() throws Exception {
+        System.setProperty("sentry.sample.rate", "0");
+        server = AuthServerStandIn.start(0);
+        System.setProperty(ApiManager.API_URL_PROPERTY, server.getUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        CameraRig.phone(MODEL);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.3769);
+        here.setLongitude(8.5417);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+        }
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle(300);
+        return main.get();
+    }
+
+    public void stop() {
+        if (!main.get().isDestroyed()) main.pause().stop().destroy();
+        server.stop();
+        System.clearProperty(ApiManager.API_URL_PROPERTY);
+    }
+
+    public void perform(String action) throws Exception {
+        String[] a = action.split(":", 2);
+        String arg = a.length > 1 ? a[1] : "";
+        switch (a[0]) {
+            case "drawer": drawer(arg); break;
+            case "click": click(arg); break;
+            case "back": back(); break;
+            case "wait": idle(Long.parseLong(arg)); break;
+            case "camera": camera(new File(arg)); break;
+            case "nfc": nfc(arg); break;
+            default: throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** Opens the drawer and taps the item with this title. */
+    public void drawer(String title) {
+        MainActivity activity = main.get();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        idle(500);
+        View item = find(activity.findViewById(R.id.nav_view), title);
+        if (item == null) throw new IllegalArgumentException("no drawer item " + title);
+        tap(item);
+        idle(1000);
+    }
+
+    /** Taps the shown view with this text (id/NAME: this id), in the open dialog first. */
+    public void click(String what) {
+        Dialog dialog = openDialog();
+        View view = dialog != null ? find(dialog.getWindow().getDecorView(), what) : null;
+        if (view == null) view = find(main.get().getWindow().getDecorView(), what);
+        if (view == null) throw new IllegalArgumentException("nothing shown to click: " + what);
+        tap(view);
+        idle(1000);
+    }
+
+    public void back() {
+        Dialog dialog = openDialog();
+        if (dialog != null) dialog.onBackPressed();
+        else main.get().onBackPressed();
+        idle(500);
+    }
+
+    /** Runs the main looper for ms of app time while worker threads (network, camera) go on. */
+    public void idle(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Shows the image (centred, gray) to the back camera, frame after frame, until the scan screen leaves. */
+    public void camera(File image) throws Exception {
+        BufferedImage source = javax.imageio.ImageIO.read(image);
+        if (source == null) throw new IllegalArgumentException("not an image: " + image);
+        BufferedImage gray = new BufferedImage(CameraRig.W, CameraRig.H, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = gray.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, CameraRig.W, CameraRig.H);
+        double scale = Math.min(1, Math.min((double) CameraRig.W / source.getWidth(), (double) CameraRig.H / source.getHeight()));
+        int w = (int) (source.getWidth() * scale), h = (int) (source.getHeight() * scale);
+        g.drawImage(source, (CameraRig.W - w) / 2, (CameraRig.H - h) / 2, w, h, null);
+        g.dispose();
+        byte[] frame = CameraRig.nv21(((DataBufferByte) gray.getRaster().getDataBuffer()).getData());
+        Fragment screen = main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_root);
+        if (!(screen instanceof CameraFragment)) throw new IllegalStateException("the scan screen is not shown");
+        Camera camera = CameraRig.camera(((CameraFragment) screen).controller);
+        for (int i = 0; i < 300 && screen == main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_root)
+                && openDialog() == null; i++) {
+            CameraRig.feed(camera, frame);
+        }
+        idle(2000);
+    }
+
+    /** Presents an NfcV tag to the phone: the system fills it into the foreground-dispatch intent. */
+    public void nfc(String uidHex) {
+        byte[] uid = new byte[uidHex.length() / 2];
+        for (int i = 0; i < uid.length; i++) uid[i] = (byte) Integer.parseInt(uidHex.substring(2 * i, 2 * i + 2), 16);
+        Bundle nfcV = new Bundle();
+        nfcV.putByte("respflags", (byte) 0);
+        nfcV.putByte("dsfid", (byte) 0);
+        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, uid),
+                ClassParameter.from(int[].class, new int[]{5 /* NfcV */}), ClassParameter.from(Bundle[].class, new Bundle[]{nfcV}));
+        PendingIntent pending = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).getIntent();
+        if (pending == null) {
+            System.out.println("(no screen is reading NFC tags)");
+            return;
+        }
+        Intent delivered = new Intent(shadowOf(pending).getSavedIntent());
+        if (!shadowOf(pending).isImmutable()) {
+            delivered.fillIn(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                    .putExtra(NfcAdapter.EXTRA_ID, uid), 0);
+        }
+        main.newIntent(delivered);
+        idle(2000);
+    }
+
+    /** Toolbar title, shown texts, open dialog, new toasts and started activities. */
+    public String report(String action) {
+        MainActivity activity = main.get();
+        StringBuilder out = new StringBuilder("== ").append(action).append('\n');
+        if (activity.isFinishing()) out.append("finished\n");
+        out.append("title: ").append(((TextView) activity.findViewById(R.id.toolbar_title)).getText()).append('\n');
+        out.append("texts: ").append(texts(activity.getWindow().getDecorView())).append('\n');
+        Dialog dialog = openDialog();
+        if (dialog != null) out.append("dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.append("toast: ").append((String) ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text")).append('\n');
+        }
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            out.append("started: ").append(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction() + " " + i.getData()).append('\n');
+        }
+        return out.toString();
+    }
+
+    public void screenshot(File png) throws Exception {
+        View decor = main.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Texts of the shown text views, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The shown view with this text (any case), or id/NAME. */
+    static View find(View view, String what) {
+        if (view == null || !view.isShown()) return null;
+        if (what.startsWith("id/")) {
+            int id = view.getResources().getIdentifier(what.substring(3), "id", view.getContext().getPackageName());
+            if (id != 0 && view.getId() == id) return view;
+        } else if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(what)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view, or the nearest clickable view holding it. */
+    static void tap(View view) {
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        (target.isClickable() ? target : view).performClick();
+    }
+}
