@@ -8,7 +8,7 @@ import java.util.Map;
  * Stand-in for React Native's ReactContextBaseJavaModule: a native module named by getName(),
  * with the constants it exports to JS (none unless overridden) and the context it was made with.
  */
-public abstract class ReactContextBaseJavaModule {
+public abstract class ReactContextBaseJavaModule implements NativeModule {
     private final ReactApplicationContext reactContext;
 
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {

@@ -17,6 +17,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ import java.util.List;
 /**
  * Starts the app under Robolectric as Android does (the manifest's Application on a phone of the
  * given model, then the launcher activity), with the server stand-in on loopback and stand-in
- * devices (back camera, location, NFC), performs the actions of -Dactions (separated by ";") and
+ * devices (back camera, location, NFC, a SIM of -Dcountry), performs the actions of -Dactions (separated by ";") and
  * prints the screen after each; the end screen goes to -Dscreenshot. Actions: drawer:TITLE,
  * click:TEXT, click:id/NAME, back, wait:MS, camera:IMAGE_FILE, nfc:UID_HEX. See README.
  */
@@ -114,9 +115,12 @@ public class AppLauncher {
             shadowOf(lm).setProviderEnabled(provider, true);
         }
         shadowOf(lm).simulateLocation(here);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_NFC}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(System.getProperty("country", "ch").toLowerCase());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -148,7 +152,9 @@ public class AppLauncher {
     /** Opens the drawer and taps the item with this title. */
     public void drawer(String title) {
         MainActivity activity = main.get();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        if (drawer.getDrawerLockMode(Gravity.START) != DrawerLayout.LOCK_MODE_UNLOCKED) throw new IllegalStateException("the drawer is locked");
+        drawer.openDrawer(Gravity.START);
         idle(500);
         View item = find(activity.findViewById(R.id.nav_view), title);
         if (item == null) throw new IllegalArgumentException("no drawer item " + title);
@@ -173,16 +179,26 @@ public class AppLauncher {
         idle(500);
     }
 
-    /** Runs the main looper for ms of app time while worker threads (network, camera) go on. */
+    /**
+     * Runs the main looper for ms of app time while worker threads (network, camera) go on, and
+     * draws a frame each 16 ms as the display would (scrolling views such as the drawer move on in draw).
+     */
     public void idle(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (main != null && !main.get().isDestroyed()) draw(main.get().getWindow().getDecorView());
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    private Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Shows the image (centred, gray) to the back camera, frame after frame, until the scan screen leaves. */
@@ -251,9 +267,7 @@ public class AppLauncher {
     }
 
     public void screenshot(File png) throws Exception {
-        View decor = main.get().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(main.get().getWindow().getDecorView());
         png.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
