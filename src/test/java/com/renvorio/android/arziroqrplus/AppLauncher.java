@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,6 +20,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,9 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -65,7 +72,7 @@ import java.util.List;
  * click:TEXT, click:id/NAME, back, wait:MS, camera:IMAGE_FILE, nfc:UID_HEX. See README.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppLauncher.PhoneApp.class, shadows = CameraRig.LiveSurfaceView.class)
+@Config(application = AppLauncher.PhoneApp.class, shadows = AppLauncher.LiveSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     public static final String MODEL = System.getProperty("model", "SM-G991B");
@@ -79,7 +86,33 @@ public class AppLauncher {
         }
     }
 
+    /** The camera preview's surface exists at once (Robolectric makes none), so the preview starts. */
+    @Implements(SurfaceView.class)
+    public static class LiveSurfaceView extends ShadowSurfaceView {
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface() {
+                @Override
+                public boolean isValid() {
+                    return true;
+                }
+            };
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
     public ActivityController<MainActivity> main;
+    /** The SIM's country. */
+    public String country = System.getProperty("country", "ch");
     private AuthServerStandIn server;
     private int toastsSeen;
 
@@ -100,7 +133,6 @@ public class AppLauncher {
 
     /** Server, devices and permissions first, then the launcher activity. */
     public MainActivity start() throws Exception {
-        System.setProperty("sentry.sample.rate", "0");
         server = AuthServerStandIn.start(0);
         System.setProperty(ApiManager.API_URL_PROPERTY, server.getUrl());
         Application app = RuntimeEnvironment.getApplication();
@@ -120,7 +152,7 @@ public class AppLauncher {
         }
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(System.getProperty("country", "ch").toLowerCase());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(country.toLowerCase());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -217,6 +249,7 @@ public class AppLauncher {
         Fragment screen = main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_root);
         if (!(screen instanceof CameraFragment)) throw new IllegalStateException("the scan screen is not shown");
         Camera camera = CameraRig.camera(((CameraFragment) screen).controller);
+        for (int i = 0; i < 100 && shadowOf(camera).getAddedCallbackBuffers().isEmpty(); i++) idle(50);
         for (int i = 0; i < 300 && screen == main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_root)
                 && openDialog() == null; i++) {
             CameraRig.feed(camera, frame);
@@ -232,7 +265,7 @@ public class AppLauncher {
         nfcV.putByte("respflags", (byte) 0);
         nfcV.putByte("dsfid", (byte) 0);
         Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag", ClassParameter.from(byte[].class, uid),
-                ClassParameter.from(int[].class, new int[]{5 /* NfcV */}), ClassParameter.from(Bundle[].class, new Bundle[]{nfcV}));
+                ClassParameter.from(int[].class, new int[]{5 /* NfcV */}), ClassParameter.from(Bundle[].class, new Bundle[]{nfcV}), ClassParameter.from(long.class, 0L));
         PendingIntent pending = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).getIntent();
         if (pending == null) {
             System.out.println("(no screen is reading NFC tags)");
@@ -286,8 +319,13 @@ public class AppLauncher {
         return texts;
     }
 
+    /** Shown and at least partly on the screen (not, say, a neighbouring page of a pager). */
+    private static boolean onScreen(View view) {
+        return view != null && view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
+        if (!onScreen(view)) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
@@ -295,8 +333,8 @@ public class AppLauncher {
     }
 
     /** The shown view with this text (any case), or id/NAME. */
-    static View find(View view, String what) {
-        if (view == null || !view.isShown()) return null;
+    public static View find(View view, String what) {
+        if (!onScreen(view)) return null;
         if (what.startsWith("id/")) {
             int id = view.getResources().getIdentifier(what.substring(3), "id", view.getContext().getPackageName());
             if (id != 0 && view.getId() == id) return view;
