@@ -49,7 +49,7 @@ public class AuthServerStandIn {
     }
 
     private static final String[] AUTH_KEYS = {"is_blacklisted", "product", "brand", "serial_number", "uuid",
-            "scm_data", "is_consumed", "activation_status", "training_status"};
+            "scm_data", "is_consumed", "activation_status", "training_status", "consumer_url", "bypass_scan_result"};
     private static final Pattern PART_NAME = Pattern.compile(";\\s*name=\"([^\"]*)\"");
 
     private final JsonObject registry;

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melletra.mobile.android_api.ApiManager;
 import com.melletra.mobile.android_sdk.CameraRig;
@@ -113,6 +114,9 @@ public class AppLauncher {
     public ActivityController<MainActivity> main;
     /** The SIM's country. */
     public String country = System.getProperty("country", "ch");
+    /** The permissions the user has granted. */
+    public String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE};
     private AuthServerStandIn server;
     private int toastsSeen;
 
@@ -153,8 +157,7 @@ public class AppLauncher {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(country.toLowerCase());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(permissions);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle(300);
@@ -188,7 +191,14 @@ public class AppLauncher {
         if (drawer.getDrawerLockMode(Gravity.START) != DrawerLayout.LOCK_MODE_UNLOCKED) throw new IllegalStateException("the drawer is locked");
         drawer.openDrawer(Gravity.START);
         idle(500);
-        View item = find(activity.findViewById(R.id.nav_view), title);
+        ViewGroup navigation = activity.findViewById(R.id.nav_view);
+        RecyclerView list = (RecyclerView) navigation.getChildAt(0);
+        View item = find(navigation, title);
+        for (int i = 0; item == null && i < 10 && list.canScrollVertically(1); i++) {
+            list.scrollBy(0, list.getHeight() / 2);
+            idle(100);
+            item = find(navigation, title);
+        }
         if (item == null) throw new IllegalArgumentException("no drawer item " + title);
         tap(item);
         idle(1000);
@@ -252,9 +262,27 @@ public class AppLauncher {
         for (int i = 0; i < 100 && shadowOf(camera).getAddedCallbackBuffers().isEmpty(); i++) idle(50);
         for (int i = 0; i < 300 && screen == main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_root)
                 && openDialog() == null; i++) {
-            CameraRig.feed(camera, frame);
+            feed(camera, frame);
         }
         idle(2000);
+    }
+
+    /**
+     * One preview frame and 33 ms of app time (30 frames a second). The phone is taken to process a
+     * frame at once: the app clock stands still while this JVM works on it (unless that work waits
+     * for the clock), so a slow or busy machine does not run into the app's scan timeouts.
+     */
+    private void feed(Camera camera, byte[] frame) throws InterruptedException {
+        int returned = shadowOf(camera).getAddedCallbackBuffers().size();
+        shadowOf(camera).invokePreviewCallback(frame);
+        for (long start = System.currentTimeMillis(); shadowOf(camera).getAddedCallbackBuffers().size() <= returned; ) {
+            long waited = System.currentTimeMillis() - start;
+            if (waited > 60000) throw new IllegalStateException("the camera frame was not handed back");
+            if (waited > 1000) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            else shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        }
+        idle(33);
     }
 
     /** Presents an NfcV tag to the phone: the system fills it into the foreground-dispatch intent. */
@@ -332,9 +360,20 @@ public class AppLauncher {
         }
     }
 
-    /** The shown view with this text (any case), or id/NAME. */
-    public static View find(View view, String what) {
-        if (!onScreen(view)) return null;
+    /**
+     * The view with this text (any case) or id/NAME: on the screen, else shown further along (then
+     * scrolled to, as a user would).
+     */
+    public static View find(View root, String what) {
+        View view = find(root, what, true);
+        if (view == null && (view = find(root, what, false)) != null) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        }
+        return view;
+    }
+
+    private static View find(View view, String what, boolean onScreen) {
+        if (onScreen ? !onScreen(view) : view == null || !view.isShown()) return null;
         if (what.startsWith("id/")) {
             int id = view.getResources().getIdentifier(what.substring(3), "id", view.getContext().getPackageName());
             if (id != 0 && view.getId() == id) return view;
@@ -343,7 +382,7 @@ public class AppLauncher {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what);
+                View found = find(((ViewGroup) view).getChildAt(i), what, onScreen);
                 if (found != null) return found;
             }
         }

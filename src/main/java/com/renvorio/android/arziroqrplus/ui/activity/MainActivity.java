@@ -3,6 +3,7 @@ package com.renvorio.android.arziroqrplus.ui.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -285,6 +286,7 @@ public class MainActivity extends AppCompatActivity
 
         // The first fragment is committed before the configs below are read.
         startFirstFragment();
+        registerReceiver(syncDoneReceiver, new IntentFilter("com.st.android.sync.done"));
 
         // Configs are read only when getConfigs returns null or an empty collection, so configs
         // already loaded are not read again.
@@ -314,6 +316,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(syncDoneReceiver);
         try {
             soundManager.release();
         } catch (Exception e) {

@@ -46,7 +46,6 @@ import com.renvorio.android.arziroqrplus.mvp.presenter.ResultHandler;
 import com.renvorio.android.arziroqrplus.mvp.view.PowerSavingFragment;
 import com.renvorio.android.arziroqrplus.mvp.view.ScanResultFragment;
 import com.renvorio.android.arziroqrplus.rn.YMChat;
-import com.renvorio.android.arziroqrplus.storage.DBHelper;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
 import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.ui.activity.MainActivity;
@@ -371,9 +370,9 @@ public class CameraFragment extends BaseFragment {
                             break;
                         case TelephonyManager.CALL_STATE_IDLE:
                             // scanActive is set in onResume, so only a fragment that has been
-                            // resumed rescans here.
+                            // resumed resumes here, reopening the camera released on RINGING.
                             if (isAppInForeground() && scanActive) {
-                                scanAgain();
+                                onResume();
                             }
                             break;
                     }
@@ -804,15 +803,6 @@ public class CameraFragment extends BaseFragment {
         // Allows one switch to the result screen for this resume; see showResultFragment.
         resultPending = true;
 
-        try {
-            // Scan history records are cleared on every resume; a failure only logs.
-            DBHelper.getDaoSession(getContext())
-                    .getDBHistoryRecordBeanDao()
-                    .deleteAll();
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-
         paused = false;
         scanActive = true;
 
@@ -898,13 +888,6 @@ public class CameraFragment extends BaseFragment {
     public void scanAgain() {
         resetCurrentStage();
         cameraRescanning();
-        try {
-            DBHelper.getDaoSession(getContext())
-                    .getDBHistoryRecordBeanDao()
-                    .deleteAll();
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
     }
 
     public void scanningThumbScale() {

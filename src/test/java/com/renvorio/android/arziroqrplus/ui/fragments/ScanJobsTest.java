@@ -1,0 +1,194 @@
+package com.renvorio.android.arziroqrplus.ui.fragments;
+
+import static com.melletra.mobile.android_sdk.CameraRig.H;
+import static com.melletra.mobile.android_sdk.CameraRig.W;
+import static com.melletra.mobile.android_sdk.TestImages.PROPRIETARY;
+import static com.melletra.mobile.android_sdk.TestImages.blur;
+import static com.melletra.mobile.android_sdk.TestImages.qr;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.ToneGenerator;
+
+import androidx.fragment.app.Fragment;
+
+import com.renvorio.android.arziroqrplus.AppLauncher;
+import com.renvorio.android.arziroqrplus.R;
+import com.renvorio.android.arziroqrplus.mvp.models.ResultUIType;
+import com.renvorio.android.arziroqrplus.mvp.models.ScanTransferState;
+import com.renvorio.android.arziroqrplus.mvp.view.ScanResultFragment;
+import com.renvorio.android.arziroqrplus.storage.DBHelper;
+import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
+import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
+import com.renvorio.android.arziroqrplus.ui.activity.SupportedPhoneListActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** The scan screen's jobs: frames of an image file to the camera, the stand-in server answering from its registry. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppLauncher.PhoneApp.class, shadows = AppLauncher.LiveSurfaceView.class)
+public class ScanJobsTest {
+    private static final String CODE = PROPRIETARY.substring(0, PROPRIETARY.length() - 2);
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppLauncher app = new AppLauncher();
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private void start() throws Exception {
+        SharedPreferencesHelper.setIsFirstLaunch(context, false);
+        app.start();
+    }
+
+    /** Writes the gray frame to an image file and shows that to the camera. */
+    private void scan(byte[] gray) throws Exception {
+        BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_BYTE_GRAY);
+        System.arraycopy(gray, 0, ((DataBufferByte) image.getRaster().getDataBuffer()).getData(), 0, gray.length);
+        File png = File.createTempFile("frame", ".png");
+        png.deleteOnExit();
+        ImageIO.write(image, "png", png);
+        app.camera(png);
+    }
+
+    private void scan(String message) throws Exception {
+        scan(qr(message, 24, W, H));
+    }
+
+    private Fragment screen() {
+        return app.main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_root);
+    }
+
+    private List<String> texts() {
+        return AppLauncher.texts(app.main.get().getWindow().getDecorView());
+    }
+
+    private List<DBHistoryRecordBean> rows() {
+        return DBHelper.getDaoSession(context).getDBHistoryRecordBeanDao().loadAll();
+    }
+
+    private Intent started() {
+        return shadowOf(app.main.get()).getNextStartedActivity();
+    }
+
+    private int lastTone() {
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        return tones.get(tones.size() - 1).type();
+    }
+
+    @Test
+    public void regularQrIsKeptLocallyWithCopyAndReport() throws Exception {
+        start();
+        scan("https://shop.example/item/42");
+        assertTrue(screen() instanceof ScanResultFragment);
+        assertTrue(texts().toString(), texts().containsAll(List.of("Regular QR code found", "Content: https://shop.example/item/42")));
+        DBHistoryRecordBean row = rows().get(0);
+        assertEquals(ResultUIType.REGULAR_R1, row.getResultType());
+        assertNull(row.getVerifiedResultWithResponseCode());
+        app.click("Copy");
+        assertEquals("https://shop.example/item/42", context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+        app.click("Report");
+        assertEquals(Intent.ACTION_VIEW, started().getAction());
+    }
+
+    @Test
+    public void genuineCodeIsVerifiedWithItsImage() throws Exception {
+        start();
+        scan(PROPRIETARY);
+        System.out.println(app.report("genuine"));
+        assertTrue(texts().toString(), texts().containsAll(List.of("Genuine", "Sample Sealant", "Sample Brand", "Serial number: SN-000101")));
+        DBHistoryRecordBean row = rows().get(0);
+        assertEquals(ResultUIType.GENUINE_A1, row.getResultType());
+        assertEquals(ScanTransferState.DONE, row.getCropSync());
+        assertTrue(new File(row.getBaseImg()).isFile());
+        assertEquals(ToneGenerator.TONE_PROP_ACK, lastTone());
+        app.click("More info");
+        assertEquals("https://brand.example/sealant/SN-000101", started().getDataString());
+        app.drawer("Authenticate");
+        assertTrue(screen() instanceof CameraFragment);
+    }
+
+    @Test
+    public void counterfeitAndUnknownCodesGetTheirResults() throws Exception {
+        start();
+        scan(CODE + "30");
+        System.out.println(app.report("counterfeit"));
+        assertTrue(texts().toString(), texts().containsAll(List.of("Suspected counterfeit", "Sample Adhesive")));
+        assertEquals(ToneGenerator.TONE_SUP_ERROR, lastTone());
+        app.click("Scan again");
+        assertTrue(screen() instanceof CameraFragment);
+        scan(CODE + "32");
+        System.out.println(app.report("unknown"));
+        assertTrue(texts().toString(), texts().contains("Unable to verify"));
+        assertEquals(ResultUIType.UNABLE2VERIFY_404_N1, rows().get(0).getResultType());
+    }
+
+    @Test
+    public void blurredFramesAreReportedUnreadableOrAskForAnotherScan() throws Exception {
+        start();
+        scan(blur(qr(PROPRIETARY, 24, W, H), W, H, 9));
+        System.out.println(app.report("very blurred"));
+        assertTrue(texts().toString(), AppLauncher.texts(AppLauncher.openDialog().getWindow().getDecorView()).contains("Warning"));
+        app.click("OK");
+        scan(blur(qr(PROPRIETARY, 24, W, H), W, H, 5));
+        System.out.println(app.report("blurred"));
+        assertEquals(ResultUIType.UNABLE2VERIFY_UNREADABLE_A5, rows().get(0).getResultType());
+        assertTrue(texts().toString(), texts().contains("Unable to verify"));
+    }
+
+    @Test
+    public void unsupportedPhoneSendsTheCodeWithoutImage() throws Exception {
+        start();
+        ShadowBuild.setModel("Unlisted Phone");
+        app.drawer("History");
+        app.drawer("Authenticate");
+        scan(PROPRIETARY);
+        System.out.println(app.report("unsupported"));
+        assertTrue(texts().toString(), texts().contains("Active code"));
+        app.click("Why?");
+        assertEquals(SupportedPhoneListActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void byPassedResultOpensTheMoreInfoPage() throws Exception {
+        start();
+        scan(CODE + "50");
+        assertEquals("https://brand.example/primer/offer", started().getDataString());
+    }
+
+    @Test
+    public void fiftiethRowRemovesTheOldestWithANotice() throws Exception {
+        start();
+        for (int i = 0; i < 49; i++) {
+            DBHelper.getDaoSession(context).getDBHistoryRecordBeanDao().insert(new DBHistoryRecordBean());
+        }
+        long oldest = rows().get(0).get_id();
+        scan("https://shop.example/item/42");
+        System.out.println(app.report("50"));
+        assertEquals(49, rows().size());
+        assertNotEquals(oldest, (long) rows().get(0).get_id());
+        app.click("Do not show again");
+        app.click("OK");
+        assertFalse(SharedPreferencesHelper.showMaxHistoryAlert(context));
+    }
+}
