@@ -52,7 +52,7 @@ public class ApiManager {
      * quoted JSON strings. Callbacks run on the main thread, as Retrofit does on a device (on a
      * desktop JVM it would call back on OkHttp's threads).
      */
-    static Retrofit retrofit(String baseUrl) {
+    public static Retrofit retrofit(String baseUrl) {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)

@@ -268,7 +268,7 @@ public final class HttpHelper {
 
     public static Call<JsonObject> getCountryRequest() {
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(NetworkAPI.path).addConverterFactory(GsonConverterFactory.create()).build();
+        Retrofit retrofit = ApiManager.retrofit(NetworkAPI.path);
         NetworkAPI networkAPI = retrofit.create(NetworkAPI.class);
         return networkAPI.getCountry();
     }

@@ -560,8 +560,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void switchFragmentByRid(int rid) {
-        // Example: tapping History twice commits only one transaction.
-        if (rid == currentFragmentRid) return;  // not replace the same one
+        // Example: tapping History twice commits only one transaction. Scan is replaced again when
+        // another path (result, power saving, permission, NFC) has taken the camera's place.
+        if (rid == currentFragmentRid && (rid != R.id.drawer_scan
+                || getSupportFragmentManager().findFragmentById(R.id.fragment_root) instanceof CameraFragment)) return;  // not replace the same one
         currentFragmentRid = rid;
         // The id is recorded and checked in the drawer before the fragment is resolved, even when
         // bf turns out to be null.

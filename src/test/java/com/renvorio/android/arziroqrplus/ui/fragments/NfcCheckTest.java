@@ -47,7 +47,7 @@ public class NfcCheckTest {
         app.stop();
     }
 
-    /** Scans the code of this id and leaves the NFC adapter as given before tapping the result's NFC check. */
+    /** Scans the code of this id, turns NFC on or off (null: no NFC hardware) and taps the result's NFC check. */
     private void check(String id, Boolean nfcOn) throws Exception {
         SharedPreferencesHelper.setIsFirstLaunch(context, false);
         app.start();

@@ -135,10 +135,13 @@ public class ScanJobsTest {
         System.out.println(app.report("counterfeit"));
         assertTrue(texts().toString(), texts().containsAll(List.of("Suspected counterfeit", "Sample Adhesive")));
         assertEquals(ToneGenerator.TONE_SUP_ERROR, lastTone());
+        System.out.println("ROWS before " + rows().size());
         app.click("Scan again");
+        System.out.println("ROWS after " + rows().size() + " " + screen());
         assertTrue(screen() instanceof CameraFragment);
         scan(CODE + "32");
         System.out.println(app.report("unknown"));
+        for (DBHistoryRecordBean r : rows()) System.out.println("ROW " + r.get_id() + " " + r.getResultType());
         assertTrue(texts().toString(), texts().contains("Unable to verify"));
         assertEquals(ResultUIType.UNABLE2VERIFY_404_N1, rows().get(0).getResultType());
     }
@@ -146,7 +149,7 @@ public class ScanJobsTest {
     @Test
     public void blurredFramesAreReportedUnreadableOrAskForAnotherScan() throws Exception {
         start();
-        scan(blur(qr(PROPRIETARY, 24, W, H), W, H, 9));
+        scan(blur(qr(PROPRIETARY, 21, W, H), W, H, 6));
         System.out.println(app.report("very blurred"));
         assertTrue(texts().toString(), AppLauncher.texts(AppLauncher.openDialog().getWindow().getDecorView()).contains("Warning"));
         app.click("OK");
@@ -160,7 +163,7 @@ public class ScanJobsTest {
     public void unsupportedPhoneSendsTheCodeWithoutImage() throws Exception {
         start();
         ShadowBuild.setModel("Unlisted Phone");
-        app.drawer("History");
+        app.drawer("Compatibility check");
         app.drawer("Authenticate");
         scan(PROPRIETARY);
         System.out.println(app.report("unsupported"));
