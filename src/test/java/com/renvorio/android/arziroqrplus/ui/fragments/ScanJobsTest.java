@@ -87,6 +87,10 @@ public class ScanJobsTest {
         return DBHelper.getDaoSession(context).getDBHistoryRecordBeanDao().loadAll();
     }
 
+    private DBHistoryRecordBean newest() {
+        return rows().get(rows().size() - 1);
+    }
+
     private Intent started() {
         return shadowOf(app.main.get()).getNextStartedActivity();
     }
@@ -102,22 +106,21 @@ public class ScanJobsTest {
         scan("https://shop.example/item/42");
         assertTrue(screen() instanceof ScanResultFragment);
         assertTrue(texts().toString(), texts().containsAll(List.of("Regular QR code found", "Content: https://shop.example/item/42")));
-        DBHistoryRecordBean row = rows().get(0);
+        DBHistoryRecordBean row = newest();
         assertEquals(ResultUIType.REGULAR_R1, row.getResultType());
         assertNull(row.getVerifiedResultWithResponseCode());
         app.click("Copy");
         assertEquals("https://shop.example/item/42", context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         app.click("Report");
-        assertEquals(Intent.ACTION_VIEW, started().getAction());
+        assertEquals("https://sites.report.example/clients/partner/report.html", started().getDataString());
     }
 
     @Test
     public void genuineCodeIsVerifiedWithItsImage() throws Exception {
         start();
         scan(PROPRIETARY);
-        System.out.println(app.report("genuine"));
         assertTrue(texts().toString(), texts().containsAll(List.of("Genuine", "Sample Sealant", "Sample Brand", "Serial number: SN-000101")));
-        DBHistoryRecordBean row = rows().get(0);
+        DBHistoryRecordBean row = newest();
         assertEquals(ResultUIType.GENUINE_A1, row.getResultType());
         assertEquals(ScanTransferState.DONE, row.getCropSync());
         assertTrue(new File(row.getBaseImg()).isFile());
@@ -132,41 +135,36 @@ public class ScanJobsTest {
     public void counterfeitAndUnknownCodesGetTheirResults() throws Exception {
         start();
         scan(CODE + "30");
-        System.out.println(app.report("counterfeit"));
         assertTrue(texts().toString(), texts().containsAll(List.of("Suspected counterfeit", "Sample Adhesive")));
         assertEquals(ToneGenerator.TONE_SUP_ERROR, lastTone());
-        System.out.println("ROWS before " + rows().size());
         app.click("Scan again");
-        System.out.println("ROWS after " + rows().size() + " " + screen());
         assertTrue(screen() instanceof CameraFragment);
         scan(CODE + "32");
-        System.out.println(app.report("unknown"));
-        for (DBHistoryRecordBean r : rows()) System.out.println("ROW " + r.get_id() + " " + r.getResultType());
         assertTrue(texts().toString(), texts().contains("Unable to verify"));
-        assertEquals(ResultUIType.UNABLE2VERIFY_404_N1, rows().get(0).getResultType());
+        assertEquals(ResultUIType.UNABLE2VERIFY_404_N1, newest().getResultType());
     }
 
     @Test
     public void blurredFramesAreReportedUnreadableOrAskForAnotherScan() throws Exception {
         start();
         scan(blur(qr(PROPRIETARY, 21, W, H), W, H, 6));
-        System.out.println(app.report("very blurred"));
         assertTrue(texts().toString(), AppLauncher.texts(AppLauncher.openDialog().getWindow().getDecorView()).contains("Warning"));
         app.click("OK");
         scan(blur(qr(PROPRIETARY, 24, W, H), W, H, 5));
-        System.out.println(app.report("blurred"));
-        assertEquals(ResultUIType.UNABLE2VERIFY_UNREADABLE_A5, rows().get(0).getResultType());
+        assertEquals(ResultUIType.UNABLE2VERIFY_UNREADABLE_A5, newest().getResultType());
         assertTrue(texts().toString(), texts().contains("Unable to verify"));
     }
 
     @Test
-    public void unsupportedPhoneSendsTheCodeWithoutImage() throws Exception {
+    public void blacklistedCodeOrUnlistedPhoneSendsTheCodeWithoutImage() throws Exception {
         start();
+        scan(CODE + "31");
+        assertEquals(ResultUIType.UNABLE2VERIFY_BLACKLISTED_B1, newest().getResultType());
+        assertTrue(texts().toString(), texts().contains("Unable to verify"));
         ShadowBuild.setModel("Unlisted Phone");
         app.drawer("Compatibility check");
         app.drawer("Authenticate");
         scan(PROPRIETARY);
-        System.out.println(app.report("unsupported"));
         assertTrue(texts().toString(), texts().contains("Active code"));
         app.click("Why?");
         assertEquals(SupportedPhoneListActivity.class.getName(), started().getComponent().getClassName());
@@ -187,7 +185,6 @@ public class ScanJobsTest {
         }
         long oldest = rows().get(0).get_id();
         scan("https://shop.example/item/42");
-        System.out.println(app.report("50"));
         assertEquals(49, rows().size());
         assertNotEquals(oldest, (long) rows().get(0).get_id());
         app.click("Do not show again");
