@@ -270,18 +270,22 @@ public class AppLauncher {
     /**
      * One preview frame and 33 ms of app time (30 frames a second). The phone is taken to process a
      * frame at once: the app clock stands still while this JVM works on it (unless that work waits
-     * for the clock), so a slow or busy machine does not run into the app's scan timeouts.
+     * for the clock), so a slow or busy machine does not run into the app's scan timeouts. Like a
+     * camera, it hands over no more than 30 frames a second of real time either, which the SDK's
+     * capture quality timeouts count in.
      */
     private void feed(Camera camera, byte[] frame) throws InterruptedException {
         int returned = shadowOf(camera).getAddedCallbackBuffers().size();
+        long frameStart = System.currentTimeMillis();
         shadowOf(camera).invokePreviewCallback(frame);
-        for (long start = System.currentTimeMillis(); shadowOf(camera).getAddedCallbackBuffers().size() <= returned; ) {
+        for (long start = frameStart; shadowOf(camera).getAddedCallbackBuffers().size() <= returned; ) {
             long waited = System.currentTimeMillis() - start;
             if (waited > 60000) throw new IllegalStateException("the camera frame was not handed back");
             if (waited > 1000) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             else shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(2);
         }
+        Thread.sleep(Math.max(0, 33 - (System.currentTimeMillis() - frameStart)));
         idle(33);
     }
 
