@@ -3,7 +3,7 @@ package com.melletra.mobile.android_sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.SurfaceTexture;
+
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -43,7 +43,12 @@ public class CameraRig {
     @Implements(SurfaceView.class)
     public static class LiveSurfaceView extends ShadowSurfaceView {
         private final SurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(0));
+            private final Surface surface = new Surface() {
+                @Override
+                public boolean isValid() {
+                    return true;
+                }
+            };
 
             @Override
             public Surface getSurface() {

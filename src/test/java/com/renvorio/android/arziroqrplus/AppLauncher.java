@@ -20,9 +20,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+
+
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,12 +46,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+
+
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowSurfaceView;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -73,7 +73,7 @@ import java.util.List;
  * click:TEXT, click:id/NAME, back, wait:MS, camera:IMAGE_FILE, nfc:UID_HEX. See README.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppLauncher.PhoneApp.class, shadows = AppLauncher.LiveSurfaceView.class)
+@Config(application = AppLauncher.PhoneApp.class, shadows = CameraRig.LiveSurfaceView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     public static final String MODEL = System.getProperty("model", "SM-G991B");
@@ -84,30 +84,6 @@ public class AppLauncher {
         public void onCreate() {
             ShadowBuild.setModel(MODEL);
             super.onCreate();
-        }
-    }
-
-    /** The camera preview's surface exists at once (Robolectric makes none), so the preview starts. */
-    @Implements(SurfaceView.class)
-    public static class LiveSurfaceView extends ShadowSurfaceView {
-        private final SurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface() {
-                @Override
-                public boolean isValid() {
-                    return true;
-                }
-            };
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
         }
     }
 

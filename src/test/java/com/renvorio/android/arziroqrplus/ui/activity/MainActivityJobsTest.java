@@ -1,5 +1,6 @@
 package com.renvorio.android.arziroqrplus.ui.activity;
 
+import com.melletra.mobile.android_sdk.CameraRig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,7 @@ import java.util.List;
 
 /** The shell's jobs, each run through the launcher's actions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppLauncher.PhoneApp.class, shadows = AppLauncher.LiveSurfaceView.class)
+@Config(application = AppLauncher.PhoneApp.class, shadows = CameraRig.LiveSurfaceView.class)
 public class MainActivityJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppLauncher app = new AppLauncher();

@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 /** The camera screen's side jobs, each run through the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = AppLauncher.PhoneApp.class, shadows = AppLauncher.LiveSurfaceView.class)
+@Config(application = AppLauncher.PhoneApp.class, shadows = CameraRig.LiveSurfaceView.class)
 public class CameraSideJobsTest {
     private static final String CODE = "https://s1.example/Q/8CF537310D043OMQ1GF3O1D14EFA9";
     @Rule

@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 /** The NFC check a genuine result with an rfid offers: scan, tap the check, present a tag. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = AppLauncher.PhoneApp.class, shadows = AppLauncher.LiveSurfaceView.class)
+@Config(application = AppLauncher.PhoneApp.class, shadows = CameraRig.LiveSurfaceView.class)
 public class NfcCheckTest {
     private static final String GENUINE = "8CF537310D043OMQ1GF3O1D14EFA929", CONSUMED = "8CF537310D043OMQ1GF3O1D14EFA933";
     @Rule

@@ -1,5 +1,6 @@
 package com.renvorio.android.arziroqrplus.ui.fragments;
 
+import com.melletra.mobile.android_sdk.CameraRig;
 import static com.melletra.mobile.android_sdk.CameraRig.H;
 import static com.melletra.mobile.android_sdk.CameraRig.W;
 import static com.melletra.mobile.android_sdk.TestImages.PROPRIETARY;
@@ -45,7 +46,7 @@ import javax.imageio.ImageIO;
 /** The scan screen's jobs: frames of an image file to the camera, the stand-in server answering from its registry. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = AppLauncher.PhoneApp.class, shadows = AppLauncher.LiveSurfaceView.class)
+@Config(application = AppLauncher.PhoneApp.class, shadows = CameraRig.LiveSurfaceView.class)
 public class ScanJobsTest {
     private static final String CODE = PROPRIETARY.substring(0, PROPRIETARY.length() - 2);
     private final Context context = RuntimeEnvironment.getApplication();
