@@ -38,7 +38,6 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 
 public final class HttpHelper {

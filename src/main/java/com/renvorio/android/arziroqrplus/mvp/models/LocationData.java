@@ -1,6 +1,6 @@
 package com.renvorio.android.arziroqrplus.mvp.models;
 
-import java.util.Locale;
+import com.melletra.mobile.android_sdk.util.managers.StLocationManager;
 
 /**
  * Scan location. The constructor takes longitude before latitude.
@@ -13,15 +13,15 @@ public class LocationData {
     public LocationData(double longitude, double latitude, String provider) {
         this.longitude = longitude;
         this.latitude = latitude;
-        this.positioningGeoMethodType = PositioningGeoMethodType.fromProvider(provider);
+        this.positioningGeoMethodType = PositioningGeoMethodType.values()[StLocationManager.getMelleTraPositioningId(provider)];
     }
 
     public String getFormatedLatitude() {
-        return String.format(Locale.US, "%.7f", latitude);
+        return StLocationManager.getFormatedCoordinate(latitude);
     }
 
     public String getFormatedLongitude() {
-        return String.format(Locale.US, "%.7f", longitude);
+        return StLocationManager.getFormatedCoordinate(longitude);
     }
 
     public PositioningGeoMethodType getPositioningGeoMethodType() {
@@ -29,33 +29,17 @@ public class LocationData {
     }
 
     /**
-     * How the position was found, from the Android location provider name; NONE without a fix.
+     * How the position was found: the SDK's positioning id for the provider, which is the ordinal;
+     * NONE without a fix.
      */
     public enum PositioningGeoMethodType {
-        NONE(0, ""),
-        GPS(1, "gps"),
-        NETWORK(2, "network"),
-        FUSED(3, "fused");
-
-        private final int typeId;
-        private final String provider;
-
-        PositioningGeoMethodType(int typeId, String provider) {
-            this.typeId = typeId;
-            this.provider = provider;
-        }
+        NONE,
+        GPS,
+        NETWORK,
+        FUSED;
 
         public int getTypeId() {
-            return typeId;
-        }
-
-        static PositioningGeoMethodType fromProvider(String provider) {
-            for (PositioningGeoMethodType type : values()) {
-                if (type.provider.equals(provider)) {
-                    return type;
-                }
-            }
-            return NONE;
+            return ordinal();
         }
     }
 }
