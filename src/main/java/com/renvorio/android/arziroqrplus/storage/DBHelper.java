@@ -2,6 +2,8 @@ package com.renvorio.android.arziroqrplus.storage;
 
 import android.content.Context;
 
+import com.renvorio.android.arziroqrplus.mvp.models.ResultUIType;
+
 /**
  * One greenDAO session on the scan history database, shared by all threads.
  */
@@ -24,10 +26,12 @@ public class DBHelper {
     }
 
     /**
-     * Deletes every history row.
+     * Deletes the history rows of by-passed results; every other row stays.
      */
     public static void cleanDB(Context context) {
-        getDaoSession(context).getDBHistoryRecordBeanDao().deleteAll();
+        getDaoSession(context).getDBHistoryRecordBeanDao().queryBuilder()
+                .where(DBHistoryRecordBeanDao.Properties.ResultType.eq(ResultUIType.BY_PASSED))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     public static void delRecord(Context context, DBHistoryRecordBean record) {

@@ -26,6 +26,7 @@ import com.renvorio.android.arziroqrplus.AppLauncher;
 import com.renvorio.android.arziroqrplus.MyRewardsActivity;
 import com.renvorio.android.arziroqrplus.R;
 import com.renvorio.android.arziroqrplus.data.services.SyncIntentService;
+import com.renvorio.android.arziroqrplus.ui.activity.MainActivity;
 import com.renvorio.android.arziroqrplus.mvp.models.ScanTransferState;
 import com.renvorio.android.arziroqrplus.mvp.view.PowerSavingFragment;
 import com.renvorio.android.arziroqrplus.mvp.view.ScanResultFragment;
@@ -199,8 +200,9 @@ public class CameraSideJobsTest {
         start();
         shadowOf(connectivity).setActiveNetworkInfo(scanOffline(CODE + "29"));
         app.click("OK");
-        app.drawer("History");
-        app.drawer("Authenticate"); // the camera back, the scan still stored
+        app.main.pause().stop().destroy(); // a new start, the scan still stored
+        app.main = Robolectric.buildActivity(MainActivity.class).setup();
+        app.idle(300);
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

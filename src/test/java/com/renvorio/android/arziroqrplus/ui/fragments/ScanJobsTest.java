@@ -172,10 +172,13 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void byPassedResultOpensTheMoreInfoPage() throws Exception {
+    public void byPassedResultOpensTheMoreInfoPageAndLeavesOtherScans() throws Exception {
         start();
+        scan("https://shop.example/item/42");
+        app.click("Scan again");
         scan(CODE + "50");
         assertEquals("https://brand.example/primer/offer", started().getDataString());
+        assertEquals(List.of(ResultUIType.REGULAR_R1), rows().stream().map(DBHistoryRecordBean::getResultType).toList());
     }
 
     @Test
