@@ -3,6 +3,7 @@ package com.renvorio.android.arziroqrplus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -95,6 +96,11 @@ public class AppLauncher {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE};
     private AuthServerStandIn server;
     private int toastsSeen;
+    /** The app's own activities started over MainActivity, the shown one last. */
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    /** An outside activity (browser, settings) shown over the app until back, else null. */
+    private Intent outside;
+    private final List<String> started = new ArrayList<>();
 
     @Test
     public void launch() throws Exception {
@@ -153,11 +159,42 @@ public class AppLauncher {
             case "drawer": drawer(arg); break;
             case "click": click(arg); break;
             case "back": back(); break;
-            case "wait": idle(Long.parseLong(arg)); break;
+            case "wait": idle(Long.parseLong(arg), true); break;
             case "camera": camera(new File(arg)); break;
             case "nfc": nfc(arg); break;
             default: throw new IllegalArgumentException("unknown action " + action);
         }
+        follow();
+    }
+
+    /** The activity on top: MainActivity or an own one started over it. */
+    private ActivityController<? extends Activity> top() {
+        return opened.isEmpty() ? main : opened.get(opened.size() - 1);
+    }
+
+    /** The activity whose screen is shown and acted on. */
+    public Activity shown() {
+        return top().get();
+    }
+
+    /**
+     * As Android: an activity the app starts stops the one on top and is shown over it, built from
+     * its intent if it is the app's own; once an own one finishes, the one below restarts and resumes.
+     */
+    private void follow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; outside == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            boolean own = i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName());
+            started.add(own ? i.getComponent().getClassName() : i.getAction() + " " + i.getData());
+            top().pause().stop();
+            if (own) opened.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
+            else outside = i;
+            idle(500);
+        }
+        if (outside != null || opened.isEmpty() || !shown().isFinishing()) return;
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        top().restart().resume();
+        idle(500);
     }
 
     /** Opens the drawer and taps the item with this title. */
@@ -184,16 +221,20 @@ public class AppLauncher {
     public void click(String what) {
         Dialog dialog = openDialog();
         View view = dialog != null ? find(dialog.getWindow().getDecorView(), what) : null;
-        if (view == null) view = find(main.get().getWindow().getDecorView(), what);
+        if (view == null) view = find(shown().getWindow().getDecorView(), what);
         if (view == null) throw new IllegalArgumentException("nothing shown to click: " + what);
         tap(view);
         idle(1000);
     }
 
+    /** Closes the open dialog, else leaves an outside activity (the app restarts and resumes), else the shown screen's own back. */
     public void back() {
         Dialog dialog = openDialog();
-        if (dialog != null) dialog.onBackPressed();
-        else main.get().onBackPressed();
+        if (outside != null) {
+            outside = null;
+            top().restart().resume();
+        } else if (dialog != null) dialog.onBackPressed();
+        else shown().onBackPressed();
         idle(500);
     }
 
@@ -202,11 +243,17 @@ public class AppLauncher {
      * draws a frame each 16 ms as the display would (scrolling views such as the drawer move on in draw).
      */
     public void idle(long ms) {
+        idle(ms, false);
+    }
+
+    /** With realTime, as much real time passes as app time (the app's java.util.Timer tasks count real time). */
+    public void idle(long ms, boolean realTime) {
+        long begin = System.currentTimeMillis();
         for (long t = 0; t < ms; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            if (main != null && !main.get().isDestroyed()) draw(main.get().getWindow().getDecorView());
+            if (main != null && !shown().isDestroyed()) draw(shown().getWindow().getDecorView());
             try {
-                Thread.sleep(2);
+                Thread.sleep(realTime ? Math.max(0, begin + t + 16 - System.currentTimeMillis()) : 2);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -288,12 +335,13 @@ public class AppLauncher {
         idle(2000);
     }
 
-    /** Toolbar title, shown texts, open dialog, new toasts and started activities. */
+    /** Toolbar title (else the own activity shown), shown texts, open dialog, new toasts and started activities. */
     public String report(String action) {
-        MainActivity activity = main.get();
+        Activity activity = shown();
         StringBuilder out = new StringBuilder("== ").append(action).append('\n');
         if (activity.isFinishing()) out.append("finished\n");
-        out.append("title: ").append(((TextView) activity.findViewById(R.id.toolbar_title)).getText()).append('\n');
+        if (activity == main.get()) out.append("title: ").append(((TextView) activity.findViewById(R.id.toolbar_title)).getText()).append('\n');
+        else out.append("activity: ").append(activity.getClass().getSimpleName()).append('\n');
         out.append("texts: ").append(texts(activity.getWindow().getDecorView())).append('\n');
         Dialog dialog = openDialog();
         if (dialog != null) out.append("dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
@@ -301,14 +349,14 @@ public class AppLauncher {
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             out.append("toast: ").append((String) ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text")).append('\n');
         }
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            out.append("started: ").append(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction() + " " + i.getData()).append('\n');
-        }
+        for (String s : started) out.append("started: ").append(s).append('\n');
+        started.clear();
+        if (outside != null) out.append("(outside the app: back returns)\n");
         return out.toString();
     }
 
     public void screenshot(File png) throws Exception {
-        Bitmap bitmap = draw(main.get().getWindow().getDecorView());
+        Bitmap bitmap = draw(shown().getWindow().getDecorView());
         png.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
