@@ -1,5 +1,7 @@
 package com.facebook.react.bridge;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,9 +32,10 @@ public class Arguments {
             return (String) values.get(name);
         }
 
+        /** The map as a JSON object text, as JavaScript receives it. */
         @Override
         public String toString() {
-            return values.toString();
+            return new JSONObject(values).toString();
         }
     }
 }
