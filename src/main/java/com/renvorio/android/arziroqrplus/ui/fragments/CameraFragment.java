@@ -127,11 +127,22 @@ public class CameraFragment extends BaseFragment {
     private float windowProportionHeight;
 
     /**
+     * The system recreates the fragment with this constructor; the flag comes back from the
+     * arguments in onCreate.
+     */
+    public CameraFragment() {
+        super();
+    }
+
+    /**
      * When supressRewards is true, onCreate does not open MyRewardsActivity automatically.
      */
     public CameraFragment(boolean supressRewards) {
         super();
         rewardsSuppressed = supressRewards;
+        Bundle args = new Bundle();
+        args.putBoolean("supress_rewards", supressRewards);
+        setArguments(args);
     }
 
     /**
@@ -490,6 +501,9 @@ public class CameraFragment extends BaseFragment {
     private void resumeLocationThread() {
         if (this.locationThread != null && this.locationThread.getState() != Thread.State.TERMINATED) {
             this.locationThread.resumeLocationUpdates();
+        } else {
+            // onPause quit the thread, so a new one is started.
+            startLocationThread();
         }
     }
 
@@ -672,6 +686,7 @@ public class CameraFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
+        rewardsSuppressed = getArguments() != null && getArguments().getBoolean("supress_rewards");
 
         String kk = SharedPreferencesHelper.getLoyaltyToken(getLifecycleActivity());
         Logger.d("check if loggedIn before loyaltyToken present:: " + !TextUtils.isEmpty(kk));
@@ -696,6 +711,11 @@ public class CameraFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // The call-state listener registered with the view stops with the fragment.
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         if (getLifecycleActivity() != null && getLifecycleActivity().getWindow() != null) {
             getLifecycleActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1005,7 +1025,7 @@ public class CameraFragment extends BaseFragment {
 
             QRCodeData currentBestResult = null;
             if (result.getQualityProcessData() != null && result.getQualityProcessData().getCurrentBestData() != null) {
-                currentBestResult = result.getRelevantCodeData();
+                currentBestResult = result.getQualityProcessData().getCurrentBestData();
             }
 
             CodeOrigin codeOrigin = CodeOrigin.UNKNOWN;

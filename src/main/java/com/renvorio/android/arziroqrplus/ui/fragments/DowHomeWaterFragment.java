@@ -42,7 +42,7 @@ public class DowHomeWaterFragment extends BaseFragment{
             builder.setPositiveButton(R.string.string_continue, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton(R.string.string_back, new DialogInterface.OnClickListener() {
@@ -71,7 +71,7 @@ public class DowHomeWaterFragment extends BaseFragment{
             if (url.contains(".pdf")) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(uri, "text/html");
+                intent.setDataAndType(uri, "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
                     startActivity(intent);

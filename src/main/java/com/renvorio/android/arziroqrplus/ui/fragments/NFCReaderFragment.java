@@ -197,8 +197,11 @@ public class NFCReaderFragment extends BaseFragment {
                             new Intent(getLifecycleActivity(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
                 }
                 // Null filters and tech lists send every discovered tag to this activity.
-                // onNewIntent then keeps only NfcV tags.
-                nfcAdapter.enableForegroundDispatch(getLifecycleActivity(), pendingIntent, null, null);
+                // onNewIntent then keeps only NfcV tags. Without a saved RFID (the warning
+                // dialog of loadSavedScan) there is nothing to match, so no tag is taken.
+                if (scanRecord != null && !TextUtils.isEmpty(scanRecord.getRfid())) {
+                    nfcAdapter.enableForegroundDispatch(getLifecycleActivity(), pendingIntent, null, null);
+                }
 
                 showReaderGif();
                 // Scanning does not restart while a result or a dialog is on screen.

@@ -169,8 +169,9 @@ public class BorderProgressBar extends View {
         paint.setColor(textColor);
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        // Undo the ring's stroke width left on the shared Paint.
+        // Undo the ring's stroke width and style left on the shared Paint.
         paint.setStrokeWidth(0);
+        paint.setStyle(Paint.Style.FILL);
 
         // Null or empty label gives "42%", otherwise "Label 42%".
         if (TextUtils.isEmpty(label)) {

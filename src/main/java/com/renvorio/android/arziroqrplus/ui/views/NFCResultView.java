@@ -34,9 +34,9 @@ public class NFCResultView extends LinearLayout {
     private View resultView;
 
     public NFCResultView(Context context) {
-        // This constructor does not call initViews, so the child views are never inflated and the
-        // fields stay null.
         super(context);
+
+        initViews();
     }
 
     public NFCResultView(Context context, AttributeSet attrs) {
@@ -79,6 +79,7 @@ public class NFCResultView extends LinearLayout {
         matchImage.setVisibility(GONE);
         mismatchImage.setVisibility(GONE);
         messageText.setText("");
+        productImage.setOnClickListener(null);
     }
 
     /**

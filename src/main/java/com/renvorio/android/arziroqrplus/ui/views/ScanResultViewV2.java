@@ -92,8 +92,8 @@ public class ScanResultViewV2 extends LinearLayout {
 
     /**
      * Restores default text, colours and backgrounds for the bottom buttons. It rebinds
-     * bottomButton2 to scan-again because REGULAR_R1 points it at the report page instead.
-     * bottomButton1's listener is not reset here.
+     * bottomButton2 to scan-again because REGULAR_R1 points it at the report page instead, and
+     * drops bottomButton1's listener, which each result that shows it with a link binds anew.
      */
     private void setupBottomButtons() {
         bottomButton1.setVisibility(GONE);
@@ -110,6 +110,7 @@ public class ScanResultViewV2 extends LinearLayout {
         bottomButton1.setBackgroundResource(R.drawable.splash_ok_button_background);
         bottomButton2.setBackgroundResource(R.drawable.result_scan_again_button_background);
 
+        bottomButton1.setOnClickListener(null);
         bottomButton2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,8 +144,14 @@ public class ScanResultViewV2 extends LinearLayout {
         failReason.setText("");
         activeHelpMsg.setVisibility(GONE);
         activeWarningMsg.setVisibility(GONE);
-        // Undoes the 0.5 alpha set by the counterfeit and unable-to-verify cases.
+        // Undoes the 0.5 alpha set by the counterfeit and unable-to-verify cases, the regular
+        // code's centred image on grey, its messages and the image an earlier result loaded.
         productImage.setAlpha(1f);
+        productImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        productImage.setBackground(null);
+        centerMsg2.setText("");
+        centerMsg3.setText("");
+        Glide.with(context).clear(statusImage);
         setupBottomButtons();
     }
 
@@ -238,6 +245,8 @@ public class ScanResultViewV2 extends LinearLayout {
 
     public ScanResultViewV2(Context context) {
         super(context);
+        this.context = context;
+        initViews();
     }
 
     /**

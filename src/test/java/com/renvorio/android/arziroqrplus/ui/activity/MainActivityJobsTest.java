@@ -12,6 +12,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.telephony.TelephonyManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -141,6 +142,16 @@ public class MainActivityJobsTest {
         assertTrue(screen() instanceof DowHomeWaterFragment);
         WebView page = screen().getView().findViewById(R.id.play_video_custom);
         assertEquals("https://codes.example/q/8CF537310D043OMQ1GF3O1D14EFA929", shadowOf(page).getLastLoadedUrl());
+        // an untrusted certificate warns, and the page stays unloaded
+        boolean[] proceeded = {false};
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        app.click("Continue");
+        assertFalse(proceeded[0]);
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -46,12 +48,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -225,6 +229,31 @@ public class CameraSideJobsTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         scan(qr("https://shop.example/item/42"));
         assertTrue(screen() instanceof ScanResultFragment);
+        // the scan screen that was left no longer listens to calls
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(shadowOf(phone), "phoneStateRegistrations").isEmpty());
+    }
+
+    @Test
+    public void recreatedScanScreenScans() throws Exception {
+        start();
+        app.main.recreate();
+        app.idle(300);
+        scan(qr("https://shop.example/item/42"));
+        assertTrue(screen() instanceof ScanResultFragment);
+    }
+
+    @Test
+    public void afterLeavingAndReturningTheScanScreenTakesNewLocations() throws Exception {
+        start();
+        app.main.pause();
+        app.idle(300, true);
+        Location there = new Location(LocationManager.GPS_PROVIDER);
+        there.setLatitude(46.2044);
+        there.setLongitude(6.1432);
+        there.setTime(System.currentTimeMillis() + 1000);
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(there);
+        app.main.resume();
+        CameraRig.waitFor(() -> ((CameraFragment) screen()).locationGetData().getFormatedLatitude().startsWith("46.2044"));
     }
 
     @Test

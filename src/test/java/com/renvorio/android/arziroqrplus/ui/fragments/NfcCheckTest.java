@@ -88,6 +88,29 @@ public class NfcCheckTest {
     }
 
     @Test
+    public void anUnmatchedTagAfterAMatchedOneLeavesTheImageWithoutLink() throws Exception {
+        check(GENUINE, true);
+        app.nfc("E20000172211014418900001");
+        app.main.pause().resume(); // leaving and coming back reads again on the same panel
+        app.nfc("E004015012345678");
+        assertTrue(texts().toString(), texts().contains("Suspected counterfeit"));
+        while (shadowOf(app.main.get()).getNextStartedActivity() != null) ;
+        app.main.get().findViewById(R.id.nfc_result_procudtion_img).performClick();
+        assertNull(shadowOf(app.main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutASavedRfidItWarnsAndTakesNoTag() throws Exception {
+        SharedPreferencesHelper.setIsFirstLaunch(context, false);
+        app.start();
+        app.main.get().switchFragment("CameraFragment", "NFCReaderFragmentTest", "");
+        app.idle(300);
+        assertTrue(AppLauncher.texts(AppLauncher.openDialog().getWindow().getDecorView()).contains(context.getString(R.string.rfid_dont_get_result_warning_dialog_content)));
+        app.nfc("E004015012345678");
+        assertTrue(reading());
+    }
+
+    @Test
     public void tagOfAConsumedCodeIsConsumed() throws Exception {
         check(CONSUMED, true);
         app.nfc("E20000172211014418900004");
