@@ -75,8 +75,8 @@ public final class HttpConstants {
         public static  final String DEVICE_IMEI= "device.imei";
         public static  final String DEVICE_OS="device.os";
         public static  final String DEVICE_OS_VERSION = "device.os_version";
-        public static final String BLUR_SCORE = " blur_score";
-        public static final String UNREADABLE = " unreadable";
+        public static final String BLUR_SCORE = "blur_score";
+        public static final String UNREADABLE = "unreadable";
         public static final String IMAGE = "image";
         public static final String SYNCHRONIZED ="synchronized";
     }

@@ -84,6 +84,7 @@ public final class HttpHelper {
                             getDeviceInfo(context).get(HttpConstants.PostVerifyFieldNames.DEVICE_OS_VERSION)).enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onMyErrorResponse(DEFAULT_ERROR_CODE, "Error", e.getMessage());
         }
     }
 
@@ -132,6 +133,7 @@ public final class HttpHelper {
                             RequestBody.create(MediaType.parse("multipart/form-data"), crop)).enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onMyErrorResponse(DEFAULT_ERROR_CODE, "Error", e.getMessage());
         }
     }
 
@@ -173,7 +175,7 @@ public final class HttpHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (crop != null && !crop.exists()) {
+            if (crop == null || !crop.exists()) {
                 Log.e(TAG, "crop doesn't exist");
                 DBHelper.delRecord(context, record);
                 return;
@@ -206,6 +208,7 @@ public final class HttpHelper {
                             RequestBody.create(MediaType.parse("multipart/form-data"), crop)).enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onMyErrorResponse(DEFAULT_ERROR_CODE, "Error", e.getMessage());
         }
     }
 
@@ -236,6 +239,7 @@ public final class HttpHelper {
                          RequestBody.create(MediaType.parse("multipart/form-data"), base_im)).enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onMyErrorResponse(DEFAULT_ERROR_CODE, "Error", e.getMessage());
         }
     }
 

@@ -81,7 +81,7 @@ public class ImageUtil {
 
     /**
      * The write runs on an AsyncTask, but get() blocks the caller until it finishes. The result is
-     * null when image is null or the wait is interrupted.
+     * null when image is null, the write fails or the wait is interrupted.
      */
     public static File saveImageAndGetFileObject(final String path, final String fileName, final SimpleImage image, final int quality, Context context) {
         File file = null;
@@ -97,12 +97,13 @@ public class ImageUtil {
                 }
                 Bitmap b = null;
                 File file = null;
+                OutputStream outputStream = null;
                 try {
                     if (image != null) {
-                        // The File is created before the write, so a failure after this line still
-                        // returns a non-null File.
+                        // The File is created before the write, so each failure below sets it back
+                        // to null.
                         file = new File(path, fileName);
-                        OutputStream outputStream = new FileOutputStream(file);
+                        outputStream = new FileOutputStream(file);
                         b = image.CreateBitmap();
                         b.compress(Bitmap.CompressFormat.JPEG, q, outputStream);
                         outputStream.flush();
@@ -110,11 +111,20 @@ public class ImageUtil {
                     }
                 } catch (FileNotFoundException ex) {
                     Log.d(logTag, "File not found: " + ex.getMessage());
+                    file = null;
                 } catch (IOException ex) {
                     Log.d(logTag, "Error accessing file: " + ex.getMessage());
+                    file = null;
                 } catch (Exception ex) {
                     Log.e(logTag, "Error:" + ex.getMessage());
+                    file = null;
                 } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     if (b != null) {
                         // Frees the pixels of the temporary bitmap. It must not be used after
                         // this.

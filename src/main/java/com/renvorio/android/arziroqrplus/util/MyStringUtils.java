@@ -131,12 +131,10 @@ public class MyStringUtils {
         if (authResult != null) {
             if (!TextUtils.isEmpty(authResult.getConsumerUrl())) {
                 url = authResult.getConsumerUrl();
-            } else if (authResult.getProduct() != null) {
-                if (!TextUtils.isEmpty(authResult.getProduct().getUrl())) {
-                    url = authResult.getProduct().getUrl();
-                } else if (!TextUtils.isEmpty(authResult.getBrand().getUrl())) {
-                    url = authResult.getBrand().getUrl();
-                }
+            } else if (authResult.getProduct() != null && !TextUtils.isEmpty(authResult.getProduct().getUrl())) {
+                url = authResult.getProduct().getUrl();
+            } else if (authResult.getBrand() != null && !TextUtils.isEmpty(authResult.getBrand().getUrl())) {
+                url = authResult.getBrand().getUrl();
             }
         }
         Log.d("debug", url);

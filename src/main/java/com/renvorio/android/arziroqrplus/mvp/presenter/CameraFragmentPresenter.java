@@ -615,7 +615,8 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
 
                     @Override
                     public void onError(Throwable e) {
-
+                        e.printStackTrace();
+                        MyToast.shortShow(context, "Error");
                     }
 
                     @Override
@@ -784,7 +785,8 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
 
                         @Override
                         public void onError(Throwable e) {
-
+                            e.printStackTrace();
+                            MyToast.shortShow(context, "Error");
                         }
 
                         @Override
@@ -973,7 +975,8 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
 
                     @Override
                     public void onError(Throwable e) {
-
+                        e.printStackTrace();
+                        MyToast.shortShow(context, "Error");
                     }
 
                     @Override

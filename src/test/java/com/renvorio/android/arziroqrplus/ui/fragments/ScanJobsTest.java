@@ -1,6 +1,7 @@
 package com.renvorio.android.arziroqrplus.ui.fragments;
 
 import com.melletra.mobile.android_sdk.CameraRig;
+import com.melletra.mobile.android_sdk.core.SimpleImage;
 import static com.melletra.mobile.android_sdk.CameraRig.H;
 import static com.melletra.mobile.android_sdk.CameraRig.W;
 import static com.melletra.mobile.android_sdk.TestImages.PROPRIETARY;
@@ -25,6 +26,7 @@ import com.renvorio.android.arziroqrplus.storage.DBHelper;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
 import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.ui.activity.SupportedPhoneListActivity;
+import com.renvorio.android.arziroqrplus.util.ImageUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -179,6 +181,14 @@ public class ScanJobsTest {
         scan(CODE + "50");
         assertEquals("https://brand.example/primer/offer", started().getDataString());
         assertEquals(List.of(ResultUIType.REGULAR_R1), rows().stream().map(DBHistoryRecordBean::getResultType).toList());
+    }
+
+    @Test
+    public void scanImageThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        start();
+        String missing = new File(context.getFilesDir(), "missing").getPath();
+        assertNull(ImageUtil.saveImageAndGetFileObject(missing, "crop.jpg", new SimpleImage(4, 4), 100, context));
+        assertEquals("", ImageUtil.saveImageAndGetAbsolutePath(missing, "base.jpg", new SimpleImage(4, 4), 85, context));
     }
 
     @Test
