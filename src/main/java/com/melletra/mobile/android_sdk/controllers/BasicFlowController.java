@@ -118,8 +118,9 @@ public class BasicFlowController {
         public void handleMessage(Message msg) {
             BasicFlowController controller = controllerRef.get();
             super.handleMessage(msg);
-            // message 0 signals that the zoom-in has finished
-            if (msg.what == 0) {
+            // message 0 signals that the zoom-in has finished; the controller may already have
+            // been garbage collected
+            if (msg.what == 0 && controller != null) {
                 controller.startAuthScanning();
             }
         }
@@ -133,18 +134,15 @@ public class BasicFlowController {
     
     /**
      * The camera manager is built before startZoomedOut is read. Without a zoomed-out start there
-     * is no zoom step, so auth scanning is on from the beginning.
+     * is no zoom step, so auth scanning is on from the beginning. A CameraAccessException is passed
+     * on to the caller of build().
      */
-    private BasicFlowController(Builder builder) {
+    private BasicFlowController(Builder builder) throws CameraAccessException {
         callback = builder.callback;
         
-        try {
-            cameraManager = new MelleTraCameraManager.Builder(builder.activity, cameraCallback)
-                    .scanEngineParams(builder.engineParams)
-                    .build();
-        } catch (CameraAccessException e) {
-            e.printStackTrace();
-        }
+        cameraManager = new MelleTraCameraManager.Builder(builder.activity, cameraCallback)
+                .scanEngineParams(builder.engineParams)
+                .build();
         
         startZoomedOut = builder.engineParams.getCameraConfig().startZoomedOut();
         if(!startZoomedOut) {
@@ -259,7 +257,7 @@ public class BasicFlowController {
             this.activity = activity;
         }
     
-        public BasicFlowController build() {
+        public BasicFlowController build() throws CameraAccessException {
             return new BasicFlowController(this);
         }
     

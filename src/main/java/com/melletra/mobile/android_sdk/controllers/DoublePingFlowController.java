@@ -43,8 +43,8 @@ public class DoublePingFlowController {
     private DoublePingFlowStateMachine stateMachine;
     private final ZoomHandler zoomHandler = new ZoomHandler(this);
     /**
-     * A zoom-finished message that arrives while this is true is dropped, so the state does not
-     * advance past the zoom.
+     * A zoom-finished message that arrives while this is true still advances the state, but leaves
+     * processing paused until restartProcessing.
      */
     private boolean processingPaused;
     private boolean startZoomedOut;
@@ -62,7 +62,10 @@ public class DoublePingFlowController {
         @Override
         public void handleMessage(Message msg) {
             DoublePingFlowController controller = controllerRef.get();
-            controller.onZoomMessage(msg);
+            // The controller may already have been garbage collected
+            if (controller != null) {
+                controller.onZoomMessage(msg);
+            }
         }
     }
     
@@ -94,21 +97,20 @@ public class DoublePingFlowController {
                     CodeSpecialState specialState = specialCasesManager.evaluateSpecialState(
                             result.getScanningContext(), codeData, result.getProcessingStatus());
             
-                    // A special state pauses processing and notifies the callback, but the switch
-                    // below still runs for this frame.
+                    // A special state pauses processing and notifies the callback, and the switch
+                    // below is skipped for this frame, so processing stays paused for the user.
                     if(specialState != CodeSpecialState.NONE) {
                         cameraManager.pauseProcessing();
                         callback.onCodeSpecialState(codeData.getMessage(), specialState);
-                    }
-                
-                    switch (stateMachine.getCurrentState()) {
+                    } else switch (stateMachine.getCurrentState()) {
                         case CENTER_QR:
                         case CONTENT:
                             if (codeData.getState() == CodeState.OK) {
-                                // CONTENT and CENTER_QR assume the camera is still zoomed out.
-                                // Reaching them while zoomed in throws.
+                                // Already zoomed in (the camera does not start zoomed out), there is
+                                // no zoom step, so the flow goes on as when a zoom finishes.
                                 if(!cameraManager.isZoomedOut()) {
-                                    throw new RuntimeException("fickfockfunck state" + stateMachine.getCurrentState());
+                                    onZoomMessage(zoomHandler.obtainMessage(0));
+                                    break;
                                 }
                                 if (cameraManager.checkCodePositioning(codeData)) {
                                     // For FpV2 codes the printed physical size is passed as the
@@ -143,11 +145,13 @@ public class DoublePingFlowController {
                                 
                                 cameraManager.setCameraTorchModeOnOff(true);
                                 // This Handler uses the Looper of the thread running this
-                                // callback.
+                                // callback. resetFlow replaces the state machine, which drops a
+                                // light check still pending.
+                                final DoublePingFlowStateMachine machine = stateMachine;
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onLightCheckComplete();
+                                        if (machine == stateMachine) onLightCheckComplete();
                                     }
                                 }, 500);
                             } else {
@@ -215,15 +219,14 @@ public class DoublePingFlowController {
     private void onZoomMessage(Message msg) {
         if (msg.what == 0) {
             synchronized (lock) {
-                // While paused, a finished zoom is ignored: the state is not advanced and
-                // processing is not restarted.
-                if(!processingPaused) {
-                    // Event 1 moves CONTENT or CENTER_QR to FIT_QR.
-                    stateMachine.triggerZoomFinished();
+                // Event 1 moves CONTENT or CENTER_QR to FIT_QR.
+                stateMachine.triggerZoomFinished();
         
+                // While paused, processing is not restarted here; restartProcessing does that.
+                if(!processingPaused) {
                     cameraManager.restartProcessing();
-                    callback.onZoomedIn();
                 }
+                callback.onZoomedIn();
             }
         }
     }
@@ -309,8 +312,11 @@ public class DoublePingFlowController {
                     stateMachine.triggerLightButUnusableCode();
                 }
                 
-                // Processing restarts whether the flow went to AUTH or to WAITING_FOR_PARAMS.
-                cameraManager.restartProcessing();
+                // Processing restarts whether the flow went to AUTH or to WAITING_FOR_PARAMS,
+                // unless the caller paused it.
+                if (!processingPaused) {
+                    cameraManager.restartProcessing();
+                }
             }
         }
     }
@@ -328,8 +334,8 @@ public class DoublePingFlowController {
     }
     
     /**
-     * Unlike BasicFlowController, a CameraAccessException is passed on to the caller of build().
-     * The state machine starts in CONTENT.
+     * A CameraAccessException is passed on to the caller of build(). The state machine starts in
+     * CONTENT.
      */
     private DoublePingFlowController(Builder builder) throws CameraAccessException {
         this.callback = builder.callback;
@@ -402,8 +408,8 @@ public class DoublePingFlowController {
      * processing again.
      */
     public void pauseProcessing() {
-        // The flag is set under the lock before the camera is paused, so onZoomMessage sees it
-        // when deciding whether to advance.
+        // The flag is set under the lock before the camera is paused, so onZoomMessage and the
+        // light check see it when deciding whether to restart processing.
         synchronized (lock) {
             processingPaused = true;
         }
@@ -481,12 +487,12 @@ public class DoublePingFlowController {
             String id = UrlMatcher.getInstance().belongsToMelleTra(message).getExtendedId();
             pingManager.setServerParams(id, code);
             synchronized (lock) {
-                // Event 6 is valid in every state. It leaves CONTENT, CENTER_QR and FIT_QR
-                // unchanged and moves WAITING_FOR_PARAMS or AUTH to AUTH.
-                stateMachine.triggerGotParams();
                 // Params for a code other than the one in view are only stored in pingManager, and
                 // are picked up when that code is seen again.
                 if (pingManager.isSameMessage(id)) {
+                    // Event 6 is valid in every state. It leaves CONTENT, CENTER_QR and FIT_QR
+                    // unchanged and moves WAITING_FOR_PARAMS or AUTH to AUTH.
+                    stateMachine.triggerGotParams();
                     cameraManager.setAuthParams(code);
                     if (stateMachine.getCurrentState() == DoublePingState.AUTH) {
                         cameraManager.setAuthScanning(true);

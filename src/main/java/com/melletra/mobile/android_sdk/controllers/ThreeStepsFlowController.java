@@ -87,10 +87,11 @@ public class ThreeStepsFlowController {
                         case CONTENT:
                         case CENTER_QR:
                             if (qrData.getState()==CodeState.OK) {
-                                // Content and centering states are only expected while zoomed out;
-                                // reaching them zoomed in ends in a RuntimeException.
+                                // Already zoomed in (the camera does not start zoomed out), there is
+                                // no zoom step, so the flow goes on as when a zoom finishes.
                                 if (!cameraManager.isZoomedOut()){
-                                    throw new RuntimeException("fickfockfunck state"+stateMachine.getCurrentState());
+                                    handleZoomMessage(zoomHandler.obtainMessage(0));
+                                    break;
                                 }
                                 // Processing is not restarted on this path; handleZoomMessage
                                 // restarts it once the zoom finishes.
@@ -131,11 +132,13 @@ public class ThreeStepsFlowController {
                                     cameraManager.setCameraTorchModeOnOff(true);
                                     // Handler() binds to the current thread's Looper, so this
                                     // callback must arrive on a Looper thread. startAuthScanning
-                                    // then runs on that thread after 500 ms.
+                                    // then runs on that thread after 500 ms, unless resetFlow (also
+                                    // run by releaseCamera) has replaced the state machine since.
+                                    final ThreeStepsFlowStateMachine machine = stateMachine;
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            startAuthScanning();
+                                            if (machine == stateMachine) startAuthScanning();
                                         }
                                     }, 500);
                                 }

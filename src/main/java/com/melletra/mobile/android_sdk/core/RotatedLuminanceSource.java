@@ -84,7 +84,10 @@ public class RotatedLuminanceSource extends LuminanceSource {
 
 	  @Override
 	  public LuminanceSource rotateCounterClockwise() {
-		  return new RotatedLuminanceSource(this.dataWidth, this.dataHeight, pixels);
+		  // The constructor turns clockwise, so three turns make one counter-clockwise turn.
+		  RotatedLuminanceSource half = new RotatedLuminanceSource(this.dataWidth, this.dataHeight, pixels);
+		  RotatedLuminanceSource threeQuarters = new RotatedLuminanceSource(half.dataWidth, half.dataHeight, half.pixels);
+		  return new RotatedLuminanceSource(threeQuarters.dataWidth, threeQuarters.dataHeight, threeQuarters.pixels);
 	  }
 
 	  @Override

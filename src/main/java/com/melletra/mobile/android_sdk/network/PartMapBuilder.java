@@ -4,7 +4,6 @@ import com.melletra.mobile.android_sdk.core.FPoint;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -258,7 +257,7 @@ public class PartMapBuilder {
         return null;
     }
 
-    public RequestBody add(String key, Objects[] obj) {
+    public RequestBody add(String key, Object[] obj) {
         for (int i = 0; i < obj.length; i++) {
             RequestBody b = add(key + "[" + i + "]", obj[i].toString());
             if (b != null) {

@@ -47,14 +47,16 @@ public class LocationHandlerThread extends HandlerThread {
      * Posting keeps all manager calls on this thread. Before the looper is ready this does
      * nothing.
      */
-    public synchronized void pauseLocationUpdates() {
-        if (locationManager != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    locationManager.pauseLocationUpdates();
-                }
-            });
+    public void pauseLocationUpdates() {
+        synchronized (lock) {
+            if (locationManager != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        locationManager.pauseLocationUpdates();
+                    }
+                });
+            }
         }
     }
 

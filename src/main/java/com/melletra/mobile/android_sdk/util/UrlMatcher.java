@@ -32,7 +32,8 @@ public class UrlMatcher {
 
     /**
      * Groups 1–4 are scheme, host, id and key. Groups 5–8 are proofsheet id, substrate, row and
-     * column. A null url is reported as UNKNOWN rather than throwing.
+     * column. A null url, or a proofsheet number above 2147483647, is reported as UNKNOWN rather
+     * than throwing.
      */
     public MatcherResult belongsToMelleTra(final String url) {
 
@@ -54,7 +55,7 @@ public class UrlMatcher {
                         .baseUrl(matcher.group(1) + "://" + host)
                         .host(host)
                         .build();
-            } else { // proofsheet
+            } else try { // proofsheet
                 if (matcher.group(6) != null) {
                     // Integer.parseInt throws NumberFormatException for digit runs above
                     // 2147483647.
@@ -71,6 +72,9 @@ public class UrlMatcher {
                             .psColumn(Integer.parseInt(matcher.group(8)))
                             .build();
                 }
+            } catch (NumberFormatException e) {
+                // such a number makes no proofsheet code
+                return new MatcherResult.Builder(url, false, CodeOrigin.UNKNOWN).build();
             }
         } else {
             return new MatcherResult.Builder(url, false, CodeOrigin.UNKNOWN).build();

@@ -27,12 +27,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraRig.LiveSurfaceView.class)
 public class DoublePingFlowControllerTest {
     private static final byte[] SHARP = nv21(qr(PROPRIETARY, 22, W, H));
+    /** The code with 10 px modules, 350 px right of the centre: readable, but not centred. */
+    private static final byte[] OFF_CENTRE = nv21(shifted(qr(PROPRIETARY, 10, W, H), 350));
+
+    private static byte[] shifted(byte[] gray, int dx) {
+        byte[] out = new byte[gray.length];
+        Arrays.fill(out, (byte) PAPER);
+        for (int y = 0; y < H; y++) {
+            System.arraycopy(gray, y * W, out, y * W + dx, W - dx);
+        }
+        return out;
+    }
 
     private final List<FrameData> results = new ArrayList<>();
     private final List<DoublePingState> states = new ArrayList<>();
@@ -58,6 +70,10 @@ public class DoublePingFlowControllerTest {
 
     private FrameData last() {
         return results.get(results.size() - 1);
+    }
+
+    private DoublePingState lastState() {
+        return states.get(states.size() - 1);
     }
 
     /** CONTENT read, server params, centring and zoom, FIT_QR read, torch and light check. */
@@ -115,6 +131,38 @@ public class DoublePingFlowControllerTest {
         feed(camera, SHARP);
         flow.setCodeParams(PROPRIETARY, 0, 2, 2);
         assertEquals(CodeSpecialState.BLACKLISTED, specialState);
+    }
+
+    @Test
+    public void specialStateOfAFrameKeepsProcessingPaused() throws Exception {
+        startFlow("SM-G960F", new ConsumerParams.Builder().build());
+        // the server's answer, blacklisted, is known before the code is seen
+        flow.setCodeParams(PROPRIETARY, 0, 2, 2);
+        feed(camera, OFF_CENTRE);
+        assertEquals(CodeSpecialState.BLACKLISTED, specialState);
+        int seen = results.size();
+        feed(camera, OFF_CENTRE);
+        assertEquals(seen, results.size());
+    }
+
+    @Test
+    public void cameraNotStartingZoomedOutSkipsTheZoomStep() throws Exception {
+        startFlow("SM-G960F", new ConsumerParams.Builder().startZoomedOut(false).build());
+        feed(camera, SHARP);
+        assertTrue(zoomedIn);
+        assertEquals(DoublePingState.FIT_QR, lastState());
+    }
+
+    @Test
+    public void zoomFinishedWhilePausedCountsOnceProcessingRestarts() throws Exception {
+        startFlow("SM-G960F", new ConsumerParams.Builder().build());
+        // the centred code starts the zoom-in, and the caller pauses while it runs
+        feed(camera, SHARP);
+        flow.pauseProcessing();
+        waitFor(() -> zoomedIn);
+        flow.restartProcessing();
+        feed(camera, SHARP);
+        assertEquals(DoublePingState.FIT_QR, lastState());
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.melletra.mobile.android_sdk.controllers;
 import static com.melletra.mobile.android_sdk.CameraRig.*;
 import static com.melletra.mobile.android_sdk.TestImages.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.melletra.mobile.android_sdk.CameraRig;
 import com.melletra.mobile.android_sdk.core.FrameData;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,8 +31,7 @@ public class OtherFlowControllersTest {
     private ThreeStepsState state;
     private boolean zoomedIn, readyForAuth;
 
-    @Test
-    public void threeStepsFlowZoomsLightsAndAuthenticates() throws Exception {
+    private ThreeStepsFlowController threeSteps() throws Exception {
         ThreeStepsFlowController flow = new ThreeStepsFlowController.Builder(phone("SM-G960F"), new ThreeStepsFlowController.ThreeStepsCallback() {
             public void onCameraResult(FrameData data, ThreeStepsState currentState) { results.add(data); state = currentState; }
             public void onConfigurationDone(float maxZoom, float currentZoom) {}
@@ -38,6 +40,12 @@ public class OtherFlowControllersTest {
             public void onReadyForAuth() { readyForAuth = true; }
         }).build();
         flow.startCamera();
+        return flow;
+    }
+
+    @Test
+    public void threeStepsFlowZoomsLightsAndAuthenticates() throws Exception {
+        ThreeStepsFlowController flow = threeSteps();
         Camera camera = camera(flow);
         feed(camera, SHARP);
         waitFor(() -> zoomedIn);
@@ -50,7 +58,20 @@ public class OtherFlowControllersTest {
     }
 
     @Test
-    public void basicFlowZoomsAndAuthenticates() {
+    public void threeStepsResetDuringTheLightWaitDropsTheAuthStep() throws Exception {
+        ThreeStepsFlowController flow = threeSteps();
+        Camera camera = camera(flow);
+        feed(camera, SHARP);
+        waitFor(() -> zoomedIn);
+        feed(camera, SHARP);
+        assertEquals(ThreeStepsState.FIT_QR, state);
+        flow.resetFlow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(readyForAuth);
+    }
+
+    @Test
+    public void basicFlowZoomsAndAuthenticates() throws Exception {
         BasicFlowController flow = new BasicFlowController.Builder(phone("SM-G960F"), new BasicFlowController.BasicFlowCallback() {
             public void onConfigurationDone(float w, float h) {}
             public void onCameraResult(FrameData data) { results.add(data); }

@@ -98,10 +98,13 @@ public class SecureGraphicProcessor {
         started = System.currentTimeMillis();
         ArrayList<Candidate> localMaxs = getLocalPeaks(magnitude, crop.getWidth(), interestPoints, cellSize / 3);
         Logger.d("time to find local maxs: " + String.valueOf(System.currentTimeMillis() - started));
+        // Fewer than 12 candidates gives no result, and callers get null.
+        if(localMaxs.size()<12){
+            return null;
+        }
         Collections.sort(localMaxs);
         // The ascending sort puts the strongest last, so clearing the first size-12 entries keeps
-        // the 12 largest; 20 candidates drop indices 0 to 7. With fewer than 12 the negative bound
-        // makes subList throw IndexOutOfBoundsException.
+        // the 12 largest; 20 candidates drop indices 0 to 7.
         localMaxs.subList(0, localMaxs.size() - 12).clear();
         return localMaxs;
     }
@@ -410,9 +413,10 @@ public class SecureGraphicProcessor {
 
     // Copies a region clamped to the image bounds; the buffer keeps the requested size
     private static byte[] cropRegionBytes(byte[] bytes, int bytesWidth, int x, int y, int width, int height) {
-        // Rows are packed at the clamped width, so after clamping the unused tail of the buffer
-        // stays zero.
+        // Rows keep the requested width as their stride, so after clamping the unused end of each
+        // row and the rows below stay zero.
         byte[] crop = new byte[width * height];
+        int stride = width;
         int bytesHeight = bytes.length / bytesWidth;
         if (x < 0) {
             x = 0;
@@ -428,7 +432,7 @@ public class SecureGraphicProcessor {
             height = bytesHeight - y;
         }
         for (int row = 0; row < height; row++) {
-            System.arraycopy(bytes, (row + y) * bytesWidth + x, crop, row * width, width);
+            System.arraycopy(bytes, (row + y) * bytesWidth + x, crop, row * stride, width);
         }
         return crop;
     }

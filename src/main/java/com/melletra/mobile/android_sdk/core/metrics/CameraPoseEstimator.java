@@ -104,7 +104,7 @@ public class CameraPoseEstimator {
                             this.setCameraMatrix(k);
                             this.calibrationState = CameraPoseSetup.BASIC_CALIBRATION;
 
-                            if( this.extrinsicEstimator != null ){
+                            if( this.extrinsicEstimator == null ){
                                 this.extrinsicEstimator = new ExtrinsicViewEstimator(k);
                             }
 

@@ -1,17 +1,20 @@
 package com.melletra.mobile.android_sdk.core.blur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 
 import com.melletra.mobile.android_sdk.core.ROI;
+import com.melletra.mobile.android_sdk.core.SimpleImage;
 import com.melletra.mobile.android_sdk.core.sgv.Sgv8EncodedParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -58,5 +61,50 @@ public class SecureGraphicProcessorTest {
             }
             assertTrue(p + " is no marker centre", near);
         }
+    }
+
+    /** count dark discs of radius r spaced evenly on a ring of radius ring around (cx, cy), over a speckled light ground. */
+    private static byte[] ring(int w, int h, int cx, int cy, int count, int ring, int r) {
+        byte[] frame = new byte[w * h];
+        Arrays.fill(frame, (byte) 210);
+        Random random = new Random(2);
+        for (int i = 0; i < frame.length / 20; i++) {
+            frame[random.nextInt(frame.length)] = (byte) (120 + random.nextInt(80));
+        }
+        for (int i = 0; i < count; i++) {
+            int px = cx + (int) Math.round(ring * Math.cos(i * 2 * Math.PI / count)), py = cy + (int) Math.round(ring * Math.sin(i * 2 * Math.PI / count));
+            for (int y = -r; y <= r; y++) {
+                for (int x = -r; x <= r; x++) {
+                    if (x * x + y * y <= r * r) {
+                        frame[(py + y) * w + px + x] = 40;
+                    }
+                }
+            }
+        }
+        return frame;
+    }
+
+    /** The image overload: the ring lies near the right edge, so its crop is cut there. */
+    @Test
+    public void detectMarkersInAnImageFindsTheMarkersOfACropCutAtTheEdge() {
+        ArrayList<SecureGraphicProcessor.Candidate> candidates = SecureGraphicProcessor.detectMarkers(
+                new SimpleImage(400, 300, ring(400, 300, 340, 150, 12, 45, 5)), 10);
+
+        assertEquals(12, candidates.size());
+        double meanX = 0, meanY = 0;
+        for (SecureGraphicProcessor.Candidate candidate : candidates) {
+            meanX += candidate.getPoint().x / 12.0;
+            meanY += candidate.getPoint().y / 12.0;
+        }
+        for (SecureGraphicProcessor.Candidate candidate : candidates) {
+            Point p = candidate.getPoint();
+            // every marker is 45 px from the ring's centre
+            assertEquals(p + " is no marker centre", 45, Math.hypot(p.x - meanX, p.y - meanY), 2);
+        }
+    }
+
+    @Test
+    public void detectMarkersInAnImageWithThreeMarkersGivesNoResult() {
+        assertNull(SecureGraphicProcessor.detectMarkers(new SimpleImage(600, 600, ring(600, 600, 300, 300, 3, 60, 10)), 20));
     }
 }

@@ -45,4 +45,16 @@ public class CameraPoseEstimatorTest {
         assertEquals(CameraPoseSetup.REFINED_CALIBRATION, pose.getCameraPoseSetup());
         assertEquals(30, pose.getCodeAngle(), 0.5);
     }
+
+    @Test
+    public void basicCalibrationAlreadyUsesTheEstimatedIntrinsics() {
+        CameraPoseEstimator estimator = new CameraPoseEstimator();
+        estimator.computeAngle("CODE", view(0, 0), QR_SIZE, 2, 1280, 720);
+        estimator.computeAngle("CODE", view(10, 0), QR_SIZE, 2, 1280, 720);
+        estimator.computeAngle("CODE", view(25, 60), QR_SIZE, 2, 1280, 720);
+        // the third distinct angle: intrinsics are estimated from the three frames
+        PoseInfo pose = estimator.computeAngle("CODE", view(40, 120), QR_SIZE, 2, 1280, 720);
+        assertEquals(CameraPoseSetup.BASIC_CALIBRATION, pose.getCameraPoseSetup());
+        assertEquals(40, pose.getCodeAngle(), 0.5);
+    }
 }
