@@ -85,71 +85,73 @@ public class AssocHelper {
     }
 
     public void putImage(Image image) {
-        long imageTimestamp = image.getTimestamp();
-        CaptureResult data = resultQueue.peek();
+        synchronized (lock) {
+            long imageTimestamp = image.getTimestamp();
+            CaptureResult data = resultQueue.peek();
 
-        // The cap is 3 queued images. Example: with 3 queued and no results, the oldest is closed,
-        // the next is sent without data, and this image is added, leaving 2.
-        if (data == null) {
-            if (pendingCount.get() == 3) {
-                synchronized (lock) {
-                    // if no data in queue and queue full, close the oldest image and send the next one without data
-                    if (pendingCount.get() == 3) {
-                        Image im = imageQueue.poll();
-                        im.close();
-                        pendingCount.decrementAndGet();
-                        listener.onImageAvailable(imageQueue.poll(), null);
-                        pendingCount.decrementAndGet();
+            // The cap is 3 queued images. Example: with 3 queued and no results, the oldest is closed,
+            // the next is sent without data, and this image is added, leaving 2.
+            if (data == null) {
+                if (pendingCount.get() == 3) {
+                    synchronized (lock) {
+                        // if no data in queue and queue full, close the oldest image and send the next one without data
+                        if (pendingCount.get() == 3) {
+                            Image im = imageQueue.poll();
+                            im.close();
+                            pendingCount.decrementAndGet();
+                            listener.onImageAvailable(imageQueue.poll(), null);
+                            pendingCount.decrementAndGet();
+                        }
                     }
                 }
-            }
 
-            Log.d("yuv", "no data --> add image" + pendingCount.get() + "            " + imageTimestamp);
+                Log.d("yuv", "no data --> add image" + pendingCount.get() + "            " + imageTimestamp);
 
-            // Counted only when queued. Images delivered straight to the listener never touch
-            // pendingCount.
-            imageQueue.add(image);
-            pendingCount.incrementAndGet();
-        } else {
-            long dataTimestamp = data.get(CaptureResult.SENSOR_TIMESTAMP);
-            if (imageTimestamp == dataTimestamp) {
-                //if image has same timestamp combine image and result and remove them
-                Log.d("yuv", "data found" + pendingCount.get() + "            " + imageTimestamp);
-                listener.onImageAvailable(image, resultQueue.poll());
-            } else if (imageTimestamp < dataTimestamp) {
-                //if image older then result send it without data
-
-                Log.d("yuv", "image old" + pendingCount.get() + "            " + imageTimestamp + " data time " + dataTimestamp);
-                listener.onImageAvailable(image, null);
-            } else {
-
-                //check next data in queue
-                Iterator<CaptureResult> iterator = resultQueue.iterator();
-                CaptureResult nextResult = iterator.next();
-                resultQueue.poll();
-                while (iterator.hasNext()) {
-                    nextResult = iterator.next();
-                    if (imageTimestamp == nextResult.get(CaptureResult.SENSOR_TIMESTAMP)) {
-                        //if found then combine them and exit
-                        Log.d("yuv", "next data found" + pendingCount.get() + "            " + imageTimestamp);
-                        listener.onImageAvailable(image, resultQueue.poll());
-                        return;
-                    } else if (imageTimestamp < nextResult.get(CaptureResult.SENSOR_TIMESTAMP)) {
-                        //if data younger then send the image without data and exit
-                        Log.d("yuv", "next data younger" + pendingCount.get() + "            " + imageTimestamp + " data time " + nextResult.get(CaptureResult.SENSOR_TIMESTAMP));
-                        listener.onImageAvailable(image, null);
-                        return;
-                    }
-
-                    //if data older then remove them
-                    Log.d("yuv", "next drop data" + pendingCount.get() + "            " + imageTimestamp + " data time " + nextResult.get(CaptureResult.SENSOR_TIMESTAMP));
-                    resultQueue.poll();
-
-                }
-                //if no data send image to queue
-                Log.d("yuv", "add image" + pendingCount.get() + "            " + imageTimestamp);
+                // Counted only when queued. Images delivered straight to the listener never touch
+                // pendingCount.
                 imageQueue.add(image);
                 pendingCount.incrementAndGet();
+            } else {
+                long dataTimestamp = data.get(CaptureResult.SENSOR_TIMESTAMP);
+                if (imageTimestamp == dataTimestamp) {
+                    //if image has same timestamp combine image and result and remove them
+                    Log.d("yuv", "data found" + pendingCount.get() + "            " + imageTimestamp);
+                    listener.onImageAvailable(image, resultQueue.poll());
+                } else if (imageTimestamp < dataTimestamp) {
+                    //if image older then result send it without data
+
+                    Log.d("yuv", "image old" + pendingCount.get() + "            " + imageTimestamp + " data time " + dataTimestamp);
+                    listener.onImageAvailable(image, null);
+                } else {
+
+                    //check next data in queue
+                    Iterator<CaptureResult> iterator = resultQueue.iterator();
+                    CaptureResult nextResult = iterator.next();
+                    resultQueue.poll();
+                    while (iterator.hasNext()) {
+                        nextResult = iterator.next();
+                        if (imageTimestamp == nextResult.get(CaptureResult.SENSOR_TIMESTAMP)) {
+                            //if found then combine them and exit
+                            Log.d("yuv", "next data found" + pendingCount.get() + "            " + imageTimestamp);
+                            listener.onImageAvailable(image, resultQueue.poll());
+                            return;
+                        } else if (imageTimestamp < nextResult.get(CaptureResult.SENSOR_TIMESTAMP)) {
+                            //if data younger then send the image without data and exit
+                            Log.d("yuv", "next data younger" + pendingCount.get() + "            " + imageTimestamp + " data time " + nextResult.get(CaptureResult.SENSOR_TIMESTAMP));
+                            listener.onImageAvailable(image, null);
+                            return;
+                        }
+
+                        //if data older then remove them
+                        Log.d("yuv", "next drop data" + pendingCount.get() + "            " + imageTimestamp + " data time " + nextResult.get(CaptureResult.SENSOR_TIMESTAMP));
+                        resultQueue.poll();
+
+                    }
+                    //if no data send image to queue
+                    Log.d("yuv", "add image" + pendingCount.get() + "            " + imageTimestamp);
+                    imageQueue.add(image);
+                    pendingCount.incrementAndGet();
+                }
             }
         }
     }

@@ -550,8 +550,9 @@ public class Camera2Instance {
     }
 
     /**
-     * Acquired in openCamera and released only by stateCallback, on opened, disconnected or error.
-     * closeCamera waits on it so that it cannot run while an open is still pending.
+     * Acquired in openCamera and released by stateCallback, on opened, disconnected or error, or
+     * by openCamera itself when no open is started. closeCamera waits on it so that it cannot run
+     * while an open is still pending.
      */
     private final Semaphore cameraOpenLock = new Semaphore(1);
     /**
@@ -593,12 +594,14 @@ public class Camera2Instance {
 
             // noinspection MissingPermission
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                cameraOpenLock.release();
                 return false;
             }
             manager.openCamera(localCameraId, stateCallback, localHandler);
             return true;
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            cameraOpenLock.release();
             return false;
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -1152,7 +1155,8 @@ public class Camera2Instance {
                 return;
             }
             // Set under focusLock so that a second tap returns early. reenableAFCallback clears it
-            // when the tagged request completes or any of its requests fails.
+            // when the tagged request completes or any of its requests fails; without a running
+            // preview it is cleared at once.
             focusInProgress = true;
         }
 
@@ -1273,6 +1277,13 @@ public class Camera2Instance {
                                                     @NonNull CaptureFailure failure) {
                             super.onCaptureFailed(session, request, failure);
                             Log.e("Camera2Instance", "Intentional AF failure: " + failure);
+                            // A failed tagged request restarts the repeating preview as a
+                            // completed one does, unless the camera is closing.
+                            synchronized (stateLock) {
+                                if (cameraState == STATE_PREVIEW) {
+                                    onCaptureCompleted(session, request, null);
+                                }
+                            }
                             synchronized (focusLock) {
                                 focusInProgress = false;
                             }
@@ -1313,6 +1324,10 @@ public class Camera2Instance {
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
                 }
+            } else {
+                synchronized (focusLock) {
+                    focusInProgress = false;
+                }
             }
         }
     }
@@ -1346,7 +1361,9 @@ public class Camera2Instance {
 
     /**
      * The zoom thread releases zoomLock in its finally block. closeCamera takes the same lock, so
-     * it blocks until the animation ends.
+     * it blocks until the animation ends. zoomLock is not waited for here while stateLock is held,
+     * since closeCamera holds zoomLock while it waits for stateLock; a zoom asked for meanwhile is
+     * dropped.
      */
     public void doSmoothZoomIn(Handler handler) {
         synchronized (stateLock) {
@@ -1356,8 +1373,12 @@ public class Camera2Instance {
             zoomInProgress = true;
 
             try {
-                zoomLock.acquire();
+                if (!zoomLock.tryAcquire(0, TimeUnit.MILLISECONDS)) {
+                    zoomInProgress = false;
+                    return;
+                }
                 if (captureSession == null) {
+                    zoomInProgress = false;
                     zoomLock.release();
                     return;
                 }
@@ -1433,6 +1454,9 @@ public class Camera2Instance {
                     }
                     handler.sendEmptyMessage(1);
                 } finally {
+                    synchronized (stateLock) {
+                        zoomInProgress = false;
+                    }
                     zoomLock.release();
                 }
             }

@@ -94,11 +94,17 @@ public class CameraInstance {
     }
 
     /**
-     * Camera.open() returns null when there is no back-facing camera. After a failed preparation
-     * the camera is released rather than held.
+     * Camera.open() returns null when there is no back-facing camera, and throws when the camera
+     * is in use or unavailable. After a failed preparation the camera is released rather than
+     * held.
      */
     private boolean openCamera() {
-        camera = Camera.open();
+        try {
+            camera = Camera.open();
+        } catch (RuntimeException re) {
+            re.printStackTrace();
+            return false;
+        }
         if (camera == null) {
             return false;
         }
@@ -131,14 +137,16 @@ public class CameraInstance {
         if (camera != null) {
             Camera.Parameters parameters = configureParameters();
             camera.setParameters(parameters);
-            setupPreviewSize(screenSize.x, screenSize.y);
+            if (!setupPreviewSize(screenSize.x, screenSize.y)) {
+                return false;
+            }
             PixelFormat pixelFormat = new PixelFormat();
             PixelFormat.getPixelFormatInfo(ImageFormat.NV21, pixelFormat);
             // NV21 uses 12 bits per pixel, so 1920x1080 needs 1920 * 1080 * 12 / 8 = 3,110,400
             // bytes.
             int previewBufferSize = previewWidth * previewHeight * pixelFormat.bitsPerPixel / 8;
-            // Allocated only on the first preparation and reused after later restarts.
-            if (previewBuffer == null) {
+            // Allocated on the first preparation and again when a restart needs a larger one.
+            if (previewBuffer == null || previewBuffer.length < previewBufferSize) {
                 previewBuffer = new byte[previewBufferSize];
             }
             return true;
@@ -165,7 +173,7 @@ public class CameraInstance {
         return parameters;
     }
 
-    private void setupPreviewSize(int width, int height) {
+    private boolean setupPreviewSize(int width, int height) {
         try {
             Camera.Parameters cameraParam = camera.getParameters();
             List<Camera.Size> sizes = cameraParam.getSupportedPreviewSizes();
@@ -282,12 +290,15 @@ public class CameraInstance {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private int findClosestZoomIndex(Camera.Parameters cameraParam) {
         int index = 30;
         if (zoomEnabled) {
+            index = 0;
             List<Integer> zoomRatios = cameraParam.getZoomRatios();
             // With initialZoom 4 the target ratio is 400.
             int current = (int) (100 * initialZoom);

@@ -6,8 +6,9 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 
 /**
- * Holds the manager weakly so queued messages do not keep it reachable. Created without a Looper,
- * it runs handleMessage on the creating thread's looper.
+ * Holds the manager weakly so queued messages do not keep it reachable; a message that arrives
+ * after the manager is gone is dropped. Created without a Looper, it runs handleMessage on the
+ * creating thread's looper.
  */
 public class ProcessHandler<T extends CameraManager> extends Handler{
     private final WeakReference<T> managerRef;
@@ -18,6 +19,9 @@ public class ProcessHandler<T extends CameraManager> extends Handler{
 
     @Override
     public void handleMessage(Message msg) {
-        managerRef.get().manageCamResult(msg);
+        T manager = managerRef.get();
+        if (manager != null) {
+            manager.manageCamResult(msg);
+        }
     }
 }

@@ -48,7 +48,7 @@ public class ReadOnlyCameraManager implements CameraManager {
     private boolean frameInProgress = false;
     /**
      * Holds only the luminance plane, previewWidth * previewHeight bytes (1280x720 gives 921600).
-     * It is allocated once and reused for every frame.
+     * It is reused for every frame and only replaced when a larger size is reported.
      */
     private byte[] yBuffer;
 
@@ -62,10 +62,14 @@ public class ReadOnlyCameraManager implements CameraManager {
 
     private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         // Hands the buffer back to the camera for reuse and frees the slot for the next frame.
-        // Every frame must end here, whether it was decoded or skipped.
+        // Every decoded frame must end here. A camera released meanwhile takes no buffer back.
         private void returnBuffer(byte[] data, Camera camera) {
             synchronized (CALLBACK_LOCK) {
-                camera.addCallbackBuffer(data);
+                synchronized (CameraInstance.getLock()) {
+                    if (camera == cameraV1.getCamera()) {
+                        camera.addCallbackBuffer(data);
+                    }
+                }
                 frameInProgress = false;
             }
         }
@@ -73,7 +77,8 @@ public class ReadOnlyCameraManager implements CameraManager {
         @Override
         public void onPreviewFrame(final byte[] data, final Camera camera) {
             // Frames that arrive while another is decoding, or while processing is paused or the
-            // camera is stopped, are returned at once without being decoded.
+            // camera is stopped, are returned at once without being decoded, and leave the slot to
+            // the frame being decoded.
             if (!frameInProgress && !cameraV1.isCameraStopped() && !processingPaused) {
                 synchronized (CALLBACK_LOCK) {
                     frameInProgress = true;
@@ -90,7 +95,7 @@ public class ReadOnlyCameraManager implements CameraManager {
                 };
                 decodeThread.start();
             } else {
-                returnBuffer(data, camera);
+                camera.addCallbackBuffer(data);
             }
         }
     };
@@ -99,8 +104,8 @@ public class ReadOnlyCameraManager implements CameraManager {
         public void onProcessingImageSizeReady(Size size, float scalingFactor, int lastZoom) {
             previewWidth = size.getWidth();
             previewHeight = size.getHeight();
-            // Allocated only on the first size report; later reports reuse the existing buffer.
-            if (yBuffer == null) {
+            // Allocated on the first size report, and again when a later one needs more room.
+            if (yBuffer == null || yBuffer.length < previewWidth * previewHeight) {
                 yBuffer = new byte[previewWidth * previewHeight];
             }
             restartProcessing();

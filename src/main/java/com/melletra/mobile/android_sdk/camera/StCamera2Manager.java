@@ -690,12 +690,13 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
                 double qualityFactor = qualityLevel / 100.0;
                 // Example: frameHeight 1080 and previewScale 4 at quality 100 gives 4 / 4 * 648 /
                 // 108 = 6. That makes scaledBuffer 320 * 180 for a 1920-wide frame. scaleFactor
-                // must come out at least 1, or the division below throws.
+                // is held at least 1, or the division below throws.
                 scaleFactor = (int)((qualityFactor * ((frameHeight * 0.6) / 108)) * previewScale / 4);
             }
             else {
                 scaleFactor = (int)((previewScale / 4.0) * (frameHeight * 0.6) / 108.0);
             }
+            scaleFactor = Math.max(scaleFactor, 1);
             scaledBuffer = new byte[(frameWidth / scaleFactor) * (frameHeight / scaleFactor)];
         }
     }

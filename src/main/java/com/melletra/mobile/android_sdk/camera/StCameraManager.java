@@ -95,8 +95,9 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 		public void onProcessingImageSizeReady(Size watchdogSize, float factor, int maxZoom) {
 			frameWidth = watchdogSize.getWidth();
 			frameHeight = watchdogSize.getHeight();
-			// The gray buffer is allocated once, on the first size report.
-			if (grayBuffer == null) {
+			// The gray buffer is allocated on the first size report, and again when a later one
+			// needs more room.
+			if (grayBuffer == null || grayBuffer.length < frameWidth * frameHeight) {
 				grayBuffer = new byte[frameWidth * frameHeight];
 			}
 			resolutionFactor = factor;
@@ -120,9 +121,10 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 		@Override
 		public void onPreviewFrame(final byte[] data, final Camera camera) {
 			// Cheap unlocked pre-check; the busy flag is checked again under the lock so only one
-			// frame is processed at a time. frameBusy is cleared again by returnPreviewBuffer.
+			// frame is processed at a time. frameBusy is cleared again by returnPreviewBuffer once
+			// the frame in progress is done, so a dropped frame only hands its buffer back.
 			if(frameBusy || cameraInstance.isCameraStopped() || processingPaused) {
-				returnPreviewBuffer(data, camera);
+				camera.addCallbackBuffer(data);
 				return;
 			}
 			synchronized (processingLock) {
@@ -274,7 +276,7 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 
 				synchronized (processingLock) {
 					if (cameraInstance.isCameraStopped()) {
-						camera.addCallbackBuffer(data);
+						returnPreviewBuffer(data, camera);
 						return;
 					}
 				}
@@ -477,11 +479,15 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 
 	/**
 	 * Re-queueing the buffer and clearing frameBusy under one lock lets the next preview callback
-	 * start processing.
+	 * start processing. A camera released meanwhile takes no buffer back.
 	 */
 	private void returnPreviewBuffer(byte[] data, Camera camera) {
 		synchronized (processingLock) {
-			camera.addCallbackBuffer(data);
+			synchronized (CameraInstance.getLock()) {
+				if (camera == cameraInstance.getCamera()) {
+					camera.addCallbackBuffer(data);
+				}
+			}
 			frameBusy = false;
 		}
 	}
@@ -637,7 +643,7 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 	}
 
 	/**
-	 * scale must come out at least 1, since the buffer size divides by it. At 100%, with
+	 * scale is held at least 1, since the buffer size divides by it. At 100%, with
 	 * frameHeight 1080 and resolutionFactor 4, scale = 1*648/108 = 6 and scaledBuffer holds
 	 * (1920/6)*(1080/6) = 57600 bytes. The second assignment always replaces the first.
 	 */
@@ -646,7 +652,7 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 		synchronized (processingLock) {
 			if (percentage < 100) {
 				int appliedHeight = (int) (((double) percentage / 100) * ((double) (frameHeight) * 0.6 / 108));
-				scale = appliedHeight;
+				scale = Math.max(appliedHeight, 1);
 				scaledBuffer = new byte[(frameWidth / scale) * (frameHeight / scale)];
             }
 			if (percentage < 100) {
@@ -654,6 +660,7 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 			} else {
 				scale = (int) (((resolutionFactor)/4.0 * ((double) frameHeight * 0.6)) / 108);
 			}
+			scale = Math.max(scale, 1);
 			scaledBuffer = new byte[(frameWidth / scale) * (frameHeight / scale)];
 		}
 	}

@@ -3,13 +3,16 @@ package com.melletra.mobile.android_sdk.controllers;
 import static com.melletra.mobile.android_sdk.CameraRig.*;
 import static com.melletra.mobile.android_sdk.TestImages.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.hardware.Camera;
 
 import com.melletra.mobile.android_sdk.CameraRig;
+import com.melletra.mobile.android_sdk.camera.StCameraManager;
 import com.melletra.mobile.android_sdk.camera.config.ConsumerParams;
 import com.melletra.mobile.android_sdk.camera.config.EnterpriseParams;
+import com.melletra.mobile.android_sdk.camera.config.RnDParams;
 import com.melletra.mobile.android_sdk.camera.config.ScanEngineParameters;
 import com.melletra.mobile.android_sdk.core.FrameData;
 import com.melletra.mobile.android_sdk.core.QRCodeData;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,5 +187,33 @@ public class DoublePingFlowControllerTest {
         Rect area = camera.getParameters().getFocusAreas().get(0).rect;
         assertEquals(0, area.centerX(), 30);
         assertEquals(0, area.centerY(), 30);
+    }
+
+    @Test
+    public void aDesiredZoomOfOneReadsTheContent() throws Exception {
+        startFlow("SM-G960F", new RnDParams.Builder().desiredZoom(1).build());
+        feed(camera, SHARP);
+        assertEquals(ScanningContext.CONTENT, last().getScanningContext());
+        assertEquals(PROPRIETARY, last().getCurrentCodeData().getMessage());
+    }
+
+    @Test
+    public void aFrameDroppedWhileAnotherIsProcessedLeavesTheManagerBusy() throws Exception {
+        startFlow("SM-G960F", new ConsumerParams.Builder().build());
+        StCameraManager manager = ReflectionHelpers.getField(flow, "cameraManager");
+        synchronized (ReflectionHelpers.getStaticField(StCameraManager.class, "processingLock")) {
+            shadowOf(camera).invokePreviewCallback(SHARP);
+            shadowOf(camera).invokePreviewCallback(SHARP);
+            assertTrue(ReflectionHelpers.<Boolean>getField(manager, "frameBusy"));
+        }
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(manager, "frameBusy"));
+    }
+
+    @Test
+    public void aLowScalingFactorKeepsTheScaleAtOne() throws Exception {
+        startFlow("SM-G960F", new ConsumerParams.Builder().build());
+        StCameraManager manager = ReflectionHelpers.getField(flow, "cameraManager");
+        manager.setScalingFactor(10);
+        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(manager, "scale"));
     }
 }
