@@ -43,14 +43,20 @@ public class OtherFlowControllersTest {
         return flow;
     }
 
-    @Test
-    public void threeStepsFlowZoomsLightsAndAuthenticates() throws Exception {
-        ThreeStepsFlowController flow = threeSteps();
+    /** Shows the code until the flow has zoomed in and stands at FIT_QR, with the light check pending. */
+    private Camera zoomIn(ThreeStepsFlowController flow) {
         Camera camera = camera(flow);
         feed(camera, SHARP);
         waitFor(() -> zoomedIn);
         feed(camera, SHARP);
         assertEquals(ThreeStepsState.FIT_QR, state);
+        return camera;
+    }
+
+    @Test
+    public void threeStepsFlowZoomsLightsAndAuthenticates() throws Exception {
+        ThreeStepsFlowController flow = threeSteps();
+        Camera camera = zoomIn(flow);
         waitFor(() -> readyForAuth);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(ProcessingStatus.COMPLETED, authResult(camera, SHARP, results).getProcessingStatus());
@@ -60,11 +66,7 @@ public class OtherFlowControllersTest {
     @Test
     public void threeStepsResetDuringTheLightWaitDropsTheAuthStep() throws Exception {
         ThreeStepsFlowController flow = threeSteps();
-        Camera camera = camera(flow);
-        feed(camera, SHARP);
-        waitFor(() -> zoomedIn);
-        feed(camera, SHARP);
-        assertEquals(ThreeStepsState.FIT_QR, state);
+        zoomIn(flow);
         flow.resetFlow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertFalse(readyForAuth);
