@@ -197,7 +197,6 @@ public class CameraInstance {
             // the crop for each zoom ratio.
             Camera.Size pictureSize = Collections.max(cameraParam.getSupportedPictureSizes(), new CompareSizesByArea());
             if (zoomEnabled) {
-                List<Camera.Size> zoomSizes = new ArrayList<>();
                 List<Integer> zoomRatios = cameraParam.getZoomRatios();
                 int minPict = Math.min(pictureSize.width, pictureSize.height);
                 int maxPict = Math.max(pictureSize.width, pictureSize.height);

@@ -156,7 +156,6 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 
 		settingsLoader = builder.settingsLoader;
 		supported = settingsLoader.isSupported();
-        settingsLoader.isZoomConsistent();
 		applyManagerConfig(builder.scanEngineParams.getManagerConfig(), settingsLoader);
 
 		createCameraInstance(builder.scanEngineParams.getCameraConfig(), settingsLoader);
@@ -265,7 +264,6 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 	}
 
 	private void verifyFrameAsync(final byte[] data, final Camera camera) {
-		System.currentTimeMillis();
 		Thread thread = new Thread(new Runnable() {
 
 			@Override

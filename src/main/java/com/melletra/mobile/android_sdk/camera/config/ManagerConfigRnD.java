@@ -3,7 +3,6 @@ package com.melletra.mobile.android_sdk.camera.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.melletra.mobile.android_sdk.def.CameraApiVersion;
 import com.melletra.mobile.android_sdk.def.CropType;
 
 /**
@@ -105,7 +104,6 @@ public class ManagerConfigRnD extends ManagerConfig implements Parcelable {
             qa = false;
             qualityTimeout = 5;
             qualityLowerMargin = 20;
-            CameraApiVersion cameraApi = CameraApiVersion.NONE;
         }
 
         public Builder cropType(CropType type) {
