@@ -200,20 +200,20 @@ public class CameraInstance {
                 List<Integer> zoomRatios = cameraParam.getZoomRatios();
                 int minPict = Math.min(pictureSize.width, pictureSize.height);
                 int maxPict = Math.max(pictureSize.width, pictureSize.height);
-                SparseArray<Size> zoomRatiosWithPlanaResolution = new SparseArray<>();
+                SparseArray<Size> zoomSizes = new SparseArray<>();
                 for (Integer zoomRatio : zoomRatios) {
                     // Zoom ratios are in hundredths (100 = 1x), and only 1x to 4x are kept. Each
                     // ratio maps to the picture size cropped by that factor, long side first: a
                     // 4000x3000 picture at 200 gives 2000x1500.
                     if (zoomRatio >= 100 && zoomRatio <= 400) {
-                        int height1 = Math.round(maxPict / ((zoomRatio) / (float) 100));
-                        int width1 = Math.round(minPict / ((zoomRatio) / (float) 100));
-                        Size resolutionParam = new Size(height1, width1);
-                        zoomRatiosWithPlanaResolution.put(zoomRatio, resolutionParam);
+                        int longSide = Math.round(maxPict / ((zoomRatio) / (float) 100));
+                        int shortSide = Math.round(minPict / ((zoomRatio) / (float) 100));
+                        Size resolutionParam = new Size(longSide, shortSide);
+                        zoomSizes.put(zoomRatio, resolutionParam);
                     }
                 }
 
-                SizeAndIndex previewAndZoom = findBestPreviewSize(sizes, pictureSize, zoomRatiosWithPlanaResolution, requestedHeight, requestedWidth);
+                SizeAndIndex previewAndZoom = findBestPreviewSize(sizes, pictureSize, zoomSizes, requestedHeight, requestedWidth);
                 if (previewAndZoom == null) {
                     optimalSize = findOptimalSize(sizes, height, width);
                     if (optimalSize == null) {
@@ -340,9 +340,9 @@ public class CameraInstance {
         int minPict = Math.min(pictureSize.width, pictureSize.height);
 
         int maxZoomSize, minZoomSize;
-        int[] ints = computeSizeCandidates(initialZoom, minPict);
-        maxZoomSize = ints[0];
-        minZoomSize = ints[1];
+        int[] band = computeSizeCandidates(initialZoom, minPict);
+        maxZoomSize = band[0];
+        minZoomSize = band[1];
 
 
         // Compared against each size's width/height, e.g. 1920 / 1080 = 1.78 for a 1080x1920
@@ -409,36 +409,36 @@ public class CameraInstance {
      * initialZoom 1 the band runs from minPict down to minPict / 1.5.
      */
     private int[] computeSizeCandidates(float initialZoom, int minPict) {
-        int[] ints = new int[4];
-        int a, b, c, d;
+        int[] band = new int[4];
+        int maxZoomSize, minZoomSize, lowerZoomMaxSize, lowerZoomMinSize;
         if (initialZoom == 1) {
-            a = minPict;
-            b = (int) (minPict / 1.5f);
+            maxZoomSize = minPict;
+            minZoomSize = (int) (minPict / 1.5f);
         } else if (initialZoom < 2) {
-            a = minPict;
-            b = (int) (minPict / (float) initialZoom);
+            maxZoomSize = minPict;
+            minZoomSize = (int) (minPict / (float) initialZoom);
         } else {
-            a = (int) (minPict / (float) (initialZoom - 1));
-            b = (int) (minPict / (float) initialZoom);
+            maxZoomSize = (int) (minPict / (float) (initialZoom - 1));
+            minZoomSize = (int) (minPict / (float) initialZoom);
         }
 
         if (initialZoom > 2) {
             if (initialZoom >= 3) {
-                c = (int) (minPict / (float) (initialZoom - 2));
+                lowerZoomMaxSize = (int) (minPict / (float) (initialZoom - 2));
             } else {
-                c = minPict;
+                lowerZoomMaxSize = minPict;
             }
-            d = (int) (minPict / (float) (initialZoom - 1));
+            lowerZoomMinSize = (int) (minPict / (float) (initialZoom - 1));
         } else {
-            c = minPict;
-            d = minPict;
+            lowerZoomMaxSize = minPict;
+            lowerZoomMinSize = minPict;
         }
 
-        ints[0] = a;
-        ints[1] = b;
-        ints[2] = c;
-        ints[3] = d;
-        return ints;
+        band[0] = maxZoomSize;
+        band[1] = minZoomSize;
+        band[2] = lowerZoomMaxSize;
+        band[3] = lowerZoomMinSize;
+        return band;
     }
 
     /**
@@ -450,11 +450,11 @@ public class CameraInstance {
      * matching neither aspect. Sizes taller than maxZoomSize go to tooSmallList, and sizes below
      * minZoomSize are dropped.
      */
-    private void classifySizes(List<Camera.Size> sizes, int maxZoomSize, int minZoomSize, float portraitRatio, Camera.Size pictureSize, SparseArray<Size> zoomSizes, List<Camera.Size> goodList, Map<Integer, Integer> bestResolutionGoodCandidatesZoomMap, List<Camera.Size> mediumList, Map<Integer, Integer> bestResolutionMediumCandidatesZoomMap, List<Camera.Size> worstList, Map<Integer, Integer> bestResolutionWorstCandidatesZoomMap, List<Camera.Size> smallZoomList, Map<Integer, Integer> bestResolutionSmallZoomSizesZoomMap, List<Camera.Size> tooSmallList, Map<Integer, Integer> bestResolutionSmallZoomSizesTooSmall) {
+    private void classifySizes(List<Camera.Size> sizes, int maxZoomSize, int minZoomSize, float portraitRatio, Camera.Size pictureSize, SparseArray<Size> zoomSizes, List<Camera.Size> goodList, Map<Integer, Integer> bestResolutionGoodCandidatesZoomMap, List<Camera.Size> mediumList, Map<Integer, Integer> bestResolutionMediumCandidatesZoomMap, List<Camera.Size> worstList, Map<Integer, Integer> bestResolutionWorstCandidatesZoomMap, List<Camera.Size> smallZoomList, Map<Integer, Integer> bestResolutionSmallZoomSizesZoomMap, List<Camera.Size> tooSmallList, Map<Integer, Integer> bestResolutionTooSmallZoomMap) {
         float pictAspectRatio = (float) pictureSize.width / (float) pictureSize.height;
-        for (Camera.Size estimpationSize : sizes) {
-            int estimWidth = estimpationSize.width;
-            int estimHeight = estimpationSize.height;
+        for (Camera.Size estimationSize : sizes) {
+            int estimWidth = estimationSize.width;
+            int estimHeight = estimationSize.height;
 
             float estimRatio = (float) estimWidth / (float) estimHeight;
 
@@ -462,16 +462,16 @@ public class CameraInstance {
 
             if (estimHeight <= maxZoomSize && estimHeight >= minZoomSize) {
 
-                float portraitRatioHeight = estimpationSize.width / (float) estimpationSize.height;
+                float portraitRatioHeight = estimationSize.width / (float) estimationSize.height;
 
                 if (0.05 >= abs(portraitRatio - portraitRatioHeight)) {
                     int pictWidth, pictHeight;
                     if (estimRatio > pictAspectRatio) {
                         pictWidth = pictureSize.width;
-                        pictHeight = estimpationSize.width;
+                        pictHeight = estimationSize.width;
                     } else {
                         pictWidth = pictureSize.height;
-                        pictHeight = estimpationSize.height;
+                        pictHeight = estimationSize.height;
                     }
                     // This is the zoom, in hundredths, that crops the picture's matching side down
                     // to this preview side. With a 4000x3000 picture and a 1920x1080 preview,
@@ -489,16 +489,16 @@ public class CameraInstance {
                             bestZoom = zoomSizes.keyAt(i);
                         }
                     }
-                    goodList.add(estimpationSize);
-                    bestResolutionGoodCandidatesZoomMap.put(estimpationSize.width * 10000 + estimpationSize.height, bestZoom);
-                } else if (0.05 >= abs(pictAspectRatio - (float) estimpationSize.width / (float) estimpationSize.height)) {
+                    goodList.add(estimationSize);
+                    bestResolutionGoodCandidatesZoomMap.put(estimationSize.width * 10000 + estimationSize.height, bestZoom);
+                } else if (0.05 >= abs(pictAspectRatio - (float) estimationSize.width / (float) estimationSize.height)) {
                     int pictWidth, pictHeight;
                     if (estimRatio > pictAspectRatio) {
                         pictWidth = pictureSize.width;
-                        pictHeight = estimpationSize.width;
+                        pictHeight = estimationSize.width;
                     } else {
                         pictWidth = pictureSize.height;
-                        pictHeight = estimpationSize.height;
+                        pictHeight = estimationSize.height;
                     }
                     float zoomCalculated = pictWidth / (float) pictHeight * 100;
 
@@ -512,11 +512,11 @@ public class CameraInstance {
                         }
                     }
                     if (minZoomDiff <= 1) {
-                        mediumList.add(estimpationSize);
-                        bestResolutionMediumCandidatesZoomMap.put(estimpationSize.width * 10000 + estimpationSize.height, bestZoom);
+                        mediumList.add(estimationSize);
+                        bestResolutionMediumCandidatesZoomMap.put(estimationSize.width * 10000 + estimationSize.height, bestZoom);
                     } else {
-                        worstList.add(estimpationSize);
-                        bestResolutionWorstCandidatesZoomMap.put(estimpationSize.width * 10000 + estimpationSize.height, bestZoom);
+                        worstList.add(estimationSize);
+                        bestResolutionWorstCandidatesZoomMap.put(estimationSize.width * 10000 + estimationSize.height, bestZoom);
                     }
                 } else {
                     // The aspect matches neither target, so this picks the zoom whose cropped
@@ -527,17 +527,17 @@ public class CameraInstance {
                         Size zoomSize = zoomSizes.get(zoomSizes.keyAt(i));
                         int diff;
                         if (estimRatio > pictAspectRatio) {
-                            diff = abs(estimpationSize.width - zoomSize.getWidth());
+                            diff = abs(estimationSize.width - zoomSize.getWidth());
                         } else {
-                            diff = abs(estimpationSize.height - zoomSize.getHeight());
+                            diff = abs(estimationSize.height - zoomSize.getHeight());
                         }
                         if (diff < minZoomDiff) {
                             minZoomDiff = diff;
                             bestZoom = zoomSizes.keyAt(i);
                         }
                     }
-                    smallZoomList.add(estimpationSize);
-                    bestResolutionSmallZoomSizesZoomMap.put(estimpationSize.width * 10000 + estimpationSize.height, bestZoom);
+                    smallZoomList.add(estimationSize);
+                    bestResolutionSmallZoomSizesZoomMap.put(estimationSize.width * 10000 + estimationSize.height, bestZoom);
 
                 }
 
@@ -550,17 +550,17 @@ public class CameraInstance {
                     Size zoomSize = zoomSizes.get(zoomSizes.keyAt(i));
                     int diff;
                     if (estimRatio > pictAspectRatio) {
-                        diff = abs(estimpationSize.width - zoomSize.getWidth());
+                        diff = abs(estimationSize.width - zoomSize.getWidth());
                     } else {
-                        diff = abs(estimpationSize.height - zoomSize.getHeight());
+                        diff = abs(estimationSize.height - zoomSize.getHeight());
                     }
                     if (diff < minZoomDiff) {
                         minZoomDiff = diff;
                         bestZoom = zoomSizes.keyAt(i);
                     }
                 }
-                tooSmallList.add(estimpationSize);
-                bestResolutionSmallZoomSizesTooSmall.put(estimpationSize.width * 10000 + estimpationSize.height, bestZoom);
+                tooSmallList.add(estimationSize);
+                bestResolutionTooSmallZoomMap.put(estimationSize.width * 10000 + estimationSize.height, bestZoom);
 
             }
         }
