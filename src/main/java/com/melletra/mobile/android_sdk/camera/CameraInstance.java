@@ -416,19 +416,19 @@ public class CameraInstance {
             minZoomSize = (int) (minPict / 1.5f);
         } else if (initialZoom < 2) {
             maxZoomSize = minPict;
-            minZoomSize = (int) (minPict / (float) initialZoom);
+            minZoomSize = (int) (minPict / initialZoom);
         } else {
-            maxZoomSize = (int) (minPict / (float) (initialZoom - 1));
-            minZoomSize = (int) (minPict / (float) initialZoom);
+            maxZoomSize = (int) (minPict / (initialZoom - 1));
+            minZoomSize = (int) (minPict / initialZoom);
         }
 
         if (initialZoom > 2) {
             if (initialZoom >= 3) {
-                lowerZoomMaxSize = (int) (minPict / (float) (initialZoom - 2));
+                lowerZoomMaxSize = (int) (minPict / (initialZoom - 2));
             } else {
                 lowerZoomMaxSize = minPict;
             }
-            lowerZoomMinSize = (int) (minPict / (float) (initialZoom - 1));
+            lowerZoomMinSize = (int) (minPict / (initialZoom - 1));
         } else {
             lowerZoomMaxSize = minPict;
             lowerZoomMinSize = minPict;
