@@ -757,9 +757,7 @@ public class CameraInstance {
     private Rect getFocusRect(float x, float y, float size, int layoutWidth, int layoutHeight) {
         int SIZE = 30;
 
-        Float areaSize = SIZE * size;
-
-        int areaSizeValue = areaSize.valueOf(areaSize).intValue();
+        int areaSizeValue = (int) (SIZE * size);
         int rectLeft, rectRight, rectTop, rectBottom;
         int touchX = (int) (x);
         int touchY = (int) (y);
@@ -773,9 +771,7 @@ public class CameraInstance {
         rectLeft = (rectLeft < 0) ? 0 : ((rectRight > layoutWidth) ? (layoutWidth - areaSizeValue) : rectLeft);
         rectTop = (rectTop < 0) ? 0 : ((rectBottom > layoutHeight) ? (layoutHeight - areaSizeValue) : rectTop);
 
-        Rect rect = new Rect(rectLeft * 2000 / layoutWidth - 1000, rectTop * 2000 / layoutHeight - 1000, rectLeft * 2000 / layoutWidth - 1000 + areaSizeValue, rectTop * 2000 / layoutHeight - 1000 + areaSizeValue);
-
-        return rect;
+        return new Rect(rectLeft * 2000 / layoutWidth - 1000, rectTop * 2000 / layoutHeight - 1000, rectLeft * 2000 / layoutWidth - 1000 + areaSizeValue, rectTop * 2000 / layoutHeight - 1000 + areaSizeValue);
     }
 
     /**
