@@ -236,13 +236,13 @@ public class Camera2Instance {
     }
 
     /**
-     * Only sizes with height from desiredHeightSmallFlag to desiredHeightBigFlag inclusive are
+     * Only sizes with height from minBandHeight to maxBandHeight inclusive are
      * sorted into the first three lists. Taller sizes go to the fourth list, and shorter sizes are
      * dropped.
      */
     private void partitionSizes(Size[] possibleSizes,
-                                int desiredHeightBigFlag,
-                                int desiredHeightSmallFlag,
+                                int maxBandHeight,
+                                int minBandHeight,
                                 int minWidthWhichShouldntBeEmptySet,
                                 int minHeightWhichShouldntBeEmptySet,
                                 List<Size> bigEnough,
@@ -250,7 +250,7 @@ public class Camera2Instance {
                                 List<Size> bigEnoughAndGoodAspectRatio,
                                 List<Size> tooSmallAndGoodAspectRatio) {
         for (Size option : possibleSizes) {
-            if (option.getHeight() <= desiredHeightBigFlag && option.getHeight() >= desiredHeightSmallFlag) {
+            if (option.getHeight() <= maxBandHeight && option.getHeight() >= minBandHeight) {
                 // The ratio is taken from the two min arguments, which selectCamera fills with the
                 // display size swapped to sensor orientation. A 0.05 tolerance lets 2340x1080
                 // (2.1667) accept 2160x1000 (2.16).
@@ -263,7 +263,7 @@ public class Camera2Instance {
                     bigEnoughAndGoodAspectRatio.add(option);
                 }
             }
-            else if (option.getHeight() >= desiredHeightSmallFlag){
+            else if (option.getHeight() >= minBandHeight){
                 tooSmallAndGoodAspectRatio.add(option);
             }
         }
@@ -1221,10 +1221,10 @@ public class Camera2Instance {
                 float spread = 300.0f;
                 int x1 = (int) (translatedX - spread / 2);
                 int y1 = (int) (translatedY - spread / 2);
-                int x2 = (int) spread;
-                int y2 = (int) spread;
+                int meterWidth = (int) spread;
+                int meterHeight = (int) spread;
 
-                MeteringRectangle aiMeter = new MeteringRectangle(Math.max(x1, 0), Math.max(y1, 0), x2, y2, 999);
+                MeteringRectangle aiMeter = new MeteringRectangle(Math.max(x1, 0), Math.max(y1, 0), meterWidth, meterHeight, 999);
 
                 try {
                     CameraCaptureSession.CaptureCallback reenableAFCallback = new CameraCaptureSession.CaptureCallback() {
@@ -1417,12 +1417,12 @@ public class Camera2Instance {
 
                         Rect newCropRegion;
 
-                        for (int ZoomFactor = 1; ZoomFactor <= smoothZoomSteps; ZoomFactor++) {
+                        for (int step = 1; step <= smoothZoomSteps; step++) {
                             newCropRegion = new Rect(
-                                    Math.round(ZoomFactor * shiftLeft),
-                                    Math.round(ZoomFactor * shiftTop),
-                                    cropRegionTot.width() - Math.round(ZoomFactor * shiftRight),
-                                    cropRegionTot.height() - Math.round(ZoomFactor * shiftBottom));
+                                    Math.round(step * shiftLeft),
+                                    Math.round(step * shiftTop),
+                                    cropRegionTot.width() - Math.round(step * shiftRight),
+                                    cropRegionTot.height() - Math.round(step * shiftBottom));
 
                             try {
                                 Thread.sleep(waitMs);
@@ -1538,23 +1538,23 @@ public class Camera2Instance {
      * 3024]. Zoom 2 gives [3024, 1512, 3024, 3024]. Zoom 2.5 gives [2016, 1209, 3024, 2016]. Zoom
      * 4 gives [1008, 756, 1512, 1008]. Slots 2 and 3 are used only above zoom 2.
      */
-    private int[] computeZoomDimensions(float cropScale, int desiredWidth) {
+    private int[] computeZoomDimensions(float zoom, int desiredWidth) {
         int[] returnArr = new int[4];
-        if (cropScale == 1) {
+        if (zoom == 1) {
             returnArr[0] = desiredWidth;
             returnArr[1] = (int) (desiredWidth / 1.5f);
         }
-        else if (cropScale < 2) {
+        else if (zoom < 2) {
             returnArr[0] = desiredWidth;
-            returnArr[1] = (int) (desiredWidth / cropScale);
+            returnArr[1] = (int) (desiredWidth / zoom);
         }
         else {
-            returnArr[0] = (int) (desiredWidth / (cropScale - 1));
-            returnArr[1] = (int) (desiredWidth / cropScale);
+            returnArr[0] = (int) (desiredWidth / (zoom - 1));
+            returnArr[1] = (int) (desiredWidth / zoom);
         }
-        if (cropScale > 2){
-            returnArr[2] = (int) (cropScale < 3 ? desiredWidth : (desiredWidth / (cropScale -2)));
-            returnArr[3] = (int) (desiredWidth / (cropScale-1));
+        if (zoom > 2){
+            returnArr[2] = (int) (zoom < 3 ? desiredWidth : (desiredWidth / (zoom -2)));
+            returnArr[3] = (int) (desiredWidth / (zoom-1));
         }
         else{
             returnArr[2] = desiredWidth;
