@@ -114,7 +114,7 @@ public class ReadOnlyCameraManager implements CameraManager {
     private Camera2Instance.Camera2InstanceListener camera2Listener = new Camera2Instance.Camera2InstanceListener() {
 
         @Override
-        public void onPreviewImageSizeReady(Size previewSize, Size processingSize, float cropRatio) {}
+        public void onPreviewImageSizeReady(Size processingSize, Size previewSize, float cropScale) {}
 
         @Override
         public void onProcessingImageSizeReady(Size size, float scalingFactor) {

@@ -143,8 +143,8 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
         }
 
         @Override
-        public void onPreviewImageSizeReady(Size sensorResolution, Size previewSize, float minCaptureCm) {
-            managerCallback.onConfigurationDone(computeConfigurationScale(sensorResolution, previewSize, modelSettings.getMinCaptureResolution()), minCaptureCm);
+        public void onPreviewImageSizeReady(Size processingSize, Size previewSize, float cropScale) {
+            managerCallback.onConfigurationDone(computeConfigurationScale(processingSize, previewSize, modelSettings.getMinCaptureResolution()), cropScale);
         }
 
         @Override
@@ -181,19 +181,19 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
 
 
     /**
-     * A preview wider than the sensor widens the result by the ratio of the two ratios, and 2.54
-     * is centimetres per inch. Example: a 4000x3000 sensor (1.333) with a 1920x1080 preview
-     * (1.778) gives factorW 1.333. With a minimum capture resolution of 1000 the result is 1000 /
-     * 2.54 * 1.333 / 3000, about 0.175.
+     * A preview wider than the processing size widens the result by the ratio of the two ratios,
+     * and 2.54 is centimetres per inch. Example: a 4000x3000 processing size (1.333) with a
+     * 1920x1080 preview (1.778) gives factorW 1.333. With a minimum capture resolution of 1000 the
+     * result is 1000 / 2.54 * 1.333 / 3000, about 0.175.
      */
-    private float computeConfigurationScale(Size sensorResolution, Size previewSize, float minCaptureResolution) {
-        float sensorRatio = (float)sensorResolution.getWidth() / (float)sensorResolution.getHeight();
+    private float computeConfigurationScale(Size processingSize, Size previewSize, float minCaptureResolution) {
+        float processingRatio = (float)processingSize.getWidth() / (float)processingSize.getHeight();
         float previewRatio = (float)previewSize.getWidth() / (float)previewSize.getHeight();
         float factorW = 1.0f;
-        if (sensorRatio < previewRatio) {
-            factorW = previewRatio / sensorRatio;
+        if (processingRatio < previewRatio) {
+            factorW = previewRatio / processingRatio;
         }
-        float focalLengthPixels = minCaptureResolution / 2.54f * factorW / sensorResolution.getHeight();
+        float focalLengthPixels = minCaptureResolution / 2.54f * factorW / processingSize.getHeight();
         return focalLengthPixels;
     }
 

@@ -92,9 +92,9 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 	private CameraInstance.CameraInstanceListener cameraListener = new CameraInstance.CameraInstanceListener() {
 
 		@Override
-		public void onProcessingImageSizeReady(Size watchdogSize, float factor, int maxZoom) {
-			frameWidth = watchdogSize.getWidth();
-			frameHeight = watchdogSize.getHeight();
+		public void onProcessingImageSizeReady(Size imageSize, float factor, int maxZoom) {
+			frameWidth = imageSize.getWidth();
+			frameHeight = imageSize.getHeight();
 			// The gray buffer is allocated on the first size report, and again when a later one
 			// needs more room.
 			if (grayBuffer == null || grayBuffer.length < frameWidth * frameHeight) {
