@@ -119,7 +119,7 @@ public abstract class MelleTraCameraManager {
 
         void onCameraResult(FrameData frameData);
 
-        void onConfigurationDone(float focalMillimetres, float pixelSize);
+        void onConfigurationDone(float windowProportionWidth, float windowProportionHeight);
     }
 
 }

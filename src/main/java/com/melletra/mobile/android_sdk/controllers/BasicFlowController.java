@@ -33,8 +33,8 @@ public class BasicFlowController {
     private MelleTraCameraManager.ManagerCallback cameraCallback = new MelleTraCameraManager.ManagerCallback() {
         
         @Override
-        public void onConfigurationDone(float previewViewWidth, float previewViewHeight) {
-            callback.onConfigurationDone(previewViewWidth, previewViewHeight);
+        public void onConfigurationDone(float windowProportionWidth, float windowProportionHeight) {
+            callback.onConfigurationDone(windowProportionWidth, windowProportionHeight);
         }
         
         @Override
@@ -78,10 +78,10 @@ public class BasicFlowController {
         
         /**
          * called when camera start is successful and preview view is ready to display
-         * @param previewViewWidth
-         * @param previewViewHeight
+         * @param windowProportionWidth
+         * @param windowProportionHeight
          */
-        void onConfigurationDone(float previewViewWidth, float previewViewHeight);
+        void onConfigurationDone(float windowProportionWidth, float windowProportionHeight);
         
         /**
          * Called when the camera computes stuff for a captured frame.

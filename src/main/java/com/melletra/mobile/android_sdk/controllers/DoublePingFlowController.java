@@ -74,8 +74,8 @@ public class DoublePingFlowController {
         
         
         @Override
-        public void onConfigurationDone(float previewViewWidth, float previewViewHeight) {
-            callback.onConfigurationDone(previewViewWidth, previewViewHeight);
+        public void onConfigurationDone(float windowProportionWidth, float windowProportionHeight) {
+            callback.onConfigurationDone(windowProportionWidth, windowProportionHeight);
         }
         
         @Override
@@ -173,10 +173,10 @@ public class DoublePingFlowController {
 
         /**
          * called when camera start is successful and preview view is ready to display
-         * @param previewViewWidth
-         * @param previewViewHeight
+         * @param windowProportionWidth
+         * @param windowProportionHeight
          */
-        void onConfigurationDone(float previewViewWidth, float previewViewHeight);
+        void onConfigurationDone(float windowProportionWidth, float windowProportionHeight);
 
         /**
          * Called when the camera did some processing.

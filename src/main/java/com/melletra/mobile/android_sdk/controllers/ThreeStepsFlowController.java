@@ -152,8 +152,8 @@ public class ThreeStepsFlowController {
         }
 
         @Override
-        public void onConfigurationDone(float maxZoom, float currentZoom) {
-            callback.onConfigurationDone(maxZoom, currentZoom);
+        public void onConfigurationDone(float windowProportionWidth, float windowProportionHeight) {
+            callback.onConfigurationDone(windowProportionWidth, windowProportionHeight);
         }
 
     };
@@ -294,7 +294,7 @@ public class ThreeStepsFlowController {
          * currentState is read after this frame's transition, if there was one.
          */
         void onCameraResult(FrameData data, ThreeStepsState currentState);
-        void onConfigurationDone(float maxZoom, float currentZoom);
+        void onConfigurationDone(float windowProportionWidth, float windowProportionHeight);
         void onCodeNotCentered();
         void onZoomedIn();
         void onReadyForAuth();

@@ -34,7 +34,7 @@ public class OtherFlowControllersTest {
     private ThreeStepsFlowController threeSteps() throws Exception {
         ThreeStepsFlowController flow = new ThreeStepsFlowController.Builder(phone("SM-G960F"), new ThreeStepsFlowController.ThreeStepsCallback() {
             public void onCameraResult(FrameData data, ThreeStepsState currentState) { results.add(data); state = currentState; }
-            public void onConfigurationDone(float maxZoom, float currentZoom) {}
+            public void onConfigurationDone(float w, float h) {}
             public void onCodeNotCentered() {}
             public void onZoomedIn() { zoomedIn = true; }
             public void onReadyForAuth() { readyForAuth = true; }
