@@ -193,8 +193,7 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
         if (processingRatio < previewRatio) {
             factorW = previewRatio / processingRatio;
         }
-        float focalLengthPixels = minCaptureResolution / 2.54f * factorW / processingSize.getHeight();
-        return focalLengthPixels;
+        return minCaptureResolution / 2.54f * factorW / processingSize.getHeight();
     }
 
     /**
