@@ -388,11 +388,11 @@ public class DoublePingFlowController {
      *
      * @param eventX the x coordinate of the event triggering the focusing
      * @param eventY the y coordinate of the event triggering the focusing
-     * @param viewX  the x coordinate of the view corresponding to the eventX
-     * @param viewY  the y coordinate of the view corresponding to the eventY
+     * @param viewWidth  the width of the view the event coordinates refer to
+     * @param viewHeight the height of the view the event coordinates refer to
      */
-    public void doAutoFocus(float eventX, float eventY, int viewX, int viewY) {
-        cameraManager.doAutoFocus(eventX, eventY, viewX, viewY);
+    public void doAutoFocus(float eventX, float eventY, int viewWidth, int viewHeight) {
+        cameraManager.doAutoFocus(eventX, eventY, viewWidth, viewHeight);
     }
     
     /**
