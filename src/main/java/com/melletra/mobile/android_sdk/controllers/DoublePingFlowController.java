@@ -469,14 +469,14 @@ public class DoublePingFlowController {
     /**
      * Sets the params from the server after they have been queried.
      * @param message message that the params belong to
-     * @param code auth params value for the message
-     * @param blurThreshold blurThreshold used for the query
-     * @param cloudKeyRef cloudKeyRef used for the query
+     * @param blurThresholdBias auth params value for the message
+     * @param activationStatus the code's activation status, checked for a special state
+     * @param trainingStatus the code's training status, checked for a special state
      */
-    public void setCodeParams(String message,int code,int blurThreshold, int cloudKeyRef) {
+    public void setCodeParams(String message,int blurThresholdBias,int activationStatus, int trainingStatus) {
         // When a special state is found, the server params are neither stored nor applied, and the
         // state does not advance.
-        CodeSpecialState specialState = this.specialCasesManager.setServerParamsAndCheck(message,blurThreshold,cloudKeyRef);
+        CodeSpecialState specialState = this.specialCasesManager.setServerParamsAndCheck(message,activationStatus,trainingStatus);
     
         if(specialState != CodeSpecialState.NONE) {
             cameraManager.pauseProcessing();
@@ -485,7 +485,7 @@ public class DoublePingFlowController {
             // Keyed by extended id, the same key processCodeData uses, so isSameMessage below
             // compares like with like.
             String id = UrlMatcher.getInstance().belongsToMelleTra(message).getExtendedId();
-            pingManager.setServerParams(id, code);
+            pingManager.setServerParams(id, blurThresholdBias);
             synchronized (lock) {
                 // Params for a code other than the one in view are only stored in pingManager, and
                 // are picked up when that code is seen again.
@@ -493,7 +493,7 @@ public class DoublePingFlowController {
                     // Event 6 is valid in every state. It leaves CONTENT, CENTER_QR and FIT_QR
                     // unchanged and moves WAITING_FOR_PARAMS or AUTH to AUTH.
                     stateMachine.triggerGotParams();
-                    cameraManager.setAuthParams(code);
+                    cameraManager.setAuthParams(blurThresholdBias);
                     if (stateMachine.getCurrentState() == DoublePingState.AUTH) {
                         cameraManager.setAuthScanning(true);
                     }
