@@ -384,8 +384,8 @@ public class ReadOnlyCameraManager implements CameraManager {
             return this;
         }
 
-        public ReadOnlyCameraManager.Builder tryHarder(boolean consumerParams) {
-            tryHarder = consumerParams;
+        public ReadOnlyCameraManager.Builder tryHarder(boolean tryHarder) {
+            this.tryHarder = tryHarder;
             return this;
         }
     }

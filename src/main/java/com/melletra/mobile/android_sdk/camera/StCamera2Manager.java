@@ -113,22 +113,22 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
         public void onImageAvailable(Image image, CaptureResult result) {
             // Only one frame is in flight at a time. frameBusy stays set until finishFrame runs,
             // so the three-thread pool never processes two frames together.
-            boolean ask = false;
+            boolean acceptFrame = false;
             synchronized(LOCK) {
                 if (frameBusy || paused) {
-                    ask = false;
+                    acceptFrame = false;
                 } else {
-                    ask = true;
+                    acceptFrame = true;
                 }
 
-                if (ask) {
+                if (acceptFrame) {
                     frameBusy = true;
                 }
             }
 
             // Frames go to authentication only when auth scanning is on, the model is supported
             // and the camera has zoomed in. Otherwise only the content is read.
-            if (ask) {
+            if (acceptFrame) {
                 if (authScanning && supported && !zoomedOut) {
                     processAuthFrame(image, result);
                 } else {
@@ -247,17 +247,17 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
 
         detailedContent = managerConfig.requireDetailedContent();
         angleInfoEnabled = managerConfig.returnAngleInfo();
-        int qrBlurThersh;
-        float minResl;
+        int qrBlurThresh;
+        float minCaptureResolution;
         int markerBlurThresh;
-        int cpmQualityTimeout;
-        int capmQuality;
+        int qualityTimeout;
+        int qualityLowerMargin;
 
-        minResl = settingsLoader.getMinCaptureResolution();
-        qrBlurThersh = settingsLoader.getQrBlurThresh();
+        minCaptureResolution = settingsLoader.getMinCaptureResolution();
+        qrBlurThresh = settingsLoader.getQrBlurThresh();
         markerBlurThresh = settingsLoader.getMarkerBlurThresh();
-        cpmQualityTimeout = 5;
-        capmQuality = 20;
+        qualityTimeout = 5;
+        qualityLowerMargin = 20;
         if (managerConfig instanceof ManagerConfigRnD) {
             ManagerConfigRnD rnDConfig = (ManagerConfigRnD)managerConfig;
             qaMode = rnDConfig.isQa();
@@ -266,20 +266,20 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
             int configMarkerThresh = rnDConfig.getQrBlurThreshold();
             float configMinCaptureResolution = rnDConfig.getMinCaptureResolution();
             if (configQrThresh != 0) {
-                qrBlurThersh = configQrThresh;
+                qrBlurThresh = configQrThresh;
             }
             if (configMarkerThresh != 0) {
                 markerBlurThresh = configMarkerThresh;
             }
             if (configMinCaptureResolution != 0) {
-                minResl = configMinCaptureResolution;
+                minCaptureResolution = configMinCaptureResolution;
             }
-            cpmQualityTimeout = rnDConfig.getQualityTimeout();
-            capmQuality = rnDConfig.getQualityLowerMargin();
+            qualityTimeout = rnDConfig.getQualityTimeout();
+            qualityLowerMargin = rnDConfig.getQualityLowerMargin();
         }
 
-        localProcessing = new LocalProcessing(minResl, qrBlurThersh, markerBlurThresh);
-        captureQualityManager = new CaptureQualityManager(qrBlurThersh, cpmQualityTimeout, capmQuality);
+        localProcessing = new LocalProcessing(minCaptureResolution, qrBlurThresh, markerBlurThresh);
+        captureQualityManager = new CaptureQualityManager(qrBlurThresh, qualityTimeout, qualityLowerMargin);
     }
 
     /**
@@ -465,14 +465,14 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
                             if (cropResult != null) {
                                 bestResult.setCropResult(cropResult);
                                 pauseProcessing();
-                                CaptureQualityManager.QualityProcessData qpd2;
+                                CaptureQualityManager.QualityProcessData sentQpd;
                                 if (qpd == null) {
-                                    qpd2 = new CaptureQualityManager.QualityProcessData(CaptureQualityEvent.NONE, bestResult, 100f, 100f);
+                                    sentQpd = new CaptureQualityManager.QualityProcessData(CaptureQualityEvent.NONE, bestResult, 100f, 100f);
                                 }
                                 else {
-                                    qpd2 = new CaptureQualityManager.QualityProcessData(qpd.getCaptureQualityEvent(), bestResult, qpd.getTimeoutPercent(), qpd.getTimeoutReadFramesPercent());
+                                    sentQpd = new CaptureQualityManager.QualityProcessData(qpd.getCaptureQualityEvent(), bestResult, qpd.getTimeoutPercent(), qpd.getTimeoutReadFramesPercent());
                                 }
-                                postResult(result, ScanningContext.AUTH, ProcessingStatus.COMPLETED, qpd2);
+                                postResult(result, ScanningContext.AUTH, ProcessingStatus.COMPLETED, sentQpd);
                             }
                             // The window and quality timing reset even when the crop fails. In
                             // that case no result is posted for this frame.

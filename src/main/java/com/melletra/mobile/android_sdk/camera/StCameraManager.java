@@ -390,9 +390,9 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 									qualityData = new CaptureQualityManager.QualityProcessData(CaptureQualityEvent.NONE, bestData, 100.0f, 100.0f);
 								}
 								// Copy & patch message that will be sent
-								CaptureQualityManager.QualityProcessData sent_qualityData = new CaptureQualityManager.QualityProcessData(qualityData.getCaptureQualityEvent(), bestData, qualityData.getTimeoutPercent(), qualityData.getTimeoutReadFramesPercent());
+								CaptureQualityManager.QualityProcessData sentQualityData = new CaptureQualityManager.QualityProcessData(qualityData.getCaptureQualityEvent(), bestData, qualityData.getTimeoutPercent(), qualityData.getTimeoutReadFramesPercent());
 								// Send resulting complete event
-								postResult(qrCodeData, ScanningContext.AUTH, ProcessingStatus.COMPLETED, sent_qualityData);
+								postResult(qrCodeData, ScanningContext.AUTH, ProcessingStatus.COMPLETED, sentQualityData);
 							}
 							okFrameBits = 0;
 							captureQualityManager.reset();
@@ -649,8 +649,8 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 	public void setScalingFactor(int percentage) {
 		synchronized (processingLock) {
 			if (percentage < 100) {
-				int appliedHeight = (int) (((double) percentage / 100) * ((double) (frameHeight) * 0.6 / 108));
-				scale = Math.max(appliedHeight, 1);
+				int reducedScale = (int) (((double) percentage / 100) * ((double) (frameHeight) * 0.6 / 108));
+				scale = Math.max(reducedScale, 1);
 				scaledBuffer = new byte[(frameWidth / scale) * (frameHeight / scale)];
             }
 			if (percentage < 100) {
