@@ -164,12 +164,12 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
 	}
 
 	private QRCodeData selectBestRecent() {
-		QRCodeData temp;
+		QRCodeData candidate;
 		QRCodeData best = new QRCodeData();
 		while (!recentResults.isEmpty()) {
-			temp = recentResults.poll();
-			if (best.getBlurScore() < temp.getBlurScore()) {
-				best = temp;
+			candidate = recentResults.poll();
+			if (best.getBlurScore() < candidate.getBlurScore()) {
+				best = candidate;
 			}
 		}
 		return best;

@@ -30,20 +30,20 @@ public class ThreeStepsFlowStateMachine {
 		currentState = ThreeStepsState.CONTENT;
 	}
 	
-	public ThreeStepsFlowStateMachine(ThreeStepsState setState){
-		currentState = setState;
+	public ThreeStepsFlowStateMachine(ThreeStepsState state){
+		currentState = state;
 	}
 	
 	/**
 	 * For a null entry this throws IllegalArgumentException and leaves the state unchanged.
 	 */
-	private void applyEvent(int id_event){
+	private void applyEvent(int event){
 		synchronized (lock) {
-			ThreeStepsState nextState = transitions[currentState.getStateId()][id_event];
+			ThreeStepsState nextState = transitions[currentState.getStateId()][event];
 			if (nextState != null) {
 				currentState = nextState;
 			} else {
-				throw new IllegalArgumentException("Illegal transition: this state cannot receive this event! Current state: " + currentState.name() + " event id: " + id_event);
+				throw new IllegalArgumentException("Illegal transition: this state cannot receive this event! Current state: " + currentState.name() + " event id: " + event);
 			}
 		}
 	}
