@@ -28,14 +28,14 @@ public class QrProcessor {
 	/**
 	 * A new reader is made on each call. Returns null when nothing is found or decoding throws.
 	 */
-	private static ResultQR DecodeLum(int width, int height, byte[] data) {
+	private static ResultQR decodeLuminance(int width, int height, byte[] data) {
 		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
 		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
-		QRCodeMultiReader multiFormatReader = new QRCodeMultiReader();
+		QRCodeMultiReader reader = new QRCodeMultiReader();
 		ResultQR[] rawResults;
 		ResultQR qrResult = null;
 		try {
-			rawResults = ResultQR.of(multiFormatReader.decodeMultiple(bitmap));
+			rawResults = ResultQR.of(reader.decodeMultiple(bitmap));
 			if (rawResults == null || rawResults.length == 0) {
 				return null;
 			}
@@ -49,12 +49,12 @@ public class QrProcessor {
 	/**
 	 * Counts as readable only with at least four result points, all non-null.
 	 */
-	private static boolean checkReadabilityAndCorners(ResultQR rawResults) {
+	private static boolean checkReadabilityAndCorners(ResultQR rawResult) {
 
-		if (rawResults != null && rawResults.getResult() != null
-				&& rawResults.getResult().getResultPoints() != null
-				&& rawResults.getResult().getResultPoints().length >= 4)
-			return checkCorners(rawResults.getResult().getResultPoints());
+		if (rawResult != null && rawResult.getResult() != null
+				&& rawResult.getResult().getResultPoints() != null
+				&& rawResult.getResult().getResultPoints().length >= 4)
+			return checkCorners(rawResult.getResult().getResultPoints());
 		return false;
 	}
 
@@ -124,8 +124,8 @@ public class QrProcessor {
 	/**
 	 * Multiplies each point by scale. A point at (40.5, 12) with scale 2 becomes (81, 24).
 	 */
-	private static FPoint[] getRealSizeCorners(ResultQR rawResults, int scale) {
-		ResultPoint[] rawPoints = rawResults.getResult().getResultPoints();
+	private static FPoint[] getRealSizeCorners(ResultQR rawResult, int scale) {
+		ResultPoint[] rawPoints = rawResult.getResult().getResultPoints();
 		FPoint[] corners = new FPoint[rawPoints.length];
 		for (int j = 0; j < rawPoints.length; j++) {
 			corners[j] = new FPoint(rawPoints[j].getX()
@@ -139,14 +139,14 @@ public class QrProcessor {
 	public static QRCodeData getQrData(byte[] data, int width, int height,
 			int scale, boolean needToCheckCorners) {
 		QRCodeData barcodeData = new QRCodeData();
-		ResultQR rawResults = DecodeLum(width, height, data);
+		ResultQR rawResult = decodeLuminance(width, height, data);
 		if (needToCheckCorners) {
-			if (!checkReadabilityAndCorners(rawResults)) {
+			if (!checkReadabilityAndCorners(rawResult)) {
 				barcodeData.setState(CodeState.UNREADABLE);
 				return barcodeData;
 			}
 		} else {
-			if (rawResults == null || rawResults.getResult() == null) {
+			if (rawResult == null || rawResult.getResult() == null) {
 				barcodeData.setState(CodeState.UNREADABLE);
 				return barcodeData;
 			}
@@ -154,11 +154,11 @@ public class QrProcessor {
 
 		// Corners, message, size and format are set before the matcher runs, so results marked
 		// NOT_PROPRIETARY still carry them.
-		barcodeData.setCorners(getRealSizeCorners(rawResults, scale));
-		barcodeData.setMessage(rawResults.getResult().getText());
-		barcodeData.setQrSize(rawResults.getQrSize());
-		barcodeData.setBarcodeFormat(BarcodeFormatST.valueOf(rawResults.getResult().getBarcodeFormat().name()));
-		String rawText = rawResults.getResult().getText();
+		barcodeData.setCorners(getRealSizeCorners(rawResult, scale));
+		barcodeData.setMessage(rawResult.getResult().getText());
+		barcodeData.setQrSize(rawResult.getQrSize());
+		barcodeData.setBarcodeFormat(BarcodeFormatST.valueOf(rawResult.getResult().getBarcodeFormat().name()));
+		String rawText = rawResult.getResult().getText();
 
 		MatcherResult matcherResult = UrlMatcher.getInstance()
 				.belongsToMelleTra(rawText);
