@@ -43,18 +43,18 @@ public class MultiFormatCodeProcessor {
 		ArrayList<BarcodeFormatST> set2D = new ArrayList<>(Arrays.asList(BarcodeFormatST
 				.AZTEC, BarcodeFormatST.DATA_MATRIX,
 				BarcodeFormatST.MAXICODE, BarcodeFormatST.QR_CODE));
-		ArrayList<BarcodeFormat> solids = new ArrayList<>();
+		ArrayList<BarcodeFormat> zxingFormats = new ArrayList<>();
 		for(BarcodeFormatST format : formats) {
 			// Each BarcodeFormatST name must also name a ZXing BarcodeFormat, otherwise valueOf
 			// throws IllegalArgumentException.
-			solids.add(BarcodeFormat.valueOf(format.name()));
+			zxingFormats.add(BarcodeFormat.valueOf(format.name()));
 			if(!rotated && !set2D.contains(format)) {
 				rotated=true;
 			}
 		}
 		// The hints are fixed here and reused by every decodeWithState call.
 		Map<DecodeHintType, Object> hint = new EnumMap<>(DecodeHintType.class);
-		hint.put(DecodeHintType.POSSIBLE_FORMATS, solids);
+		hint.put(DecodeHintType.POSSIBLE_FORMATS, zxingFormats);
 		hint.put(DecodeHintType.TRY_HARDER, tryHarder);	
 		reader = new MultiFormatReader();
 		reader.setHints(hint);		
