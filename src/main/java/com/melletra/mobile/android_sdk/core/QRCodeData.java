@@ -87,15 +87,15 @@ public class QRCodeData extends BarcodeData {
 	 * the offsets. Any other type replaces the crop image. Offsets are overwritten either way, so
 	 * they belong to the last crop set. A null argument throws NullPointerException.
 	 */
-	public void setCropResult(CropResult o){
-		if(o.getCropType()== CropType.QR){
-			this.baseImage = o.getCrop();
-			this.corners = o.getNewPatternCenters();
-			this.cropOffsets = o.getOffsets();
+	public void setCropResult(CropResult cropResult){
+		if(cropResult.getCropType()== CropType.QR){
+			this.baseImage = cropResult.getCrop();
+			this.corners = cropResult.getNewPatternCenters();
+			this.cropOffsets = cropResult.getOffsets();
 		}
 		else {
-			this.cropImage = o.getCrop();
-			this.cropOffsets = o.getOffsets();
+			this.cropImage = cropResult.getCrop();
+			this.cropOffsets = cropResult.getOffsets();
 		}
 	}
 	

@@ -12,9 +12,9 @@ public class QualityCheckResult {
 	private float blurScore;
 	private float glareScore;
 
-	public QualityCheckResult(CodeState codeStr, float size, float blur,
+	public QualityCheckResult(CodeState state, float size, float blur,
 			float glare) {
-		codeState = codeStr;
+		codeState = state;
 		sizeProportion = size;
 		blurScore = blur;
 		glareScore = glare;
