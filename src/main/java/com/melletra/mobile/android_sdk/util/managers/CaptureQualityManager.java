@@ -197,7 +197,7 @@ public class CaptureQualityManager {
     return false;
   }
 
-  public QualityProcessData treatResult(QRCodeData data, long currentTime, long frameTimeNanos) {
+  public QualityProcessData treatResult(QRCodeData data, long currentTime, long frameTime) {
 
     // Returns null until setStartTime has collected its five samples, and again after every reset,
     // which clears the setup.
@@ -210,7 +210,7 @@ public class CaptureQualityManager {
     if (data.getState() != CodeState.OK && data.getState() != CodeState.BLURRY && data.getState() != CodeState.GLARE
         && data.getState() != CodeState.UNREADABLE) {
       //Jump the time for each frame that we can't work with
-      mStartTime += frameTimeNanos;
+      mStartTime += frameTime;
     }
 
     QualityProcessData processData;
