@@ -132,7 +132,7 @@ public class CameraPoseEstimator {
     private double refineAngle(FPoint[] qrpoints, int qrSize, int moduleScale, int width, int height){
         // 1000 is outside any angle acos can give, so it marks that the coarse angle was never
         // computed.
-        double cachedAngle = 1000; //outbound value for an angle
+        double unsetAngle = 1000; //outbound value for an angle
 
         Matrix homography = null;
 
@@ -176,7 +176,7 @@ public class CameraPoseEstimator {
             Log.d("CamPose", "no extrinsics....");
             // The coarse angle is still the marker only when refining was skipped, so it is
             // computed now.
-            if( coarseAngle == cachedAngle  ){
+            if( coarseAngle == unsetAngle  ){
                 return coarseAngle(qrpoints, qrSize);
             }
 
@@ -307,9 +307,9 @@ public class CameraPoseEstimator {
         // 0, 2 up to 6 to bin 1, and -6 up to -2 to bin -1. The bin is recorded even when the
         // frame is later not used.
         int signMul = angle>-2.0?1:-1;
-        int angleScale = (int) (signMul*(( 2.0 + angle*signMul ) / 4.0 ));
+        int angleBin = (int) (signMul*(( 2.0 + angle*signMul ) / 4.0 ));
 
-        return this.seenAngleBins.add(angleScale);
+        return this.seenAngleBins.add(angleBin);
     }
 
     private boolean isExpectedMessage(String data){
