@@ -594,13 +594,13 @@ public class LocalProcessing {
      */
     private double[] getHomographyMatrixFromPatterns(int qrVersionSize, int cellSizeInPixels, FPoint[] corners) {
         double[] homographyMatrix;
-        FPoint[] fpCentersAntiPreclusion = {new FPoint(3.5f * cellSizeInPixels, (float) (qrVersionSize - 3.5) * cellSizeInPixels),
+        FPoint[] gridPatternCenters = {new FPoint(3.5f * cellSizeInPixels, (float) (qrVersionSize - 3.5) * cellSizeInPixels),
                 new FPoint(3.5f * cellSizeInPixels, 3.5f * cellSizeInPixels),
                 new FPoint((float) (qrVersionSize - 3.5) * cellSizeInPixels, 3.5f * cellSizeInPixels),
                 new FPoint((float) (qrVersionSize - 6.5) * cellSizeInPixels, (float) (qrVersionSize - 6.5) * cellSizeInPixels)
         };
         Homography homography = new Homography();
-        homography.computeHomography(fpCentersAntiPreclusion, corners);
+        homography.computeHomography(gridPatternCenters, corners);
         homographyMatrix = homography.getMatrixDouble();
 
         return homographyMatrix;
@@ -632,14 +632,14 @@ public class LocalProcessing {
         int first = (qrSize - placeholderSize) / 2;
         int last = first + placeholderSize;
 
-        FPoint[] fpCentersAntiPreclusion = {
+        FPoint[] gridPlaceholderCorners = {
                 new FPoint(size * first, size * first),
                 new FPoint(size * last, size * first),
                 new FPoint(size * last, size * last),
                 new FPoint(size * first, size * last)
         };
 
-        return applyHomographyOnPoints(fpCentersAntiPreclusion, homographyMatrix);
+        return applyHomographyOnPoints(gridPlaceholderCorners, homographyMatrix);
     }
 
     private CropResult getQrCrop(QRCodeData qrCodeData) {
