@@ -132,8 +132,8 @@ public class ModelSettingsLoader {
                         // class. For example, "SM-G9??F" becomes ^SM\-G9[A-Z_0-9][A-Z_0-9]F$,
                         // which matches SM-G930F but not SM-G9F or SM-G9a0F.
                         modelNumber = modelNumber.replace( "\\?" , "[A-Z_0-9]");
-                        Pattern compile = Pattern.compile(modelNumber);
-                        Matcher matcher = compile.matcher(modelName);
+                        Pattern pattern = Pattern.compile(modelNumber);
+                        Matcher matcher = pattern.matcher(modelName);
                         if (matcher.matches()) {
                             match = true;
                         }

@@ -105,8 +105,8 @@ public class PhoneCompatibilityManager {
 
         final String[] phoneModelsList = getResourceList(context, R.raw.inconsistent_zoom_list);
 
-        for (String modelList : phoneModelsList) {
-            if (modelList.trim().equals(phoneModel)) {
+        for (String inconsistentModel : phoneModelsList) {
+            if (inconsistentModel.trim().equals(phoneModel)) {
                 isConsistent = false;
                 break;
             }

@@ -42,8 +42,8 @@ public class STLogger {
         sInterceptor = null;
     }
 
-    public synchronized static void setInterceptor(Interceptor itcp) {
-        sInterceptor = itcp;
+    public synchronized static void setInterceptor(Interceptor interceptor) {
+        sInterceptor = interceptor;
     }
 
     public static void wtf(String tag, String msg) {
