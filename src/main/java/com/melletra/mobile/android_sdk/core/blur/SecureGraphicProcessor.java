@@ -556,7 +556,7 @@ public class SecureGraphicProcessor {
     @Deprecated
     public static ArrayList<Candidate> getLocalPeaks(double[] image, int W, Point[] points, int boxSize) {
         int H = image.length / W;
-        ArrayList<Candidate> r = new ArrayList<Candidate>();
+        ArrayList<Candidate> peaks = new ArrayList<Candidate>();
         for (Point p : points) {
             double val = image[p.y * W + p.x];
             boolean isMax = true;
@@ -572,15 +572,15 @@ public class SecureGraphicProcessor {
                 }
             }
             if (isMax) {
-                r.add(new Candidate(p, val));
+                peaks.add(new Candidate(p, val));
             }
         }
-        return r;
+        return peaks;
     }
 
     public static ArrayList<Candidate> getLocalPeaks(int[] image, int W, Point[] points, int boxSize) {
         int H = image.length / W;
-        ArrayList<Candidate> r = new ArrayList<Candidate>();
+        ArrayList<Candidate> peaks = new ArrayList<Candidate>();
         for (Point p : points) {
             double val = image[p.y * W + p.x];
             boolean isMax = true;
@@ -599,10 +599,10 @@ public class SecureGraphicProcessor {
                 }
             }
             if (isMax) {
-                r.add(new Candidate(p, val));
+                peaks.add(new Candidate(p, val));
             }
         }
-        return r;
+        return peaks;
     }
 
     private static Point[] findPointsAbovePercentile(int[] image, int W, double percentile) {
@@ -611,7 +611,7 @@ public class SecureGraphicProcessor {
         // or above lim + 1 and the array fills exactly. A 120x120 map needs 144 pixels. Under 100
         // pixels the target is 0 and an empty array comes back.
         int[] hist = new int[256];
-        Point[] r1;
+        Point[] points;
         for (double value : image) {
             hist[(int) value]++;
         }
@@ -621,24 +621,24 @@ public class SecureGraphicProcessor {
             cnt += hist[lim];
             lim--;
         }
-        r1 = new Point[cnt];
+        points = new Point[cnt];
         int i = 0;
         int H = image.length / W;
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
                 if (image[y * W + x] >= lim + 1) {
-                    r1[i++] = new Point(x, y);
+                    points[i++] = new Point(x, y);
                 }
             }
         }
-        return r1;
+        return points;
     }
 
     private static Point[] findTopPercentPoints(int[] image, int W, int max, double percentile){
         // Same selection with the histogram sized by the observed maximum, so every value must be
         // in 0..max; a negative magnitude would throw.
         int[] hist = new int[max+1];
-        Point[] r1;
+        Point[] points;
         for (double value : image) {
             hist[(int) value]++;
         }
@@ -648,20 +648,20 @@ public class SecureGraphicProcessor {
             cnt += hist[lim];
             lim--;
         }
-        r1 = new Point[cnt];
+        points = new Point[cnt];
         int i = 0;
         int H = image.length / W;
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
                 if (image[y * W + x] >= lim + 1) {
-                    r1[i++] = new Point(x, y);
+                    points[i++] = new Point(x, y);
                     // cnt matches the count of qualifying pixels, so this only ends the scan
                     // early.
-                    if(i == cnt) return r1;
+                    if(i == cnt) return points;
                 }
             }
         }
-        return r1;
+        return points;
     }
 
     private static boolean isWithinDistance(Point p1, Point p2, double dist){
