@@ -98,9 +98,7 @@ public class MultiFormatCodeProcessor {
 				// The first two characters of the id give the version, which picks the parameter
 				// layout from ConfigReader. An id shorter than two characters falls into the
 				// generic catch and returns null.
-				String vrs = 
-				extId.substring(0,2);
-				int version = enc.decode(vrs, new int[]{10})[0];
+				int version = enc.decode(extId.substring(0,2), new int[]{10})[0];
 				return enc.decode(extId, ConfigReader.getConfig(version));
 			} catch(ParameterException e) {
 				e.printStackTrace();				

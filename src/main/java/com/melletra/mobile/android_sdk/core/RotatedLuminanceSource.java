@@ -21,8 +21,7 @@ public class RotatedLuminanceSource extends LuminanceSource {
 	    this.dataHeight = width;
 	    this.left = 0;
 	    this.top = 0;
-	    byte[] rotatedPixels = rotate(width, height, pixels);
-	    this.pixels = rotatedPixels;
+	    this.pixels = rotate(width, height, pixels);
 	  }
 
 	  /**
@@ -73,10 +72,9 @@ public class RotatedLuminanceSource extends LuminanceSource {
 	      System.arraycopy(pixels, inputOffset, matrix, 0, area);
 	      return matrix;
 	    }
-	    byte[] yuv = pixels;
 	    for (int y = 0; y < height; y++) {
 	      int outputOffset = y * width;
-	      System.arraycopy(yuv, inputOffset, matrix, outputOffset, width);
+	      System.arraycopy(pixels, inputOffset, matrix, outputOffset, width);
 	      inputOffset += dataWidth;
 	    }
 	    return matrix;

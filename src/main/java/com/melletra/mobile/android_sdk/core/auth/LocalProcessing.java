@@ -344,7 +344,7 @@ public class LocalProcessing {
         checked[(int) (seed.getY() * size[0] + seed.getX())] = (byte) 255;
 
         FPoint point;
-        int x, y, position, index;
+        int x, y, index;
 
         while (!buffer.isEmpty()) {
             point = buffer.poll();
@@ -394,13 +394,10 @@ public class LocalProcessing {
                     // Not seen before point
                     checked[index] = (byte) 255;
 
-                    // Compute position
-                    position = index;
-
                     // Check if black
-                    if (image[position] == 0) {
+                    if (image[index] == 0) {
                         // Fill point
-                        image[position] = (byte) 255;
+                        image[index] = (byte) 255;
                         buffer.add(new FPoint(nx, ny));
                     }
                 }
@@ -593,7 +590,6 @@ public class LocalProcessing {
      * callers use the matrix to map grid positions into image pixels.
      */
     private double[] getHomographyMatrixFromPatterns(int qrVersionSize, int cellSizeInPixels, FPoint[] corners) {
-        double[] homographyMatrix;
         FPoint[] gridPatternCenters = {new FPoint(3.5f * cellSizeInPixels, (float) (qrVersionSize - 3.5) * cellSizeInPixels),
                 new FPoint(3.5f * cellSizeInPixels, 3.5f * cellSizeInPixels),
                 new FPoint((float) (qrVersionSize - 3.5) * cellSizeInPixels, 3.5f * cellSizeInPixels),
@@ -601,9 +597,7 @@ public class LocalProcessing {
         };
         Homography homography = new Homography();
         homography.computeHomography(gridPatternCenters, corners);
-        homographyMatrix = homography.getMatrixDouble();
-
-        return homographyMatrix;
+        return homography.getMatrixDouble();
     }
 
     /**
@@ -792,7 +786,7 @@ public class LocalProcessing {
         checked[(int) (seed.getY() * size[0] + seed.getX())] = (byte) 255;
 
         FPoint point;
-        int x, y, position, index;
+        int x, y, index;
 
         while (!buffer.isEmpty()) {
             point = buffer.poll();
@@ -840,11 +834,8 @@ public class LocalProcessing {
                     // Not seen before point
                     checked[index] = (byte) 255;
 
-                    // Compute position
-                    position = index;
-
                     // Check if black
-                    if (image[position] == (byte) 0) {
+                    if (image[index] == (byte) 0) {
                         // Mark point
                         marked[index] = (byte) 255;
                         buffer.add(new FPoint(nx, ny));

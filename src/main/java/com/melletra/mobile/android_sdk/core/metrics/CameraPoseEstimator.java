@@ -326,14 +326,12 @@ public class CameraPoseEstimator {
         float near = 3.5f * unit;
         double outer = qrSize - 3.5;
         double inner = qrSize - 6.5;
-        FPoint[] refPoints = new FPoint[] {
+        return new FPoint[] {
                 new FPoint(near, (float) -outer * unit),
                 new FPoint(near, -3.5f * unit),
                 new FPoint((float) outer * unit, -3.5f * unit),
                 new FPoint((float) inner * unit, (float) -inner * unit)
         };
-
-        return refPoints;
     }
 
     /**
