@@ -4,8 +4,6 @@ import Jama.Matrix;
 
 import com.melletra.mobile.android_sdk.core.FPoint;
 
-import java.lang.reflect.Array;
-
 public class HomographyEstimator {
 
     private boolean useNormalization = true;

@@ -50,7 +50,7 @@ public class CaptureQualityManager {
 
   private final int LOWER_THRESH_MARGIN;
 
-  private final float TIME_INTERVAL_FACTOR;;
+  private final float TIME_INTERVAL_FACTOR;
 
   private BestBadHolder bestBadManager = new BestBadHolder();
 
