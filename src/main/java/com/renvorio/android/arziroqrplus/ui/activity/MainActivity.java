@@ -29,6 +29,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvorio.android.arziroqrplus.MyRewardsActivity;
 import com.renvorio.android.arziroqrplus.R;
+import com.renvorio.android.arziroqrplus.data.services.SyncIntentService;
 import com.renvorio.android.arziroqrplus.mvp.models.SoundType;
 import com.renvorio.android.arziroqrplus.mvp.presenter.InSavedScanResult;
 import com.renvorio.android.arziroqrplus.network.ConnectionStateMonitor;
@@ -286,7 +287,7 @@ public class MainActivity extends AppCompatActivity
 
         // The first fragment is committed before the configs below are read.
         startFirstFragment();
-        registerReceiver(syncDoneReceiver, new IntentFilter("com.st.android.sync.done"));
+        registerReceiver(syncDoneReceiver, new IntentFilter(SyncIntentService.ACTION_SYNC_DONE));
 
         // Configs are read only when getConfigs returns null or an empty collection, so configs
         // already loaded are not read again.
@@ -417,7 +418,7 @@ public class MainActivity extends AppCompatActivity
     private final BroadcastReceiver syncDoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.st.android.sync.done")) {
+            if (intent.getAction().equals(SyncIntentService.ACTION_SYNC_DONE)) {
                 String noti = context.getResources().getString(R.string.scans_has_been_sync);
                 // Only show the toast while the activity is in the foreground.
                 if (isResumed && !TextUtils.isEmpty(noti)) {

@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvorio.android.arziroqrplus.R;
+import com.renvorio.android.arziroqrplus.data.services.SyncIntentService;
 import com.renvorio.android.arziroqrplus.storage.DBHelper;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
 import com.renvorio.android.arziroqrplus.ui.adapter.HistoryItemAdapter;
@@ -51,7 +52,7 @@ public abstract class HistoryBaseListFragment extends BaseFragment {
     private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.st.android.sync.done")) {
+            if (intent.getAction().equals(SyncIntentService.ACTION_SYNC_DONE)) {
                 MyLogger.d(TAG, "yep, catch the broadcast");
 
                 reloadItems();
@@ -159,7 +160,7 @@ public abstract class HistoryBaseListFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.history_list_layout, container, false);
         ButterKnife.bind(this, rootView);
         setUp();
-        getLifecycleActivity().registerReceiver(syncReceiver, new IntentFilter("com.st.android.sync.done"));
+        getLifecycleActivity().registerReceiver(syncReceiver, new IntentFilter(SyncIntentService.ACTION_SYNC_DONE));
         return rootView;
     }
 
