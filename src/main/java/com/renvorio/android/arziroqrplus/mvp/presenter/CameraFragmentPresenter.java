@@ -638,7 +638,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                             // result handler and then updates the stored row.
                             private void sendResultToUi(int errCode) {
                                 // -98 marks a request that could not reach the server
-                                if (errCode == -98) {
+                                if (errCode == HttpHelper.NET_EXCEPTION_CODE) {
                                     dbHistoryRecordBean.setWifiStatus(WifiStatusType.OFFLINE);
                                 } else {
                                     dbHistoryRecordBean.setWifiStatus(WifiStatusType.ONLINE);
@@ -656,8 +656,8 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                                 // must stay in step with it.
                                 String result_verifyresponse = gsonBuilder.create().toJson(dbHistoryRecordBean);
 
-                                b.putString("result_verifyresponsebean", result_verifyresponse);
-                                b.putInt("result_response_code", errCode);
+                                b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, result_verifyresponse);
+                                b.putInt(HttpHelper.RESULT_RESPONSE_CODE, errCode);
                                 message.setData(b);
                                 fragment.resultHandler.sendMessage(message);
 
@@ -804,7 +804,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
 
                                         private void sendResultToUi(int errCode) {
                                             // -98 marks a request that could not reach the server
-                                            if (errCode == -98) {
+                                            if (errCode == HttpHelper.NET_EXCEPTION_CODE) {
                                                 dbHistoryRecordBean.setWifiStatus(WifiStatusType.OFFLINE);
                                             } else {
                                                 dbHistoryRecordBean.setWifiStatus(WifiStatusType.ONLINE);
@@ -818,8 +818,8 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                                             gsonBuilder.registerTypeAdapter(EncodedParams.class, new EncodedParamsAdapter());
                                             String result_verifyresponse = gsonBuilder.create().toJson(dbHistoryRecordBean);
 
-                                            b.putString("result_verifyresponsebean", result_verifyresponse);
-                                            b.putInt("result_response_code", errCode);
+                                            b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, result_verifyresponse);
+                                            b.putInt(HttpHelper.RESULT_RESPONSE_CODE, errCode);
                                             message.setData(b);
                                             fragment.resultHandler.sendMessage(message);
 
@@ -989,7 +989,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
 
                         // Unlike the sending paths, no "result_response_code" is put in the bundle
                         // here.
-                        b.putString("result_verifyresponsebean", result_verifyresponse);
+                        b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, result_verifyresponse);
 
                         MyLogger.d(tag, new Gson().toJson(dbHistoryRecordBean));
 
@@ -1034,7 +1034,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
             // then updates the row.
             private void sendResultToUi(int responseCode) {
                 // -98 marks a request that could not reach the server
-                if (responseCode == -98) {
+                if (responseCode == HttpHelper.NET_EXCEPTION_CODE) {
                     dbHistoryRecordBean.setWifiStatus(WifiStatusType.OFFLINE);
                 } else {
                     dbHistoryRecordBean.setWifiStatus(WifiStatusType.ONLINE);
@@ -1047,9 +1047,9 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                 gsonBuilder.registerTypeAdapter(EncodedParams.class, new EncodedParamsAdapter());
                 String result_verifyresponse = gsonBuilder.create().toJson(dbHistoryRecordBean);
 
-                b.putString("result_verifyresponsebean", result_verifyresponse);
+                b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, result_verifyresponse);
 
-                b.putInt("result_response_code", responseCode);
+                b.putInt(HttpHelper.RESULT_RESPONSE_CODE, responseCode);
                 message.setData(b);
                 fragment.resultHandler.sendMessage(message);
 

@@ -135,9 +135,9 @@ public class ResultHandler extends Handler {
             return;
         }
 
-        final String result = msg.getData().getString("result_verifyresponsebean");
+        final String result = msg.getData().getString(HttpHelper.RESULT_VERIFYRESPONSEBEAN);
         // -99 is the fallback when the message carries no response code.
-        final int responseCode = msg.getData().getInt("result_response_code", -99);
+        final int responseCode = msg.getData().getInt(HttpHelper.RESULT_RESPONSE_CODE, HttpHelper.DEFAULT_ERROR_CODE);
 
         // The raw JSON is kept on the fragment before parsing, so it is stored even when parsing
         // below fails.
@@ -164,9 +164,9 @@ public class ResultHandler extends Handler {
         Log.d(TAG, "response code !!!!!::: " + responseCode);
         // Without a response code only REGULAR_R1 results go on to the result path; a timeout,
         // -98, or any other result type without a code shows a dialog instead.
-        if ((responseCode == -99 && !historyRecord.getResultType().equals(ResultUIType.REGULAR_R1))
+        if ((responseCode == HttpHelper.DEFAULT_ERROR_CODE && !historyRecord.getResultType().equals(ResultUIType.REGULAR_R1))
                 || responseCode == HttpHelper.ERROR.TIMEOUT.getCode()
-                || responseCode == -98) {
+                || responseCode == HttpHelper.NET_EXCEPTION_CODE) {
             fragment.mPresenter.showDialog(responseCode);
 
             playSoundForType(fragment, SoundType.WARNING);
