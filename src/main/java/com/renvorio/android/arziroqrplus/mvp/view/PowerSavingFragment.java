@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import com.renvorio.android.arziroqrplus.R;
 import com.renvorio.android.arziroqrplus.ui.activity.MainActivity;
 import com.renvorio.android.arziroqrplus.ui.fragments.BaseFragment;
+import com.renvorio.android.arziroqrplus.ui.fragments.CameraFragment;
 
 import java.util.Objects;
 
@@ -34,7 +35,7 @@ public class PowerSavingFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).switchFragment(TAG,
-                        "CameraFragment", "");
+                        CameraFragment.TAG, "");
             }
         });
 

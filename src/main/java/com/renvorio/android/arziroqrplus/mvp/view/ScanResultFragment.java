@@ -29,6 +29,8 @@ import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.ui.activity.MainActivity;
 import com.renvorio.android.arziroqrplus.ui.activity.SupportedPhoneListActivity;
 import com.renvorio.android.arziroqrplus.ui.fragments.BaseFragment;
+import com.renvorio.android.arziroqrplus.ui.fragments.CameraFragment;
+import com.renvorio.android.arziroqrplus.ui.fragments.NFCReaderFragment;
 import com.renvorio.android.arziroqrplus.ui.views.MyMaterialDialogBuilderFactory;
 import com.renvorio.android.arziroqrplus.ui.views.MyToast;
 import com.renvorio.android.arziroqrplus.ui.views.ScanResultViewV2;
@@ -97,7 +99,7 @@ public class ScanResultFragment extends BaseFragment {
             case ENABLE:
 
                 ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).switchFragment(TAG,
-                        "NFCReaderFragmentTest", "");
+                        NFCReaderFragment.TAG, "");
                 break;
 
             case DISABLE:
@@ -128,7 +130,7 @@ public class ScanResultFragment extends BaseFragment {
 
     private void scanAgain() {
         ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).switchFragment(TAG,
-                "CameraFragment", "fromNativeScan");
+                CameraFragment.TAG, "fromNativeScan");
     }
 
     /**

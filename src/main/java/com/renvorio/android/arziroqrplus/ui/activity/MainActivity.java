@@ -384,10 +384,10 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
         // Only a fragment registered under the tag "NFCReaderFragmentTest", which switchFragment
         // uses, receives the intent. Otherwise the intent is logged and dropped.
-        if (fm.findFragmentByTag("NFCReaderFragmentTest") != null) {
-            BaseFragment fragment = (BaseFragment) fm.findFragmentByTag("NFCReaderFragmentTest");
+        if (fm.findFragmentByTag(NFCReaderFragment.TAG) != null) {
+            BaseFragment fragment = (BaseFragment) fm.findFragmentByTag(NFCReaderFragment.TAG);
             if (fragment != null && fragment instanceof NFCReaderFragment) {
-                NFCReaderFragment nfcFragment = (NFCReaderFragment) fm.findFragmentByTag("NFCReaderFragmentTest");
+                NFCReaderFragment nfcFragment = (NFCReaderFragment) fm.findFragmentByTag(NFCReaderFragment.TAG);
                 nfcFragment.onNewIntent(intent);
             }
         } else {
@@ -552,8 +552,8 @@ public class MainActivity extends AppCompatActivity
         ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
         // The NFC fragment is tagged so that onNewIntent can find it. The camera fragment is added
         // without a tag.
-        if (toTag.equalsIgnoreCase("NFCReaderFragmentTest")) {
-            ft.replace(R.id.fragment_root, new NFCReaderFragment(), "NFCReaderFragmentTest").commit();
+        if (toTag.equalsIgnoreCase(NFCReaderFragment.TAG)) {
+            ft.replace(R.id.fragment_root, new NFCReaderFragment(), NFCReaderFragment.TAG).commit();
         } else {
             // The flag is true only when data equals "fromNativeScan", ignoring case.
             ft.replace(R.id.fragment_root, new CameraFragment(data.equalsIgnoreCase("fromNativeScan"))).commit();
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity
         BaseFragment bf;
         String tag = "";
         if (rid == R.id.drawer_scan) {
-            tag = "CameraFragment";
+            tag = CameraFragment.TAG;
             bf = (new CameraFragment(false));
         } else if (rid == R.id.drawer_history) {
             tag = HistoryFragmentsContainer.TAG;

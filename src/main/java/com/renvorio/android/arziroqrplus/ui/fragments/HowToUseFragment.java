@@ -66,7 +66,7 @@ public class HowToUseFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.how_to_use_layout, null);
-        fromActionBar = getArguments() != null &&  getArguments().getBoolean("source_action_bar");
+        fromActionBar = getArguments() != null &&  getArguments().getBoolean(CameraFragment.SOURCE_ACTION_BAR);
         isFirstLaunch = SharedPreferencesHelper.isFirstLaunch(getLifecycleActivity());
         SharedPreferencesHelper.setIsFirstLaunch(getLifecycleActivity(),false);
         initButton();

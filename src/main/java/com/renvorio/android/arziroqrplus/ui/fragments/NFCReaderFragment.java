@@ -172,7 +172,7 @@ public class NFCReaderFragment extends BaseFragment {
 
     private void goBackToCamera() {
         setScanning(false);
-        ((MainActivity)getLifecycleActivity()).switchFragment(TAG, "CameraFragment", "");
+        ((MainActivity)getLifecycleActivity()).switchFragment(TAG, CameraFragment.TAG, "");
     }
 
     /**
