@@ -53,39 +53,38 @@ public class BorderProgressBar extends View {
             int count = a.length();
             for (int i = 0; i < count; i++) {
                 int attr = a.getIndex(i);
-                // indices into the R.styleable.BorderProgressBar attribute array
                 switch (attr) {
-                    case 0:
+                    case R.styleable.BorderProgressBar_bpbFillColor:
                         fillColor = a.getColor(attr, Color.parseColor("#ff0d00"));
                         break;
-                    case 2:
+                    case R.styleable.BorderProgressBar_bpbProgressColor:
                         progressColor = a.getColor(attr, Color.parseColor("#ff0d00"));
                         break;
-                    case 4:
+                    case R.styleable.BorderProgressBar_bpbTrackColor:
                         trackColor = a.getColor(attr, Color.parseColor("#FF7281E1"));
                         break;
-                    case 3:
+                    case R.styleable.BorderProgressBar_bpbRadius:
                         radius = (int) a.getDimension(attr,
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
                         break;
-                    case 1:
+                    case R.styleable.BorderProgressBar_bpbShowText:
                         showText = a.getBoolean(attr, true);
                         break;
-                    case 7:
-                        label = a.getString(7);
+                    case R.styleable.BorderProgressBar_bpbLabel:
+                        label = a.getString(R.styleable.BorderProgressBar_bpbLabel);
                         break;
-                    case 8:
+                    case R.styleable.BorderProgressBar_bpbTextColor:
                         textColor = a.getColor(attr, Color.parseColor("#FF000000"));
                         break;
-                    case 9:
+                    case R.styleable.BorderProgressBar_bpbTextSize:
                         textSize = (int) a.getDimension(attr,
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, getResources().getDisplayMetrics()));
                         break;
-                    case 5:
+                    case R.styleable.BorderProgressBar_bpbStrokeWidth:
                         strokeWidth = (int) a.getDimension(attr,
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
                         break;
-                    case 6:
+                    case R.styleable.BorderProgressBar_bpbStartAngle:
                         startAngle = a.getInteger(attr, -90);
                         break;
                     default:
