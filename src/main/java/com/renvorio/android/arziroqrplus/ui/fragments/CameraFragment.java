@@ -193,12 +193,12 @@ public class CameraFragment extends BaseFragment {
         }
 
         TSnackbar snackbar = TSnackbar
-                .make(mMainLayout, R.string.dow_rewards_gift_guid, 0);
+                .make(mMainLayout, R.string.dow_rewards_gift_guid, TSnackbar.LENGTH_LONG);
         snackbar.setActionTextColor(Color.WHITE);
 
         snackbar.setIconRight(R.drawable.corner_arrow, 40);
         snackbar.setIconPadding(8);
-        snackbar.setDuration(0);
+        snackbar.setDuration(TSnackbar.LENGTH_LONG);
 
         View snackbarView = snackbar.getView();
         CoordinatorLayout.LayoutParams params =(CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
