@@ -40,14 +40,14 @@ public class YMChat {
      * before being serialised by mapToString.
      */
     public  void initYMChar() {
-        HashMap<String, Object> yellowMessaValue = new HashMap<>();
+        HashMap<String, Object> botSettings = new HashMap<>();
         HashMap<String, String> payloadValue = new HashMap<>();
         payloadValue.put("platform", "Android-App");
-        yellowMessaValue.put("botID", "x1611737555209");
-        yellowMessaValue.put("enableSpeech", "false");
-        yellowMessaValue.put("enableHistory", "true");
+        botSettings.put("botID", "x1611737555209");
+        botSettings.put("enableSpeech", "false");
+        botSettings.put("enableHistory", "true");
 
-        String mapData = YMBotPlugin.mapToString(yellowMessaValue);
+        String mapData = YMBotPlugin.mapToString(botSettings);
 
         botPlugin.init(mapData, new BotEventListener() {
             @Override

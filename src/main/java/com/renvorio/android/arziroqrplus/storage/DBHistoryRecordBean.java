@@ -134,10 +134,10 @@ public class DBHistoryRecordBean {
     /**
      * Same as the QR-only constructor, with the location also stored in the local result.
      */
-    public DBHistoryRecordBean(QRCodeData qrCodeData, LocationData locationcation) {
+    public DBHistoryRecordBean(QRCodeData qrCodeData, LocationData location) {
         LocalResultBean localResultBean = new LocalResultBean();
         localResultBean.setQrCodeData(qrCodeData);
-        localResultBean.setLocalData(locationcation);
+        localResultBean.setLocalData(location);
         this.setLocalResultBean(localResultBean);
     }
 

@@ -57,18 +57,18 @@ public class ImageUtil {
         return BitmapFactory.decodeResource(res, resId, options);
     }
 
-    public static int dp2Px(Context paramContext, float paramFloat) {
+    public static int dp2Px(Context context, float dp) {
         // Adding 0.5 rounds to the nearest pixel for positive input. For example, 10dp at density
         // 2.625 gives 26.25 + 0.5 = 26.75, which truncates to 26.
-        return (int) (0.5F + paramFloat * paramContext.getResources().getDisplayMetrics().density);
+        return (int) (0.5F + dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static String getImgSavedPath(Context context) {
         return context.getFilesDir().getAbsolutePath();
     }
 
-    public static int px2Dp(Context paramContext, float paramFloat) {
-        return (int) (0.5F + paramFloat / paramContext.getResources().getDisplayMetrics().density);
+    public static int px2Dp(Context context, float px) {
+        return (int) (0.5F + px / context.getResources().getDisplayMetrics().density);
     }
 
     /**

@@ -105,13 +105,13 @@ public class MyStringUtils {
      * 1 = 0. A trailing slash gives "".
      */
     public static String getExtendedIdFromQRmessage(String message) {
-        String domain = "";
+        String extendedId = "";
         try {
-            domain = message.substring(message.lastIndexOf('/') + 1);
+            extendedId = message.substring(message.lastIndexOf('/') + 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return domain;
+        return extendedId;
     }
 
     public static String getMessage(Context context, int messageId, String actual) {
@@ -145,21 +145,21 @@ public class MyStringUtils {
      * Flattens the corners into alternating x, y strings, so 3 corners give 6 entries.
      */
     public static String[] getPatternsCenters(@NonNull QRCodeData qrCodeData) {
-        List<String> localList = new Vector<String>();
-        FPoint localRightList[] = qrCodeData.getCorners();
-        if (localRightList != null && qrCodeData.getCorners().length > 0) {
+        List<String> centerList = new Vector<String>();
+        FPoint corners[] = qrCodeData.getCorners();
+        if (corners != null && qrCodeData.getCorners().length > 0) {
             for (FPoint position : qrCodeData.getCorners()) {
-                localList.add(Float.toString(position.getX()));
-                localList.add(Float.toString(position.getY()));
+                centerList.add(Float.toString(position.getX()));
+                centerList.add(Float.toString(position.getY()));
             }
         }
 
-        String localObjectList[] = new String[localList.size()];
-        if (localList.size() > 0) {
-            for (int i = 0; i < localList.size(); i++) {
-                localObjectList[i] = localList.get(i);
+        String centerStrArr[] = new String[centerList.size()];
+        if (centerList.size() > 0) {
+            for (int i = 0; i < centerList.size(); i++) {
+                centerStrArr[i] = centerList.get(i);
             }
         }
-        return localObjectList;
+        return centerStrArr;
     }
 }

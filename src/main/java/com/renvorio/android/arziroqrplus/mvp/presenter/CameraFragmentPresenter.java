@@ -519,15 +519,15 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
     public void syncAlarmAction(boolean isEnable) {
         Intent intent = new Intent(context, SyncIntentService.class);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent itnt;
+        PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists only from API 23. Older versions pass no flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            itnt = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            itnt = PendingIntent.getService(context, 0, intent, 0);
+            pendingIntent = PendingIntent.getService(context, 0, intent, 0);
         }
 
-        if (null != alarmMgr && itnt != null) {
+        if (null != alarmMgr && pendingIntent != null) {
             if (isEnable) {
                 // The first run fires at the current time, then every 1000 * 60 * 2 = 120000 ms,
                 // waking the device (RTC_WAKEUP).
@@ -536,9 +536,9 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                 // setRepeating() lets you specify a precise custom interval--in this case,
                 // 120 seconds
                 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                        1000 * 60 * 2, itnt);
+                        1000 * 60 * 2, pendingIntent);
             } else {
-                alarmMgr.cancel(itnt);
+                alarmMgr.cancel(pendingIntent);
             }
         }
     }
@@ -654,9 +654,9 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                                 // fragment's result handler reads the keys
                                 // "result_verifyresponsebean" and "result_response_code", so they
                                 // must stay in step with it.
-                                String result_verifyresponse = gsonBuilder.create().toJson(dbHistoryRecordBean);
+                                String recordJson = gsonBuilder.create().toJson(dbHistoryRecordBean);
 
-                                b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, result_verifyresponse);
+                                b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, recordJson);
                                 b.putInt(HttpHelper.RESULT_RESPONSE_CODE, errCode);
                                 message.setData(b);
                                 fragment.resultHandler.sendMessage(message);
@@ -816,9 +816,9 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
 
                                             GsonBuilder gsonBuilder = new GsonBuilder();
                                             gsonBuilder.registerTypeAdapter(EncodedParams.class, new EncodedParamsAdapter());
-                                            String result_verifyresponse = gsonBuilder.create().toJson(dbHistoryRecordBean);
+                                            String recordJson = gsonBuilder.create().toJson(dbHistoryRecordBean);
 
-                                            b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, result_verifyresponse);
+                                            b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, recordJson);
                                             b.putInt(HttpHelper.RESULT_RESPONSE_CODE, errCode);
                                             message.setData(b);
                                             fragment.resultHandler.sendMessage(message);
@@ -985,11 +985,11 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
 
                         GsonBuilder gsonBuilder = new GsonBuilder();
                         gsonBuilder.registerTypeAdapter(EncodedParams.class, new EncodedParamsAdapter());
-                        String result_verifyresponse = gsonBuilder.create().toJson(dbHistoryRecordBean);
+                        String recordJson = gsonBuilder.create().toJson(dbHistoryRecordBean);
 
                         // Unlike the sending paths, no "result_response_code" is put in the bundle
                         // here.
-                        b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, result_verifyresponse);
+                        b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, recordJson);
 
                         MyLogger.d(tag, new Gson().toJson(dbHistoryRecordBean));
 
@@ -1045,9 +1045,9 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
 
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 gsonBuilder.registerTypeAdapter(EncodedParams.class, new EncodedParamsAdapter());
-                String result_verifyresponse = gsonBuilder.create().toJson(dbHistoryRecordBean);
+                String recordJson = gsonBuilder.create().toJson(dbHistoryRecordBean);
 
-                b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, result_verifyresponse);
+                b.putString(HttpHelper.RESULT_VERIFYRESPONSEBEAN, recordJson);
 
                 b.putInt(HttpHelper.RESULT_RESPONSE_CODE, responseCode);
                 message.setData(b);

@@ -34,17 +34,17 @@ public class CreditsActivity extends Activity {
 		authorWebsite.put("Ionicons", "http://ionicons.com");
 		authorWebsite.put("Chris Placeholder", "http://www.chrisplaceholder.example");
 		authorWebsite.put("Webalys", "http://www.streamlineicons.com");
-		StringBuffer idinfo = new StringBuffer();
-		idinfo.append("Icons made by ");
-		Set<Map.Entry<String, String>> entrys = authorWebsite.entrySet();
-		for (Map.Entry<String, String> s : entrys) {
-			idinfo.append("<font color='#1f5fac'><a  href=\"");
-			idinfo.append(s.getValue());
-			idinfo.append("\">   ");
-			idinfo.append(s.getKey());
-			idinfo.append("</a> </font>, ");
+		StringBuffer credits = new StringBuffer();
+		credits.append("Icons made by ");
+		Set<Map.Entry<String, String>> iconEntries = authorWebsite.entrySet();
+		for (Map.Entry<String, String> s : iconEntries) {
+			credits.append("<font color='#1f5fac'><a  href=\"");
+			credits.append(s.getValue());
+			credits.append("\">   ");
+			credits.append(s.getKey());
+			credits.append("</a> </font>, ");
 		}
-		idinfo.append("from www.flaticon.com <br /><br /><br />");
+		credits.append("from www.flaticon.com <br /><br /><br />");
 
 		// This is built the same way as the icon credits and appended to the same buffer, so both
 		// lists end up in one TextView.
@@ -52,19 +52,19 @@ public class CreditsActivity extends Activity {
 		sound.put("audiofan", "https://www.freesound.org/people/audiofan/sounds/243701/");
 		sound.put("Chimecraft", "https://www.freesound.org/people/chimecraft/sounds/80600/");
 		sound.put("Beepmaker", "https://www.freesound.org/people/beepmaker/sounds/109663/");
-		idinfo.append("Sounds made by ");
-		Set<Map.Entry<String, String>> entrys2 = sound.entrySet();
-		for (Map.Entry<String, String> s : entrys2) {
-			idinfo.append("<font color='#1f5fac'><a  href=\"");
-			idinfo.append(s.getValue());
-			idinfo.append("\">   ");
-			idinfo.append(s.getKey());
-			idinfo.append("</a> </font>, ");
+		credits.append("Sounds made by ");
+		Set<Map.Entry<String, String>> soundEntries = sound.entrySet();
+		for (Map.Entry<String, String> s : soundEntries) {
+			credits.append("<font color='#1f5fac'><a  href=\"");
+			credits.append(s.getValue());
+			credits.append("\">   ");
+			credits.append(s.getKey());
+			credits.append("</a> </font>, ");
 		}
-		idinfo.append("from www.freesound.org <br /><br />");
+		credits.append("from www.freesound.org <br /><br />");
 		TextView pictureCredit = (TextView) findViewById(R.id.users_links);
 		if (pictureCredit != null) {
-			pictureCredit.setText(Html.fromHtml(idinfo.toString()));
+			pictureCredit.setText(Html.fromHtml(credits.toString()));
 			// Without LinkMovementMethod, the anchors produced by Html.fromHtml would show as
 			// links but not respond to taps.
 			pictureCredit.setMovementMethod(LinkMovementMethod.getInstance());
@@ -72,9 +72,9 @@ public class CreditsActivity extends Activity {
 
 		// The toolbar is not null-checked, unlike the text views above, so the layout must contain
 		// nfc_toolbar.
-		Toolbar nfcBoardToolBar = (Toolbar) findViewById(R.id.nfc_toolbar);
-		nfcBoardToolBar.setNavigationIcon(R.drawable.back);
-		nfcBoardToolBar.setNavigationOnClickListener(new View.OnClickListener() {
+		Toolbar toolbar = (Toolbar) findViewById(R.id.nfc_toolbar);
+		toolbar.setNavigationIcon(R.drawable.back);
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -45,7 +45,7 @@ public class HowToVideoActivity extends AppCompatActivity {
 	 * This starts as the Youku URL and switches to YouTube only when initWebView is told the user
 	 * is not in China.
 	 */
-	private String kuku = youkuUrl;
+	private String videoUrl = youkuUrl;
 	/**
 	 * It is safe to touch the toolbar here because initToolbar runs in onCreate before any web
 	 * view exists to trigger fullscreen.
@@ -80,9 +80,9 @@ public class HowToVideoActivity extends AppCompatActivity {
 		webView.setWebChromeClient(webChromeClient);
 		webView.setWebViewClient(new InsideWebViewClient());
 		if(!isChina){
-			kuku =youtubeUrl;
+			videoUrl =youtubeUrl;
 		}
-		webView.loadUrl(kuku);
+		webView.loadUrl(videoUrl);
 	}
 
 	private VideoEnabledWebChromeClient createWebChromeClient() {

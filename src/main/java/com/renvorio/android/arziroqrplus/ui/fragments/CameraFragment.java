@@ -206,18 +206,18 @@ public class CameraFragment extends BaseFragment {
         snackbarView.setLayoutParams (params);
         snackbarView.setBackgroundColor(getResources().getColor(R.color.c00a1df));
 
-        TextView tv1 = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-        LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) tv1.getLayoutParams();
+        TextView snackbarText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) snackbarText.getLayoutParams();
         param.weight = 1;
-        tv1.setLayoutParams(param);
-        tv1.setTextColor(Color.WHITE);
+        snackbarText.setLayoutParams(param);
+        snackbarText.setTextColor(Color.WHITE);
         snackbar.show();
 
         ObjectAnimator attachAnimator = null;
         try {
             // Index 2 of getCompoundDrawables() is the right-hand drawable, set by setIconRight
             // above.
-            Drawable rightDrawable = tv1.getCompoundDrawables()[2];
+            Drawable rightDrawable = snackbarText.getCompoundDrawables()[2];
             if (rightDrawable != null) {
                 // Fades the arrow to transparent every 200 ms and restarts endlessly, which makes
                 // it blink. It is started on attach and cancelled on detach so the infinite
@@ -688,18 +688,18 @@ public class CameraFragment extends BaseFragment {
         setHasOptionsMenu(true);
         rewardsSuppressed = getArguments() != null && getArguments().getBoolean("supress_rewards");
 
-        String kk = SharedPreferencesHelper.getLoyaltyToken(getLifecycleActivity());
-        Logger.d("check if loggedIn before loyaltyToken present:: " + !TextUtils.isEmpty(kk));
+        String loyaltyToken = SharedPreferencesHelper.getLoyaltyToken(getLifecycleActivity());
+        Logger.d("check if loggedIn before loyaltyToken present:: " + !TextUtils.isEmpty(loyaltyToken));
         resultHandler = new ResultHandler(this, getLifecycleActivity());
 
         // Unless rewards are suppressed, a returning user in a wanted country with a stored
         // loyalty token is sent straight to MyRewardsActivity.
         if (!rewardsSuppressed) {
-            boolean isWautnedCountry =
+            boolean isWantedCountry =
                     SystemUtil.isWantedCountry(getContext());
 
-            if (isWautnedCountry && SharedPreferencesHelper.getIsLoginBefore(getContext())) {
-                if (TextUtils.isEmpty(kk)) {
+            if (isWantedCountry && SharedPreferencesHelper.getIsLoginBefore(getContext())) {
+                if (TextUtils.isEmpty(loyaltyToken)) {
                     Logger.d("no loyaltyToken and do nothing");
                 } else {
                     Intent intent = new Intent(getLifecycleActivity(), MyRewardsActivity.class);
@@ -1086,10 +1086,10 @@ public class CameraFragment extends BaseFragment {
         }
 
         @Override
-        public void onConfigurationDone(float WindowProportionWidth, float windowProportionHeight) {
+        public void onConfigurationDone(float windowProportionWidth, float windowProportionHeight) {
             // Storing a non-zero height is what lets updateWindowProportion start applying the
             // proportion.
-            windowProportionWidth = WindowProportionWidth;
+            CameraFragment.this.windowProportionWidth = windowProportionWidth;
             CameraFragment.this.windowProportionHeight = windowProportionHeight;
             updateWindowProportion();
         }

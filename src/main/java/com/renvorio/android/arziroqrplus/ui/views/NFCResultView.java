@@ -103,14 +103,14 @@ public class NFCResultView extends LinearLayout {
     }
 
     /**
-     * records must not be null: it is logged and read unconditionally.
+     * record must not be null: it is logged and read unconditionally.
      */
-    public void showViewByResult(final Context context, NFCResultType resultType, final DBHistoryRecordBean records) {
-        Log.d("ScanResultView", "doResult displayedResultType=" + records.toString());
+    public void showViewByResult(final Context context, NFCResultType resultType, final DBHistoryRecordBean record) {
+        Log.d("ScanResultView", "doResult displayedResultType=" + record.toString());
         hideResultViews();
         productImage.setVisibility(VISIBLE);
-        if (!TextUtils.isEmpty(records.getProductImgUrl())) {
-            ImageUtil.setImgByUrl(context, productImage, records.getProductImgUrl(), null);
+        if (!TextUtils.isEmpty(record.getProductImgUrl())) {
+            ImageUtil.setImgByUrl(context, productImage, record.getProductImgUrl(), null);
         } else {
             // A null or empty image URL is passed on as an empty string.
             ImageUtil.setImgByUrl(context, productImage, "", null);
@@ -125,22 +125,22 @@ public class NFCResultView extends LinearLayout {
                 matchImage.setVisibility(VISIBLE);
                 statusText.setText(R.string.tv_nfc_reader_rfid_matched);
                 statusText.setTextColor(getContext().getResources().getColor(R.color.c77c61a));
-                if (!TextUtils.isEmpty(records.getProductName())) {
+                if (!TextUtils.isEmpty(record.getProductName())) {
                     messageText.setText(String.format(context.getString(R.string.tv_result_genuine_congratulation_with_brand_name),
-                            records.getProductName()));
+                            record.getProductName()));
                 } else {
                     messageText.setText(R.string.tv_result_genuine_congratulation);
                 }
                 // Image tap and the more-info button are only enabled when a consumed URL exists.
-                if (!TextUtils.isEmpty(records.getConsumedUrl())) {
+                if (!TextUtils.isEmpty(record.getConsumedUrl())) {
                     final String moreInfo;
                     // Computed once and captured as final so the click handler opens the URL
                     // derived at display time.
-                    moreInfo = MyStringUtils.getMoreInfoUrl(records.getVerifiedResultWithResponseCode().getAuthResult());
+                    moreInfo = MyStringUtils.getMoreInfoUrl(record.getVerifiedResultWithResponseCode().getAuthResult());
                     productImage.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SystemUtil.startWeb(context, records.getConsumedUrl());
+                            SystemUtil.startWeb(context, record.getConsumedUrl());
                         }
                     });
                     moreInfoButton.setVisibility(VISIBLE);
@@ -158,9 +158,9 @@ public class NFCResultView extends LinearLayout {
                 mismatchImage.setVisibility(VISIBLE);
                 statusText.setText(R.string.tv_nfc_result_title_counterfeit);
                 statusText.setTextColor(getContext().getResources().getColor(R.color.cff0d00));
-                if (!TextUtils.isEmpty(records.getProductName())) {
+                if (!TextUtils.isEmpty(record.getProductName())) {
                     messageText.setText(String.format(context.getString(R.string.tv_nfc_result_counterfeit_with_brand_name),
-                            records.getProductName()));
+                            record.getProductName()));
                 } else {
                     messageText.setText(R.string.tv_nfc_result_counterfeit);
                 }
@@ -171,9 +171,9 @@ public class NFCResultView extends LinearLayout {
                 mismatchImage.setVisibility(VISIBLE);
                 statusText.setText(R.string.tv_nfc_result_title_counterfeit);
                 statusText.setTextColor(getContext().getResources().getColor(R.color.cff0d00));
-                if (!TextUtils.isEmpty(records.getProductName())) {
+                if (!TextUtils.isEmpty(record.getProductName())) {
                     messageText.setText(String.format(context.getString(R.string.tv_nfc_result_consumed_with_brand_name),
-                            records.getProductName()));
+                            record.getProductName()));
                 } else {
                     messageText.setText(R.string.tv_nfc_result_consumed);
                 }
