@@ -363,7 +363,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
         }, new MyCallback<PreCheckResult>() {
 
             @Override
-            public void onMyErrorResponse(int errCode, String url, String msg) {
+            public void onMyErrorResponse(int errCode, String title, String msg) {
 
             }
 
@@ -667,7 +667,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                             }
 
                             @Override
-                            public void onMyErrorResponse(int errCode, String url, String msg) {
+                            public void onMyErrorResponse(int errCode, String title, String msg) {
                                 //just put the response code and send to results
                                 VerifiedResultWithResponseCode verifiedResultWithResponseCode = new VerifiedResultWithResponseCode();
                                 verifiedResultWithResponseCode.setResponseCode(errCode);
@@ -829,7 +829,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                                         }
 
                                         @Override
-                                        public void onMyErrorResponse(int errCode, String url, String msg) {
+                                        public void onMyErrorResponse(int errCode, String title, String msg) {
                                             //just put the response code and send to results
                                             VerifiedResultWithResponseCode verifiedResultWithResponseCode = new VerifiedResultWithResponseCode();
                                             verifiedResultWithResponseCode.setResponseCode(errCode);
@@ -1059,7 +1059,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
             }
 
             @Override
-            public void onMyErrorResponse(int errCode, String url, String msg) {
+            public void onMyErrorResponse(int errCode, String title, String msg) {
                 //just put the response code and send to results
                 VerifiedResultWithResponseCode verifiedResultWithResponseCode = new VerifiedResultWithResponseCode();
                 verifiedResultWithResponseCode.setResponseCode(errCode);
