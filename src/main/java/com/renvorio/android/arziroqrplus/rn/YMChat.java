@@ -24,7 +24,7 @@ public class YMChat {
                 // plugin.
                 if (instance == null) {
                     instance = new YMChat();
-                    instance.initYMChar();
+                    instance.initYMChat();
                 }
             }
         }
@@ -39,7 +39,7 @@ public class YMChat {
      * The speech and history flags are passed as the strings "false" and "true", not as booleans,
      * before being serialised by mapToString.
      */
-    public  void initYMChar() {
+    public  void initYMChat() {
         HashMap<String, Object> botSettings = new HashMap<>();
         HashMap<String, String> payloadValue = new HashMap<>();
         payloadValue.put("platform", "Android-App");

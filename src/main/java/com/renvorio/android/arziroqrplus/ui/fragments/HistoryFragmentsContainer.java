@@ -27,7 +27,7 @@ public class HistoryFragmentsContainer extends BaseFragment {
     private void setupViewPager(){
         viewPager.setAdapter(new HistoryTabsAdapter(getLifecycleActivity(), getChildFragmentManager()));
         historyTabs.setupWithViewPager(viewPager);
-        viewPager.setNoScoll(true);
+        viewPager.setNoScroll(true);
     }
 
     @Nullable
