@@ -27,7 +27,7 @@ import com.renvorio.android.arziroqrplus.util.htmlVideo.VideoEnabledWebChromeCli
 import com.renvorio.android.arziroqrplus.util.htmlVideo.VideoEnabledWebView;
 
 public class DowHomeWaterFragment extends BaseFragment{
-    public static final String TAG = AboutFragment.class.getSimpleName();
+    public static final String TAG = DowHomeWaterFragment.class.getSimpleName();
     private View rootView;
     private Toolbar toolbar;
     private VideoEnabledWebView webView;
