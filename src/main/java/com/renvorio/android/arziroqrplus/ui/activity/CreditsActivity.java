@@ -20,7 +20,7 @@ import java.util.Set;
 public class CreditsActivity extends Activity {
 
 	private void populateCredits() {
-		TextView copyright = (TextView) findViewById(R.id.credit_copyright);
+		TextView copyright = findViewById(R.id.credit_copyright);
 		if (null != copyright) {
 			copyright.setText(SystemUtil.getSA(this));
 		}
@@ -62,7 +62,7 @@ public class CreditsActivity extends Activity {
 			credits.append("</a> </font>, ");
 		}
 		credits.append("from www.freesound.org <br /><br />");
-		TextView pictureCredit = (TextView) findViewById(R.id.users_links);
+		TextView pictureCredit = findViewById(R.id.users_links);
 		if (pictureCredit != null) {
 			pictureCredit.setText(Html.fromHtml(credits.toString()));
 			// Without LinkMovementMethod, the anchors produced by Html.fromHtml would show as
@@ -72,7 +72,7 @@ public class CreditsActivity extends Activity {
 
 		// The toolbar is not null-checked, unlike the text views above, so the layout must contain
 		// nfc_toolbar.
-		Toolbar toolbar = (Toolbar) findViewById(R.id.nfc_toolbar);
+		Toolbar toolbar = findViewById(R.id.nfc_toolbar);
 		toolbar.setNavigationIcon(R.drawable.back);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override

@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity
 
     public void showHelpIcon(boolean isShow) {
 
-        helpMenuItem = (MenuItem) toolbar.getMenu().findItem(R.id.toolbar_help);
+        helpMenuItem = toolbar.getMenu().findItem(R.id.toolbar_help);
 
         if (helpMenuItem != null) {
             try {

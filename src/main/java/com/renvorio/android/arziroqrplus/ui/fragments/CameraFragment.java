@@ -206,7 +206,7 @@ public class CameraFragment extends BaseFragment {
         snackbarView.setLayoutParams (params);
         snackbarView.setBackgroundColor(getResources().getColor(R.color.c00a1df));
 
-        TextView snackbarText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) snackbarText.getLayoutParams();
         param.weight = 1;
         snackbarText.setLayoutParams(param);

@@ -94,12 +94,12 @@ public class DowHomeWaterFragment extends BaseFragment{
      * @desc: show progressbar
      */
     private void showProgressBar() {
-        progressbar = (ProgressBar) rootView.findViewById(R.id.dow_home_water_progressbar);
+        progressbar = rootView.findViewById(R.id.dow_home_water_progressbar);
         progressbar.setVisibility(View.VISIBLE);
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) rootView.findViewById(R.id.dow_home_water_titlebar);
+        toolbar = rootView.findViewById(R.id.dow_home_water_titlebar);
         toolbar.setNavigationIcon(R.drawable.back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
@@ -114,7 +114,7 @@ public class DowHomeWaterFragment extends BaseFragment{
      * @desc: set web view client
      */
     private void initWebView() {
-        webView=(VideoEnabledWebView) rootView.findViewById(R.id.play_video_custom);
+        webView=rootView.findViewById(R.id.play_video_custom);
         chromeClient=createChromeClient();
         webView.setWebChromeClient(chromeClient);
         webView.setWebViewClient(new InsideWebViewClient());
@@ -146,7 +146,7 @@ public class DowHomeWaterFragment extends BaseFragment{
     private VideoEnabledWebChromeClient createChromeClient() {
 
         View nonVideoLayout=rootView.findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout=(ViewGroup) rootView.findViewById(R.id.videoLayout);
+        ViewGroup videoLayout=rootView.findViewById(R.id.videoLayout);
 
         VideoEnabledWebChromeClientConfig config=VideoEnabledWebChromeClientConfig.newBuilder()
                 .mNonVideoLayout(nonVideoLayout)

@@ -41,7 +41,7 @@ public class HowToUseFragment extends BaseFragment {
 
     private void initButton() {
 
-        Button button = (Button)rootView.findViewById(R.id.how_to_use_button);
+        Button button = rootView.findViewById(R.id.how_to_use_button);
         if (isFirstLaunch)
         {
             button.setVisibility(View.VISIBLE);
@@ -103,12 +103,12 @@ public class HowToUseFragment extends BaseFragment {
         }
 
 
-        final WebView webView1 = (WebView) rootView.findViewById(R.id.how_to_use_1);
-        final WebView webView2 = (WebView) rootView.findViewById(R.id.how_to_use_2);
-        final WebView webView3 = (WebView) rootView.findViewById(R.id.how_to_use_3);
+        final WebView webView1 = rootView.findViewById(R.id.how_to_use_1);
+        final WebView webView2 = rootView.findViewById(R.id.how_to_use_2);
+        final WebView webView3 = rootView.findViewById(R.id.how_to_use_3);
 
         Handler handler = new Handler();
-        LinearLayout videoHeader=(LinearLayout) rootView.findViewById(R.id.videoHeader);
+        LinearLayout videoHeader=rootView.findViewById(R.id.videoHeader);
         videoHeader.setVisibility(View.VISIBLE);
         videoHeader.setOnClickListener(new View.OnClickListener() {
             @Override

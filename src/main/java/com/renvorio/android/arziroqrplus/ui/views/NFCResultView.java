@@ -57,14 +57,14 @@ public class NFCResultView extends LinearLayout {
         addView(resultView);
         // These lookups search this view's children, so they only find the buttons after
         // resultView has been added above.
-        scanAgainButton = (TextView)findViewById(R.id.nfc_result_scanagain);
-        reportButton = (TextView)findViewById(R.id.nfc_result_report);
-        moreInfoButton  = (TextView)findViewById(R.id.nfc_result_moreinfo);
-        productImage = (ImageView)resultView.findViewById(R.id.nfc_result_procudtion_img);
-        matchImage = (ImageView)resultView.findViewById(R.id.nfc_result_match_img);
-        mismatchImage = (ImageView)resultView.findViewById(R.id.nfc_result_mismatch_img);
-        statusText = (TextView)resultView.findViewById(R.id.nfc_result_status_text);
-        messageText = (TextView)resultView.findViewById(R.id.nfc_result_status_message1);
+        scanAgainButton = findViewById(R.id.nfc_result_scanagain);
+        reportButton = findViewById(R.id.nfc_result_report);
+        moreInfoButton  = findViewById(R.id.nfc_result_moreinfo);
+        productImage = resultView.findViewById(R.id.nfc_result_procudtion_img);
+        matchImage = resultView.findViewById(R.id.nfc_result_match_img);
+        mismatchImage = resultView.findViewById(R.id.nfc_result_mismatch_img);
+        statusText = resultView.findViewById(R.id.nfc_result_status_text);
+        messageText = resultView.findViewById(R.id.nfc_result_status_message1);
     }
 
     /**
