@@ -168,8 +168,7 @@ public class SharedPreferencesHelper {
      * @return the string
      */
     public static String getRealCountry(Context context) {
-        String real_country = getString(context, CURRENT_COUNTRY, "");
-        return real_country;
+        return getString(context, CURRENT_COUNTRY, "");
     }
 
     /**

@@ -58,8 +58,7 @@ public class ConfigReader {
      * Replaces the whole static map with the parsed asset contents.
      */
     public static void readConfigs(Context context) {
-        final String str = readConfigText(context);
-        ConfigReader.setConfigs(JSONHelper.jsonToMapStringIntArray(str));
+        ConfigReader.setConfigs(JSONHelper.jsonToMapStringIntArray(readConfigText(context)));
     }
 
     public static void setConfigs(Map<String, int[]> configs) {

@@ -61,8 +61,7 @@ public class MyStringUtils {
         List<String> cropList = new Vector<>();
         if (qrCodeData.getCropOffsets() != null && qrCodeData.getCropOffsets().length > 0) {
             for (int offset : qrCodeData.getCropOffsets()) {
-                String localRightList = offset + "";
-                cropList.add(localRightList);
+                cropList.add(offset + "");
             }
         }
 

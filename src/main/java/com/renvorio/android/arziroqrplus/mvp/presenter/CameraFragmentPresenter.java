@@ -218,8 +218,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                     public DBHistoryRecordBean call(QRCodeData qrCodeData) {
                         // The history record is built off the main thread and takes the fragment's
                         // current location data.
-                        DBHistoryRecordBean dbHistoryRecordBean = new DBHistoryRecordBean(qrCodeData, fragment.locationGetData());
-                        return dbHistoryRecordBean;
+                        return new DBHistoryRecordBean(qrCodeData, fragment.locationGetData());
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -442,9 +441,7 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                 .map(new Func1<QRCodeData, DBHistoryRecordBean>() {
                     @Override
                     public DBHistoryRecordBean call(QRCodeData qrCodeData) {
-                        DBHistoryRecordBean dbHistoryRecordBean = new DBHistoryRecordBean(qrCodeData, fragment.locationGetData());
-
-                        return dbHistoryRecordBean;
+                        return new DBHistoryRecordBean(qrCodeData, fragment.locationGetData());
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -960,11 +957,10 @@ public class CameraFragmentPresenter implements CameraFragmentContract.Presenter
                 }).map(new Func1<Long, DBHistoryRecordBean>() {
             @Override
             public DBHistoryRecordBean call(Long id) {
-                DBHistoryRecordBean dbHistoryRecordBean = DBHelper.getDaoSession(context).getDBHistoryRecordBeanDao().
+                return DBHelper.getDaoSession(context).getDBHistoryRecordBeanDao().
                         queryBuilder()
                         .where(DBHistoryRecordBeanDao.Properties._id.eq(id))
                         .unique();
-                return dbHistoryRecordBean;
             }
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<DBHistoryRecordBean>() {

@@ -95,7 +95,7 @@ public class HowToVideoActivity extends AppCompatActivity {
 						.mWebView(webView)
 						.mToggledFullscreenCallback(fullscreenCallback)
 						.build();
-		VideoEnabledWebChromeClient newWebChrome = new VideoEnabledWebChromeClient(videoConfig) {
+		return new VideoEnabledWebChromeClient(videoConfig) {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				// At 100 the bar is hidden. Any lower value shows it again, so every later page
@@ -111,7 +111,6 @@ public class HowToVideoActivity extends AppCompatActivity {
 				super.onProgressChanged(view, newProgress);
 			}
 		};
-		return newWebChrome;
 	}
 
 	private class InsideWebViewClient extends WebViewClient {

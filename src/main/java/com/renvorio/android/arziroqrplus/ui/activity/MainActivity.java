@@ -337,8 +337,7 @@ public class MainActivity extends AppCompatActivity
         // My rewards opens a separate activity. Returning false leaves the item unchecked and the
         // current fragment in place.
         if (rid == R.id.drawer_dow_my_rewards) {
-            Intent myrewardsActivity = new Intent(MainActivity.this, MyRewardsActivity.class);
-            startActivity(myrewardsActivity);
+            startActivity(new Intent(MainActivity.this, MyRewardsActivity.class));
             return false;
         } else {
 

@@ -123,8 +123,7 @@ public abstract class HistoryBaseListFragment extends BaseFragment {
         listView.setHasFixedSize(true);
 
         // use a linear layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        listView.setLayoutManager(mLayoutManager);
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
         listView.setAdapter(adapter);

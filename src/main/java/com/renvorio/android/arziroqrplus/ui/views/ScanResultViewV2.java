@@ -471,8 +471,7 @@ public class ScanResultViewV2 extends LinearLayout {
                 // This call runs after the default colour and text are applied to centerMsg1,
                 // failReason and statusImage, so anything it writes to those views takes
                 // precedence.
-                FlexScanResultViewFeature2 mFlexScanResultViewFeature2 = new FlexScanResultViewFeature2();
-                mFlexScanResultViewFeature2.setForUnableToVerify(getContext(), historyBean, centerMsg1, failReason, statusImage);
+                new FlexScanResultViewFeature2().setForUnableToVerify(getContext(), historyBean, centerMsg1, failReason, statusImage);
                 if (!TextUtils.isEmpty(MyStringUtils.getMoreInfoUrl(authResult))) {
                     bottomButton1.setVisibility(VISIBLE);
                 } else {
